@@ -1,0 +1,7 @@
+package com.velrebex.core.jni;
+
+/**
+ * Holds no members. The native entry points are in JRecordingInfoModuleJNI.
+ */
+public class JRecordingInfoModule {
+}

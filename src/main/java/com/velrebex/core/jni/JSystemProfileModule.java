@@ -1,0 +1,7 @@
+package com.velrebex.core.jni;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+public class JSystemProfileModule {
+}

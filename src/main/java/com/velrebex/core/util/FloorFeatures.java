@@ -1,0 +1,40 @@
+package com.velrebex.core.util;
+
+/**
+ * The constructor argument is not stored, so each check masks with the flag's ordinal. For
+ * example, hasVideo(3) computes 3 & 1 == 1, which is true.
+ */
+public class FloorFeatures {
+
+  public static enum Flags {
+    FFNone(0),
+    FFVideo(1),
+    FFChat(2),
+    FFScreen(4),
+    FFAll(255);
+
+    Flags(int status) {
+
+    }
+  }
+
+  public static boolean hasVideo(int floorFeatures) {
+    return (floorFeatures & Flags.FFVideo.ordinal()) == Flags.FFVideo.ordinal();
+  }
+
+  public static boolean hasChat(int floorFeatures) {
+    return (floorFeatures & Flags.FFChat.ordinal()) == Flags.FFChat.ordinal();
+  }
+
+  public static boolean hasScreenShearing(int floorFeatures) {
+    return (floorFeatures & Flags.FFScreen.ordinal()) == Flags.FFScreen.ordinal();
+  }
+
+  public static boolean hasNone(int floorFeatures) {
+    return floorFeatures == Flags.FFNone.ordinal();
+  }
+
+  public static boolean hasAll(int floorFeatures) {
+    return (floorFeatures & Flags.FFAll.ordinal()) == Flags.FFAll.ordinal();
+  }
+}

@@ -36,6 +36,7 @@ import com.velrebex.core.service.LogsUpload;
 import com.velrebex.core.ui.BaseActivity;
 import com.velrebex.core.ui.InCallActivity;
 import com.velrebex.core.ui.LoginActivity;
+import com.velrebex.core.util.AppExceptionHandler;
 import com.velrebex.core.util.CallUtil;
 import com.velrebex.core.util.Logger;
 import com.velrebex.core.util.SecondsTimer;
@@ -87,15 +88,8 @@ public class InstacApp extends Application {
 	public InstacApp() {
 		// This handler is installed for every thread in the process. It logs, then hands off to
 		// the previous default, which keeps the normal crash behaviour.
-		Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
+		AppExceptionHandler.getInterfaces().Init(this);
 	}
-
-	private Thread.UncaughtExceptionHandler _unCaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
-		public void uncaughtException(Thread thread, Throwable ex) {
-			Logger.e("Fatal Exception uncaught: Thread: %s \nStackTrace: %s", getThreadSignature(thread), Log.getStackTraceString(ex));
-			defaultUEH.uncaughtException(thread, ex);
-		}
-	};
 
 	private boolean isLocationManagerSetUp = false;
 	private boolean _prospect = false;
@@ -112,13 +106,6 @@ public class InstacApp extends Application {
 			BaseActivity.mCoreLoaded = false;
 		} 
 	}
-
-	/**
-	 * Field initializers run before the constructor body, so this captures the default handler
-	 * from before ours is installed. Reading it after setDefaultUncaughtExceptionHandler would
-	 * return our own handler, and the delegation would recurse.
-	 */
-	private Thread.UncaughtExceptionHandler defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 	
 	@Override public void onCreate() {
 		super.onCreate();

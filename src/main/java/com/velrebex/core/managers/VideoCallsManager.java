@@ -18,7 +18,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.velrebex.core.jni.CallDirection;
 import com.velrebex.core.jni.CallWrapType;
 import com.velrebex.core.jni.JCall;
 import com.velrebex.core.jni.JCallArgs;
@@ -844,7 +843,7 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
                 }
             } else if (event.getAction() != JRTCEvent.Action.ActionScreenShareConnected) {
                 int endpointId = ringingCall.to();
-                if (args.direction() == CallDirection.CallOutgoing) {
+                if (args.direction() == JCall.CallDirection.CallDirectionOutgoing) {
                     System.out.println("!!!! ActionCallConnected Outgoing call");
                     if (!_callArgs.containsKey(callId)) {
                         System.out.println("!!!! _callArgs.containsKey(callId)");
@@ -862,7 +861,7 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
                             switchToInCall(callId, endpointId);
                         }
                     }
-                } else if (args.direction() == CallDirection.CallIncomming) {
+                } else if (args.direction() == JCall.CallDirection.CallDirectionIncomming) {
                     System.out.println("!!!! ActionCallConnected Incoming call");
                     if (!_callArgs.containsKey(callId)) {
                         CallArguments callArguments = createCallArguments(args);
@@ -2041,7 +2040,7 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
         callArguments.setPhone(args.phone());
         callArguments.setSession(args.session());
         callArguments.setAvatar(args.avatar());
-        callArguments.setIncomming(args.direction() == CallDirection.CallIncomming);
+        callArguments.setIncomming(args.direction() == JCall.CallDirection.CallDirectionIncomming);
         callArguments.setType(args.type());
         callArguments.setVisitorId(args.visitorId());
         callArguments.setCallRef(args.refId());

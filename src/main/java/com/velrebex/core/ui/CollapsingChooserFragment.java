@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,7 +45,6 @@ import com.velrebex.core.util.Logger;
 import com.velrebex.core.util.PreferencesUtil;
 import com.velrebex.core.util.Util;
 
-import java.util.Calendar;
 import java.util.List;
 
 public class CollapsingChooserFragment extends BaseAppFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RestResponseHandlerInterface, RTCResponseHandlerInterface {
@@ -957,18 +954,11 @@ public class CollapsingChooserFragment extends BaseAppFragment implements View.O
     }
 
     private void initCopyrightView(TextView copyrightView) {
-        Calendar cal = Calendar.getInstance();
-        copyrightView.setText(String.format(getString(R.string.copyright), Integer.toString(cal.get(Calendar.YEAR))));
+        AboutFragment.initCopyrightView(copyrightView);
     }
 
     private void initAppVersionView(TextView appVersionView) {
-        PackageInfo pInfo = null;
-        try {
-            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-        appVersionView.setText(pInfo == null ? "" : "v" + pInfo.versionName);
+        AboutFragment.initAppVersionView(appVersionView);
     }
 
     private void updateNetworkGauge(final boolean isNetworkAvailable) {

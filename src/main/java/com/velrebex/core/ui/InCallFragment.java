@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.os.Build;
@@ -28,7 +27,6 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -56,6 +54,8 @@ import com.velrebex.core.jni.JRecordingInfo;
 import com.velrebex.core.jni.VecJIceServersT;
 import com.velrebex.core.managers.AppRTCAudioManager;
 import com.velrebex.core.ui.view.CircularImageView;
+import com.velrebex.core.util.AvatarUtil;
+import com.velrebex.core.util.CameraUtil;
 import com.velrebex.core.util.ErrorCodeUtil;
 import com.velrebex.core.util.Logger;
 import com.velrebex.core.util.ProximitySensorController;
@@ -66,10 +66,6 @@ import com.velrebex.core.video.PeerConnectionClient;
 import com.velrebex.core.video.R;
 import com.velrebex.core.video.VideoCall;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -706,38 +702,16 @@ public class InCallFragment extends BaseFragment {
     }
 
     private void loadCallerImage(final String token) {
-        new Thread(new Runnable() {
-            @Override
-            public synchronized void run() {
-                if (token != null && !token.isEmpty()) {
-                    try {
-                        String strUrl = token;
-                        final Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(strUrl).getContent());
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                mCircularCallerImage.setImageBitmap(bitmap);
-                            }
-                        });
-                    } catch (MalformedURLException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        }).start();
+        if (token != null && !token.isEmpty()) {
+            AvatarUtil.loadAvatar(mCircularCallerImage, token);
+        }
     }
 
     private void loadCalleeImage() {
         String base64;
         if (JFacade.getInstance().getRestManager().getAccountInfo() != null && JFacade.getInstance().getRestManager().getAccountInfo().getAvatar() != null) {
             base64 = JFacade.getInstance().getRestManager().getAccountInfo().getAvatar();
-            String base64Image = base64.substring(base64.lastIndexOf(',') + 1);
-            byte[] decodedBytes = Base64.decode(base64Image, Base64.DEFAULT);
-            Bitmap bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            Bitmap bmp = CameraUtil.decodeBitmapFromString(base64);
             if (bmp != null) mCircularCalleeImage.setImageBitmap(bmp);
         }
     }
@@ -877,18 +851,7 @@ public class InCallFragment extends BaseFragment {
 
 
     private boolean hasActiveBluetooth() {
-        boolean res = false;
-        if (mPairedBluetoothDevice != null) {
-            List<BluetoothDevice> pairedDevices = mPairedBluetoothDevice.getConnectedDevices();
-            if (pairedDevices != null && pairedDevices.size() > 0) {
-                BluetoothDevice bluetoothDevice = pairedDevices.get(0);
-                if (bluetoothDevice != null) {
-                    res = mPairedBluetoothDevice.getConnectionState(bluetoothDevice) ==
-                            BluetoothProfile.STATE_CONNECTED;
-                }
-            }
-        }
-        return res;
+        return BaseCameraFragment.hasActiveBluetooth(mPairedBluetoothDevice);
     }
 
     private void initSpeakerUi() {
@@ -1315,27 +1278,7 @@ public class InCallFragment extends BaseFragment {
         showAnotherCallAnimation(anotherLayout);
 
         if (avatarUrl != null) {
-            new Thread(new Runnable() {
-                @Override
-                public synchronized void run() {
-                    try {
-                        String strUrl = avatarUrl;
-                        final Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(strUrl).getContent());
-                        new Handler(getActivity().getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                mCallingAvatar.setImageBitmap(bitmap);
-                            }
-                        });
-                    } catch (MalformedURLException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }).start();
+            AvatarUtil.loadAvatar(mCallingAvatar, avatarUrl);
         }
     }
 
@@ -1805,52 +1748,22 @@ public class InCallFragment extends BaseFragment {
                         }
                     });
                 } else {
-                    mBluetoothAdapter.getProfileProxy(getActivity(), new BluetoothProfile.ServiceListener() {
+                    BaseCameraFragment.requestHeadsetProxy(getActivity(), new BaseCameraFragment.HeadsetListener() {
                         @Override
-                        public void onServiceDisconnected(int profile) {
-                            if (profile == BluetoothProfile.HEADSET) {
-                                mPairedBluetoothDevice = null;
-                                new Handler(getActivity().getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        initAudioState(true);
-                                        updateSpeakerUi();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                            System.out.println("Bluetooth profile: " + profile);
-                            mPairedBluetoothDevice = (BluetoothHeadset) proxy;
-                            for (BluetoothDevice b : mPairedBluetoothDevice.getConnectedDevices()) {
-                                System.out.println("Bluetooth device : " + b.getName());
-                            }
+                        public void onHeadset(BluetoothHeadset headset) {
                             int[] states = new int[2];
                             states[0] = BluetoothAdapter.STATE_CONNECTED;
                             states[1] = BluetoothAdapter.STATE_CONNECTING;
-                            if (profile == BluetoothProfile.HEADSET && mPairedBluetoothDevice.getDevicesMatchingConnectionStates(states).size() > 0) {
-                                new Handler(getActivity().getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        initAudioState(false);
-                                        updateSpeakerUi();
-                                    }
-                                });
-                            } else {
-                                mPairedBluetoothDevice = null;
-
-                                new Handler(getActivity().getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        initAudioState(true);
-                                        updateSpeakerUi();
-                                    }
-                                });
+                            // Kept only while a headset is connected or connecting.
+                            mPairedBluetoothDevice = headset != null && headset.getDevicesMatchingConnectionStates(states).size() > 0
+                                    ? headset : null;
+                            if (mPairedBluetoothDevice == null) {
+                                BaseCameraFragment.closeHeadsetProxy(headset);
                             }
+                            initAudioState(mPairedBluetoothDevice == null);
+                            updateSpeakerUi();
                         }
-                    }, BluetoothProfile.HEADSET);
+                    });
                 }
             }
         } else {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,6 +40,7 @@ import com.velrebex.core.jni.JRTCEvent;
 import com.velrebex.core.managers.NetworkManager;
 import com.velrebex.core.util.AvatarUtil;
 import com.velrebex.core.util.CallUtil;
+import com.velrebex.core.util.CameraUtil;
 import com.velrebex.core.util.ErrorCodeUtil;
 import com.velrebex.core.util.Logger;
 import com.velrebex.core.util.VideoDialogUtil;
@@ -526,11 +525,7 @@ public class IncomingCallFragment extends BaseCameraFragment implements View.OnC
                 && JFacade.getInstance().getRestManager().getAccountInfo() != null
                 && JFacade.getInstance().getRestManager().getAccountInfo().getAvatar() != null) {
             String base64 = JFacade.getInstance().getRestManager().getAgentInfo().getAvatar();
-            // A data-URI prefix is dropped: "data:image/png;base64,QUJD" decodes only "QUJD". With
-            // no comma, idx is -1 and the whole string is decoded.
-            int idx = base64.lastIndexOf(',');
-            final byte[] decodecAvatar = Base64.decode(base64.substring(idx + 1), Base64.DEFAULT);
-            final Bitmap bmp = BitmapFactory.decodeByteArray(decodecAvatar, 0, decodecAvatar.length);
+            final Bitmap bmp = CameraUtil.decodeBitmapFromString(base64);
             new Handler(getActivity().getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

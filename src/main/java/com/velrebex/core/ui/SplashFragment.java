@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.velrebex.core.R;
 
-import java.util.Calendar;
-
 public class SplashFragment extends BaseAppFragment {
     private TextView copyright;
 
@@ -27,8 +25,7 @@ public class SplashFragment extends BaseAppFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         stopNavigationDrawer();
-        Calendar cal = Calendar.getInstance();
-        copyright.setText(String.format(getString(R.string.copyright), Integer.toString(cal.get(Calendar.YEAR))));
+        AboutFragment.initCopyrightView(copyright);
     }
 
     protected void initUi(View view) {

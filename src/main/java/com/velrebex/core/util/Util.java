@@ -31,7 +31,7 @@ public class Util {
         @Override
         public int compare(JChatMessage lhs, JChatMessage rhs) {
             //ascending order, smaller item comes first
-            return Long.valueOf(lhs.getTime()).compareTo(rhs.getTime());
+            return Long.valueOf(lhs.getTime()).compareTo((long) rhs.getTime());
         }
     };
 

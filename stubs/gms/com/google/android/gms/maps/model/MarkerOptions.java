@@ -1,0 +1,25 @@
+// Stand-in for Play services maps' MarkerOptions (Play services needs Google's app and servers, not here).
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng mPosition;
+    private String mTitle;
+
+    public MarkerOptions position(LatLng position) {
+        mPosition = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        mTitle = title;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+}

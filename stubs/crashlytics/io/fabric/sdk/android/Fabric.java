@@ -18,6 +18,11 @@ public final class Fabric {
         mContext = context;
     }
 
+    /** For tests: as in a new process, no kit has been started. */
+    public static synchronized void reset() {
+        sInstance = null;
+    }
+
     public static synchronized Fabric with(Context context, Kit... kits) {
         if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new Fabric(context.getApplicationContext());

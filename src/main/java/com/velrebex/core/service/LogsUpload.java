@@ -120,7 +120,7 @@ public class LogsUpload extends IntentService {
             FileInputStream fileInputStream = new FileInputStream(selectedFile);
             URL url = new URL("https://logs.example:9443/auploads/" + fileName);
             connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(false);
+            connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
             connection.setRequestMethod("PUT");

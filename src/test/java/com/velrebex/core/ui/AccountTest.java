@@ -1,0 +1,266 @@
+package com.velrebex.core.ui;
+
+import static com.velrebex.core.AppRun.click;
+import static com.velrebex.core.AppRun.type;
+import static com.velrebex.core.AppRun.waitFor;
+import static com.velrebex.core.AppRun.waitForFragment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velrebex.core.AppRun;
+import com.velrebex.core.InstacApp;
+import com.velrebex.core.R;
+import com.velrebex.core.jni.JFacade;
+import com.velrebex.core.jni.JRestManager;
+import com.velrebex.core.service.InstacAppService;
+import com.velrebex.core.util.MenuUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+import appmodel.Server;
+
+/** The account jobs: start, log in, sign up, auto-login, reset password, join by link, log out, keep the session. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private Application app;
+
+	@Before
+	public void reset() {
+		Server.reset();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	private static String shown(View root, int id) {
+		TextView t = root.findViewById(id);
+		return t.isShown() ? t.getText().toString() : null;
+	}
+
+	private static String alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
+	}
+
+	private static int count(String request) {
+		return Collections.frequency(Server.log(), request);
+	}
+
+	private static JRestManager rest() {
+		return JFacade.getInstance().getRestManager();
+	}
+
+	@Test
+	public void startLoadsCoreBindsServiceAndShowsLogin() {
+		InstacAppService service = Robolectric.buildService(InstacAppService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InstacAppService.class),
+				service.onBind(new Intent(app, InstacAppService.class)));
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppRun.fragment(a) instanceof SplashFragment);
+		assertTrue(BaseActivity.mCoreLoaded);
+		assertTrue(InstacApp.getApplication().isActive());
+		assertEquals(service, InstacApp.getApplication().getInstacBinder().getService());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		View v = waitForFragment(a, CollapsingChooserFragment.class).getView();
+		assertTrue(v.findViewById(R.id.signInEnterButton).isShown());
+		assertFalse(rest().isLogged());
+	}
+
+	@Test
+	public void loginShowsDashboardAndDrawerAndRefusesWrongOrEmpty() {
+		LoginActivity a = AppRun.start().get();
+		View v = waitForFragment(a, CollapsingChooserFragment.class).getView();
+		type(v, R.id.signInMobileEdit, AppRun.EMAIL);
+		type(v, R.id.signInPasswordEdit, "takemetotest");
+		click(v, R.id.signInEnterButton);
+		assertEquals("test.service.example", shown(v, R.id.serverAddress));
+		assertEquals(1, count("server test.service.example:443"));
+		assertEquals("", ((TextView) v.findViewById(R.id.signInPasswordEdit)).getText().toString());
+		click(v, R.id.signInEnterButton);
+		click(v, R.id.signInEnterButton);
+		assertEquals(a.getString(R.string.incorrect_username_password), alert());
+		assertEquals(0, count("login agent@example.com"));
+
+		type(v, R.id.signInPasswordEdit, "wrong");
+		click(v, R.id.signInEnterButton);
+		waitFor("error", () -> shown(v, R.id.welcomeErrorText) != null);
+		assertEquals("Incorrect email or password.", shown(v, R.id.welcomeErrorText));
+		assertFalse(rest().isLogged());
+
+		AppRun.login(a);
+		assertEquals(2, count("login agent@example.com"));
+		View drawer = a.findViewById(R.id.right_drawer);
+		assertEquals("Alex Morgan", ((TextView) drawer.findViewById(R.id.nameDrawerText)).getText().toString());
+		assertEquals(AppRun.EMAIL, ((TextView) drawer.findViewById(R.id.emailDrawerText)).getText().toString());
+		assertTrue(a.isIsLoggedIn());
+	}
+
+	private static void signUp(View v, String email, String repeat) {
+		type(v, R.id.signUpFirstName, "Robin");
+		type(v, R.id.signUpLastName, "Hale");
+		type(v, R.id.signUpPhoneNumber, "+1 555 0199");
+		type(v, R.id.signUpEmail, email);
+		type(v, R.id.signUpCompany, "Hale Homes");
+		type(v, R.id.signUpPassword, "secret1");
+		type(v, R.id.signUpRepeatPassword, repeat);
+		click(v, R.id.signUpEnterButton);
+	}
+
+	@Test
+	public void signUpShowsIntegrationThenExistsOnSecondTry() {
+		LoginActivity a = AppRun.start().get();
+		View v = waitForFragment(a, CollapsingChooserFragment.class).getView();
+		click(v, R.id.signUpHeader);
+		click(v, R.id.signUpEnterButton);
+		assertEquals(a.getString(R.string.please_enter_first_name), alert());
+		signUp(v, "Robin@Example.org", "other");
+		assertEquals(a.getString(R.string.passwords_do_not_match), alert());
+		assertEquals(0, count("signup robin@example.org"));
+		signUp(v, "Robin@Example.org", "secret1");
+		View i = waitForFragment(a, IntegrationFragment.class).getView();
+		assertTrue(Server.log().contains("signup robin@example.org"));
+		assertTrue(i.findViewById(R.id.integrationNextButton).isShown());
+
+		a.onBackPressed();
+		AppRun.idle();
+		View again = waitForFragment(a, CollapsingChooserFragment.class).getView();
+		signUp(again, "robin@example.org", "secret1");
+		waitFor("error", () -> shown(again, R.id.welcomeErrorText) != null);
+		assertEquals(a.getString(R.string.account_already_exists) + "\n" + a.getString(R.string.account_creation_failed),
+				shown(again, R.id.welcomeErrorText));
+	}
+
+	@Test
+	public void autoLoginWithStoredPreference() {
+		ActivityController<LoginActivity> c = AppRun.start();
+		AppRun.login(c.get());
+		c.pause().stop().destroy();
+		Server.reset();
+
+		LoginActivity next = AppRun.start().get();
+		waitForFragment(next, VanityFragment.class);
+		assertEquals(1, count("login agent@example.com"));
+		assertTrue(rest().isLogged());
+	}
+
+	@Test
+	public void resetPasswordConfirmsOrShowsError() {
+		LoginActivity a = AppRun.start().get();
+		View v = waitForFragment(a, CollapsingChooserFragment.class).getView();
+		click(v, R.id.signInForgotPassText);
+		View r = waitForFragment(a, ResetFragment.class).getView();
+		click(r, R.id.resetEnterButton);
+		assertEquals(a.getString(R.string.please_enter_email), alert());
+
+		type(r, R.id.resetEmail, "nobody@example.org");
+		click(r, R.id.resetEnterButton);
+		waitFor("error", () -> shown(r, R.id.signUpErrorText) != null);
+		assertEquals(a.getString(R.string.reset_password_failed), shown(r, R.id.signUpErrorText));
+
+		type(r, R.id.resetEmail, AppRun.EMAIL);
+		click(r, R.id.resetEnterButton);
+		waitForFragment(a, CollapsingChooserFragment.class);
+		assertEquals(a.getString(R.string.you_successfully_reset_password), alert());
+		assertEquals(1, count("resetPassword nobody@example.org") * count("resetPassword agent@example.com"));
+	}
+
+	@Test
+	public void joinByShortUrlShowsTheAgent() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://join.service.example/?shortUrl=realty&agentUrl=alex"));
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		VanityFragment f = waitForFragment(a, VanityFragment.class);
+		AppRun.idle();
+		assertEquals(1, count("shortUrl realty/alex"));
+		assertTrue(InstacApp.getApplication().isProspect());
+		assertTrue(AppRun.texts(f.getView()).toString(), AppRun.texts(f.getView()).contains("Alex Morgan"));
+	}
+
+	@Test
+	public void logoutFromDrawer() {
+		LoginActivity a = AppRun.start().get();
+		AppRun.login(a);
+		ListView drawer = a.findViewById(R.id.right_drawer);
+		int row = 1;
+		while (!Integer.valueOf(MenuUtil.MENU_LOGOUT).equals(drawer.getAdapter().getItem(row)))
+			row++;
+		drawer.performItemClick(drawer.getChildAt(row), row, row);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(a.getString(R.string.are_you_sure_logout), alert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+		waitForFragment(a, CollapsingChooserFragment.class);
+		assertFalse(rest().isLogged());
+		assertFalse(a.isIsLoggedIn());
+		assertTrue(Server.log().contains("logout"));
+		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(a);
+		assertFalse(p.getBoolean("pref_should_autologin", true));
+		a.finish();
+		waitForFragment(AppRun.start().get(), CollapsingChooserFragment.class);
+		assertEquals(1, count("login agent@example.com"));
+	}
+
+	private void network(boolean up) {
+		NetworkInfo ni = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(up ? ni : null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ni)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
+		AppRun.idle();
+	}
+
+	@Test
+	public void sessionSuspendsResumesAndReconnects() {
+		ActivityController<LoginActivity> c = AppRun.start();
+		AppRun.login(c.get());
+		c.pause().stop();
+		AppRun.idle();
+		assertEquals(JRestManager.SuspendStatus.SuspendedStatus, rest().getSuspendStatus());
+		c.start().resume();
+		waitFor("resumed", () -> JFacade.getInstance().getRTCManager().isConnected());
+		assertTrue(Server.log().containsAll(Arrays.asList("suspend", "resume")));
+
+		Server.dropConnection(4000);
+		waitFor("reconnect", () -> Server.log().contains("reconnect") && JFacade.getInstance().getRTCManager().isConnected());
+
+		network(false);
+		Server.dropConnection(4000);
+		AppRun.idle();
+		assertFalse(JFacade.getInstance().getRTCManager().isConnected());
+		network(true);
+		waitFor("reconnected", () -> JFacade.getInstance().getRTCManager().isConnected());
+		assertEquals(2, count("reconnect"));
+
+		Server.dropConnection(4004);
+		waitFor("relogin", () -> count("login agent@example.com") == 2);
+		assertTrue(rest().isLogged());
+	}
+}

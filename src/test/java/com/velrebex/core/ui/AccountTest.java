@@ -146,11 +146,14 @@ public class AccountTest {
 		signUp(v, "Robin@Example.org", "secret1");
 		View i = waitForFragment(a, IntegrationFragment.class).getView();
 		assertTrue(Server.log().contains("signup robin@example.org"));
-		assertTrue(i.findViewById(R.id.integrationNextButton).isShown());
+		assertEquals("videome://prod.service.example/robin", shown(i, R.id.integrationURL));
+		click(i, R.id.integrationNextButton);
+		waitForFragment(a, VanityFragment.class);
+		assertEquals("Robin Hale", ((TextView) a.findViewById(R.id.nameDrawerText)).getText().toString());
 
-		a.onBackPressed();
-		AppRun.idle();
+		a.logoutAction(false, true); // as the drawer's Log out does (logoutFromDrawer)
 		View again = waitForFragment(a, CollapsingChooserFragment.class).getView();
+		click(again, R.id.signUpHeader);
 		signUp(again, "robin@example.org", "secret1");
 		waitFor("error", () -> shown(again, R.id.welcomeErrorText) != null);
 		assertEquals(a.getString(R.string.account_already_exists) + "\n" + a.getString(R.string.account_creation_failed),

@@ -258,8 +258,10 @@ public class AccountTest {
 		Server.dropConnection(4000);
 		AppRun.idle();
 		assertFalse(JFacade.getInstance().getRTCManager().isConnected());
+		View reconnecting = c.get().findViewById(R.id.reconnectingViewContainer);
+		assertTrue(reconnecting.isShown());
 		network(true);
-		waitFor("reconnected", () -> JFacade.getInstance().getRTCManager().isConnected());
+		waitFor("reconnected", () -> JFacade.getInstance().getRTCManager().isConnected() && !reconnecting.isShown());
 		assertEquals(2, count("reconnect"));
 
 		Server.dropConnection(4004);

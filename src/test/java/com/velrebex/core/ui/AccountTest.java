@@ -109,6 +109,11 @@ public class AccountTest {
 		assertEquals(0, count("login agent@example.com"));
 
 		type(v, R.id.signInPasswordEdit, "wrong");
+		network(false);
+		click(v, R.id.signInEnterButton);
+		assertEquals(a.getString(R.string.alert_there_is_no_coverage), alert());
+		assertEquals(0, count("login agent@example.com"));
+		network(true);
 		click(v, R.id.signInEnterButton);
 		waitFor("error", () -> shown(v, R.id.welcomeErrorText) != null);
 		assertEquals("Incorrect email or password.", shown(v, R.id.welcomeErrorText));

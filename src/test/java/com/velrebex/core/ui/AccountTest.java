@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import appmodel.Server;
 
@@ -209,6 +210,22 @@ public class AccountTest {
 		assertEquals(1, count("shortUrl realty/alex"));
 		assertTrue(InstacApp.getApplication().isProspect());
 		assertTrue(AppRun.texts(f.getView()).toString(), AppRun.texts(f.getView()).contains("Alex Morgan"));
+	}
+
+	@Test
+	public void joinByTypedLinkThenSwitchByNewLink() {
+		ActivityController<LoginActivity> c = AppRun.start();
+		View v = waitForFragment(c.get(), CollapsingChooserFragment.class).getView();
+		click(v, R.id.joinHeader);
+		type(v, R.id.welcomeEdit, "videome://join.service.example/alex");
+		click(v, R.id.welcomeNextButton);
+		waitForFragment(c.get(), VanityFragment.class);
+		assertEquals(1, count("shortUrl alex"));
+
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://join.service.example/realty/alex")));
+		waitFor("joined again", () -> count("shortUrl realty/alex") == 1 && AppRun.fragment(c.get()) instanceof VanityFragment);
+		List<String> log = Server.log();
+		assertTrue(log.toString(), log.indexOf("shortUrl alex") < log.indexOf("logout") && log.indexOf("logout") < log.indexOf("shortUrl realty/alex"));
 	}
 
 	@Test

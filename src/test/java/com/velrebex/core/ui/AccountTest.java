@@ -104,8 +104,7 @@ public class AccountTest {
 		assertEquals("test.service.example", shown(v, R.id.serverAddress));
 		assertEquals(1, count("server test.service.example:443"));
 		assertEquals("", ((TextView) v.findViewById(R.id.signInPasswordEdit)).getText().toString());
-		click(v, R.id.signInEnterButton);
-		click(v, R.id.signInEnterButton);
+		click(v, R.id.signInEnterButton); // the password field is empty now
 		assertEquals(a.getString(R.string.incorrect_username_password), alert());
 		assertEquals(0, count("login agent@example.com"));
 
@@ -197,7 +196,7 @@ public class AccountTest {
 		click(r, R.id.resetEnterButton);
 		waitForFragment(a, CollapsingChooserFragment.class);
 		assertEquals(a.getString(R.string.you_successfully_reset_password), alert());
-		assertEquals(1, count("resetPassword nobody@example.org") * count("resetPassword agent@example.com"));
+		assertTrue(count("resetPassword nobody@example.org") == 1 && count("resetPassword agent@example.com") == 1);
 	}
 
 	@Test

@@ -373,8 +373,8 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 
 	/**
-	 * mGoogleApiClient is static and is not cleared. A new instance reuses the existing client and
-	 * the callbacks registered when it was built.
+	 * mGoogleApiClient is static and is not cleared. A new instance reuses the existing client,
+	 * whose callbacks (of the instance that built it) hand onConnected on to the current instance.
 	 */
 	public static void clearInstance() {
 		mInstance = null;
@@ -382,6 +382,10 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
 	@Override
 	public void onConnected(Bundle bundle) {
+		if (mInstance != null && mInstance != this) {
+			mInstance.onConnected(bundle);
+			return;
+		}
 		// The last known location is checked at once, before the first update arrives.
 		Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 

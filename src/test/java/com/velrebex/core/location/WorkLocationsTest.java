@@ -388,9 +388,8 @@ public class WorkLocationsTest {
 		ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		app.sendBroadcast(new Intent(app, ConnectivityChangeListener.class));
 		for (int n = 1; n <= 3; n++) {
-			AppRun.waitFor("alarm " + n, () -> alarms.peekNextScheduledAlarm() != null);
-			assertEquals(n + " alarms", 1, alarms.getScheduledAlarms().size());
-			alarms.fireAlarm(alarms.getNextScheduledAlarm());
+			AppRun.waitFor("alarm " + n, () -> alarms.getScheduledAlarms().size() == 1);
+			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		}
 		later(500);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());

@@ -377,6 +377,10 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	 * whose callbacks (of the instance that built it) hand onConnected on to the current instance.
 	 */
 	public static void clearInstance() {
+		// The old instance stops its location updates, so only the new one reports moves.
+		if (mInstance != null) {
+			mInstance.stopLocationUpdates();
+		}
 		mInstance = null;
 	}
 

@@ -120,8 +120,7 @@ public class WorkLocationsTest {
 	@Before
 	public void newProcess() throws Exception {
 		Server.reset();
-		LocationManager.clearInstance();
-		for (Object[] f : new Object[][] {{LocationManager.class, "mGoogleApiClient"}, {TimeBasedAvailabilityManager.class, "_instance"}}) {
+		for (Object[] f : new Object[][] {{LocationManager.class, "mInstance"}, {LocationManager.class, "mGoogleApiClient"}, {TimeBasedAvailabilityManager.class, "_instance"}}) {
 			Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
 			field.setAccessible(true);
 			field.set(null, null);
@@ -329,6 +328,34 @@ public class WorkLocationsTest {
 		for (UserLocation u : l)
 			out.add(u.getLocationName());
 		return out;
+	}
+
+	/** LoginActivity merges the account's locations by id: logging in again neither repeats them nor drops the agent's own. */
+	@Test
+	public void accountLocationsAreMergedOnEachLogin() {
+		UserLocation home = new UserLocation();
+		home.setLocationName("Home base");
+		home.setAddress("Pier 39, San Francisco");
+		home.setLatLng(new com.google.android.gms.maps.model.LatLng(PIER[0], PIER[1]));
+		home.setUserId(AppRun.EMAIL);
+		PreferencesUtil.getPrefs(app).edit().putString("pref_username", AppRun.EMAIL).commit();
+		PreferencesUtil.saveLocationsToPreferences(app, new ArrayList<>(List.of(home))); // saved by an earlier run
+		at(FAR);
+		LoginActivity a = loggedIn();
+		assertEquals(List.of("Home base", "Main office"), names(LocationManager.getInstance(app).getUserLocations()));
+		drawer(a, 7);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+		loggedIn();
+		drawer(a, 3);
+		View v = AppRun.waitForFragment(a, LocationsFragment.class).getView();
+		later(600);
+		assertEquals(List.of("Home base", "Main office"), names(LocationManager.getInstance(app).getUserLocations()));
+		List<String> shown = AppRun.texts(v.findViewById(R.id.locationsRecyclerView));
+		assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Main office"));
+		at(PIER);
+		assertEquals(List.of("Home base"), runGeofenceService().getStringArrayListExtra("gms.geofence.ids"));
+		assertEquals(List.of("true"), availability());
 	}
 
 	/** The geofence's PendingIntent, run as Android runs the started service. */

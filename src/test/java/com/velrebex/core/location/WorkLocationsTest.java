@@ -129,6 +129,7 @@ public class WorkLocationsTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		phone = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(phone).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		Settings.System.putFloat(app.getContentResolver(), Settings.System.FONT_SCALE, 1f); // set on every phone
 	}
 
 	/** The phone gets a GPS fix there. */
@@ -167,7 +168,7 @@ public class WorkLocationsTest {
 		AppRun.idle();
 	}
 
-	/** Drawer row: 1 visitors, 3 availability (row 0 is the header). */
+	/** Drawer row: 1 visitors, 3 availability, 7 log out (row 0 is the header). */
 	private static void drawer(Activity a, int row) {
 		ListView l = a.findViewById(R.id.right_drawer);
 		l.performItemClick(l.getAdapter().getView(row, null, l), row, l.getItemIdAtPosition(row));
@@ -386,6 +387,11 @@ public class WorkLocationsTest {
 		runGeofenceService();
 		assertEquals(List.of("true", "false"), availability());
 		assertEquals("Not available", toast());
+		// Location turned off: the geofences are dropped with an error, which the service only logs.
+		shadowOf(phone).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+		AppRun.idle();
+		assertTrue(runGeofenceService().hasExtra("gms.geofence.error"));
+		assertEquals(List.of("true", "false"), availability());
 	}
 
 	private void network(boolean on) {

@@ -373,15 +373,23 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 
 	/**
-	 * mGoogleApiClient is static and is not cleared. A new instance reuses the existing client and
-	 * the callbacks registered when it was built.
+	 * mGoogleApiClient is static and is not cleared. A new instance reuses the existing client,
+	 * whose callbacks (of the instance that built it) hand onConnected on to the current instance.
 	 */
 	public static void clearInstance() {
+		// The old instance stops its location updates, so only the new one reports moves.
+		if (mInstance != null) {
+			mInstance.stopLocationUpdates();
+		}
 		mInstance = null;
 	}
 
 	@Override
 	public void onConnected(Bundle bundle) {
+		if (mInstance != null && mInstance != this) {
+			mInstance.onConnected(bundle);
+			return;
+		}
 		// The last known location is checked at once, before the first update arrives.
 		Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 

@@ -1,0 +1,251 @@
+package com.velrebex.core.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.velrebex.core.AppRun;
+import com.velrebex.core.InstacApp;
+import com.velrebex.core.R;
+import com.velrebex.core.service.LogsUpload;
+import com.velrebex.core.ui.InCallActivity;
+import com.velrebex.core.ui.IncomingCallFragment;
+import com.velrebex.core.ui.LoginActivity;
+import com.velrebex.core.util.Util;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import appmodel.Server;
+
+/** Pushes and the push token as Firebase hands them to the app's services (jobs 23, 34, 35). */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	private ActivityController<LoginActivity> c;
+
+	@Before
+	public void setUp() {
+		Server.reset();
+		AppRun.addCamera();
+	}
+
+	/** Firebase hands the service a data push: "type" (may be null) and the JSON "payload". */
+	static void push(String type, String payload) {
+		Map<String, String> data = new HashMap<>();
+		if (type != null)
+			data.put("type", type);
+		data.put("payload", payload);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(data));
+		AppRun.idle();
+	}
+
+	/** Logs in, then the agent leaves the app: the session is suspended. */
+	private LoginActivity loginAndLeave() {
+		c = AppRun.start();
+		AppRun.login(c.get());
+		c.pause().stop();
+		AppRun.idle();
+		ShadowChoreographer.setPaused(true); // else the ringing pulse (infinite) keeps idle() drawing frames
+		return c.get();
+	}
+
+	/** Android hands the activity FcmService started to the LoginActivity in the background (singleTop). */
+	private Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private void bringBack(Intent i) {
+		c.newIntent(i).restart().resume();
+		frames();
+	}
+
+	/** With frames paused (ShadowChoreographer) the screen draws only as the clock moves: 50 ms of it. */
+	private static void frames() {
+		AppRun.idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	private static IncomingCallFragment ringing(LoginActivity a) {
+		AppRun.waitFor("the incoming-call screen", () -> {
+			frames();
+			return AppRun.fragment(a) instanceof IncomingCallFragment;
+		});
+		return (IncomingCallFragment) AppRun.fragment(a);
+	}
+
+	private static void tap(View v) {
+		v.performClick();
+		frames();
+	}
+
+	private static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	private static String text(Notification n) {
+		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	private static String video(String call, String visitor) {
+		return "{\"callType\":\"video\",\"id\":\"" + call + "\",\"startTime\":1700000000,\"callerInfo\":{\"email\":\"dana@example.org\","
+				+ "\"telephone\":\"+1 555 0101\",\"name\":\"Dana Smith\",\"visitorId\":\"" + visitor + "\"}}";
+	}
+
+	@Test
+	public void tokenGoesToTheCoreAfterLoginAndOnRefresh() {
+		String token = FirebaseInstanceId.getInstance().getToken();
+		AppRun.login(AppRun.start().get());
+		assertTrue(Server.log().contains("voipToken " + token));
+		int before = Collections.frequency(Server.log(), "voipToken " + token);
+		Robolectric.buildService(InstanceIDService.class).create().get().onTokenRefresh();
+		assertEquals(before + 1, Collections.frequency(Server.log(), "voipToken " + token));
+	}
+
+	@Test
+	public void videoPushWhileLoggedOutLogsInAndRingsForThatCall() {
+		LoginActivity a = loginAndLeave();
+		Server.reset(); // the session is gone; the stored email and password stay
+		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
+		String call = Server.call(v, true);
+		push(null, video(call, v));
+		bringBack(started());
+		IncomingCallFragment f = ringing(a);
+		assertEquals(call, f.getCallId());
+		assertTrue(AppRun.texts(f.getView()).contains("Dana Smith"));
+		assertTrue(Server.log().contains("login " + AppRun.EMAIL));
+		AppRun.waitFor("the core announces the call again", () -> InstacApp.getApplication().getVcManager().getCallArguments(call) != null);
+		tap(f.getView().findViewById(R.id.incallAcceptButton));
+		Intent in = started();
+		assertEquals(InCallActivity.class.getName(), in.getComponent().getClassName());
+	}
+
+	@Test
+	public void chatRequestPushNotifiesAcceptRejectAndARepeatCancelsIt() {
+		loginAndLeave();
+		String gone = Server.chat(Server.arrive("Lee", "lee@example.org", ""), null);
+		push(null, "{\"callType\":\"chat\",\"id\":\"" + gone + "\"}");
+		Notification n = notifications().getNotification(Util.getUniqueInt(gone));
+		assertEquals("Chat request", text(n));
+		assertEquals("Accept", n.actions[0].title.toString());
+		assertEquals("Reject", n.actions[1].title.toString());
+		push(null, "{\"callType\":\"chat\",\"id\":\"" + gone + "\"}");
+		assertNull(notifications().getNotification(Util.getUniqueInt(gone)));
+
+		String chat = Server.chat(Server.arrive("Dana Smith", "dana@example.org", ""), null);
+		push(null, "{\"callType\":\"chat\",\"id\":\"" + chat + "\"}");
+		bringBack(shadowOf(notifications().getNotification(Util.getUniqueInt(chat)).actions[0].actionIntent).getSavedIntent());
+		AppRun.waitFor("chat accepted", () -> "Accepted".equals(Server.state(chat)));
+	}
+
+	@Test
+	public void chatMessagePushIsStoredAndNotified() {
+		loginAndLeave();
+		String v = Server.arrive("Dana Smith", "dana@example.org", "");
+		String chat = Server.chat(v, null);
+		push(null, "{\"from\":{\"id\":\"" + v + "\",\"type\":\"visitor\"},\"callId\":\"" + chat
+				+ "\",\"time\":1700000000000,\"event\":{\"type\":\"msg\",\"data\":{\"text\":\"Are you there?\"}}}");
+		assertTrue(Server.log().contains("database " + AppRun.EMAIL));
+		assertEquals(Collections.singletonList("in: Are you there?"), Server.messages(v));
+		Notification n = notifications().getNotification(Util.getUniqueInt(chat));
+		assertEquals("Are you there?", text(n));
+		assertEquals(v, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("EXTRA_OPEN_CHAT_WITH"));
+	}
+
+	@Test
+	public void statePushAcceptedByAnotherAgentStopsTheRinging() {
+		LoginActivity a = loginAndLeave();
+		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
+		String call = Server.call(v, true);
+		push(null, video(call, v));
+		Intent ring = started();
+		push(null, "{\"id\":\"" + call + "\",\"state\":\"accepted\",\"answerByUser\":\"Jamie Lee\"}");
+		bringBack(ring);
+		frames();
+		assertTrue(ShadowToast.showedToast("Call accepted by Jamie Lee"));
+		AppRun.idle();
+		assertFalse(AppRun.fragment(a) instanceof IncomingCallFragment);
+		assertEquals("Dana Smith hung up", text(notifications().getNotification(Util.getUniqueInt(call))));
+	}
+
+	@Test
+	public void callbackPushRingsAndAnsweringCallsTheVisitorBack() {
+		c = AppRun.start();
+		LoginActivity a = c.get();
+		AppRun.login(a);
+		ShadowChoreographer.setPaused(true);
+		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
+		push("callback", "{\"call-ref\":\"ref-7\",\"visitor\":\"" + v + "\",\"visitor-info\":{\"name\":\"Dana Smith\",\"phone\":\"+1 555 0101\"}}");
+		c.newIntent(started());
+		frames();
+		IncomingCallFragment f = ringing(a);
+		assertEquals("ref-7", f.getCallId());
+		assertTrue(AppRun.texts(f.getView()).contains("Dana Smith"));
+		tap(f.getView().findViewById(R.id.incallAcceptButton));
+		assertTrue(Server.log().toString(), Server.log().contains("callback " + v + " video"));
+	}
+
+	@Test
+	public void returningVisitorPushNotifiesWithCallAndChat() {
+		AppRun.start();
+		push("retvis", "{\"visitorId\":\"visitor-9\",\"info\":{\"email\":\"dana@example.org\"}}");
+		Notification n = notifications().getNotification(Util.getUniqueInt("visitor-9"));
+		assertEquals("dana@example.org is back", text(n));
+		assertEquals("Call", n.actions[0].title.toString());
+		assertEquals("ACTION_CALL_BACK", shadowOf(n.actions[0].actionIntent).getSavedIntent().getAction());
+		assertEquals("Chat", n.actions[1].title.toString());
+	}
+
+	@Test
+	public void logsPushStartsTheLogUpload() {
+		AppRun.start();
+		push("LOGS", "{\"descr\":\"Agent reports no sound\"}");
+		Intent up;
+		while (!(up = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName().endsWith("LogsUpload"))
+			;
+		assertEquals(LogsUpload.class.getName(), up.getComponent().getClassName());
+		assertEquals("Agent reports no sound", up.getStringExtra("EXTRA_MSG"));
+		assertFalse(up.getBooleanExtra("EXTRA_FROM_USER", true));
+	}
+
+	@Test
+	public void installReferrerOpensTheAgentLinkAndToastBroadcastShows() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "https://shortlink.example/alex"));
+		AppRun.idle();
+		Intent i = started();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("https://shortlink.example/alex", i.getDataString());
+		Robolectric.buildActivity(LoginActivity.class, i).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		AppRun.waitFor("joined", () -> Server.log().contains("shortUrl alex") || Server.log().stream().anyMatch(s -> s.startsWith("shortUrl ")));
+
+		Util.sendActionToast(app, R.string.chat_request);
+		AppRun.idle();
+		assertEquals("Chat request", ShadowToast.getTextOfLatestToast());
+	}
+}

@@ -22,6 +22,7 @@ import com.velrebex.core.service.LogsUpload;
 import com.velrebex.core.ui.InCallActivity;
 import com.velrebex.core.ui.IncomingCallFragment;
 import com.velrebex.core.ui.LoginActivity;
+import com.velrebex.core.ui.VanityFragment;
 import com.velrebex.core.util.Util;
 
 import org.junit.Before;
@@ -42,7 +43,7 @@ import java.util.Map;
 
 import appmodel.Server;
 
-/** Pushes and the push token as Firebase hands them to the app's services (jobs 23, 34, 35). */
+/** Pushes and the push token as Firebase hands them to the app's services (jobs 23, 34, 35, 36), referrer and toast broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private ActivityController<LoginActivity> c;
@@ -74,11 +75,12 @@ public class PushTest {
 		return c.get();
 	}
 
-	/** Android hands the activity FcmService started to the LoginActivity in the background (singleTop). */
+	/** The activity the app last asked Android to start (from a service or receiver). */
 	private Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** Android hands the intent to the LoginActivity in the background (singleTop), which comes to the front. */
 	private void bringBack(Intent i) {
 		c.newIntent(i).restart().resume();
 		frames();
@@ -174,6 +176,8 @@ public class PushTest {
 		Notification n = notifications().getNotification(Util.getUniqueInt(chat));
 		assertEquals("Are you there?", text(n));
 		assertEquals(v, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("EXTRA_OPEN_CHAT_WITH"));
+		push(null, "{\"id\":\"" + chat + "\",\"endReason\":\"Caller hangup\"}"); // the visitor left: the notice goes
+		assertNull(notifications().getNotification(Util.getUniqueInt(chat)));
 	}
 
 	@Test
@@ -183,11 +187,11 @@ public class PushTest {
 		String call = Server.call(v, true);
 		push(null, video(call, v));
 		Intent ring = started();
+		Server.answeredElsewhere(call, "Jamie Lee");
 		push(null, "{\"id\":\"" + call + "\",\"state\":\"accepted\",\"answerByUser\":\"Jamie Lee\"}");
 		bringBack(ring);
 		frames();
 		assertTrue(ShadowToast.showedToast("Call accepted by Jamie Lee"));
-		AppRun.idle();
 		assertFalse(AppRun.fragment(a) instanceof IncomingCallFragment);
 		assertEquals("Dana Smith hung up", text(notifications().getNotification(Util.getUniqueInt(call))));
 	}
@@ -240,12 +244,33 @@ public class PushTest {
 		Intent i = started();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("https://shortlink.example/alex", i.getDataString());
-		Robolectric.buildActivity(LoginActivity.class, i).setup();
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class, i).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-		AppRun.waitFor("joined", () -> Server.log().contains("shortUrl alex") || Server.log().stream().anyMatch(s -> s.startsWith("shortUrl ")));
+		AppRun.waitForFragment(a, VanityFragment.class);
+		assertTrue(Server.log().contains("shortUrl alex"));
 
 		Util.sendActionToast(app, R.string.chat_request);
 		AppRun.idle();
 		assertEquals("Chat request", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pushesActOnlyWhenTheSessionIsDownAndCredentialsAreStored() {
+		AppRun.start();
+		push(null, video("call-1", "visitor-1")); // never logged in: no credentials to log in with
+		assertNull(started());
+		push("retvis", "{\"visitorId\":\"visitor-1\",\"info\":{}}"); // neither name nor email
+		assertTrue(notifications().getAllNotifications().isEmpty());
+
+		loginAndLeave();
+		push(null, "{\"id\":\"call-1\",\"state\":\"ended\",\"endReason\":\"Transferred\"}");
+		assertNull(InstacApp.getApplication().getLastGcmIntent());
+		push(null, "{\"id\":\"call-1\",\"state\":\"ended\",\"endReason\":\"Caller hangup\"}");
+		assertEquals("call-1", InstacApp.getApplication().getLastGcmIntent().getStringExtra("id"));
+
+		bringBack(new Intent(c.get(), LoginActivity.class)); // back in front: the core hands calls and chats itself
+		String chat = Server.chat(Server.arrive("Lee", "", ""), null);
+		push(null, "{\"callType\":\"chat\",\"id\":\"" + chat + "\"}");
+		assertNull(notifications().getNotification(Util.getUniqueInt(chat)));
 	}
 }

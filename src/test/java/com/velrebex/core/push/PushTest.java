@@ -24,6 +24,7 @@ import com.velrebex.core.ui.IncomingCallFragment;
 import com.velrebex.core.ui.LoginActivity;
 import com.velrebex.core.ui.VanityFragment;
 import com.velrebex.core.util.Util;
+import com.velrebex.core.video.CallArguments;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -267,6 +268,15 @@ public class PushTest {
 		assertNull(InstacApp.getApplication().getLastGcmIntent());
 		push(null, "{\"id\":\"call-1\",\"state\":\"ended\",\"endReason\":\"Caller hangup\"}");
 		assertEquals("call-1", InstacApp.getApplication().getLastGcmIntent().getStringExtra("id"));
+		// a transfer rings whatever its type, with the party's details before the caller's
+		push(null, "{\"id\":\"call-2\",\"callType\":\"chat\",\"transfer\":{\"partyInfo\":{\"name\":\"Jamie Lee\",\"sessionId\":\"visitor-7\"}},"
+				+ "\"callerInfo\":{\"name\":\"Dana Smith\"}}");
+		Intent ring = started();
+		ring.setExtrasClassLoader(CallArguments.class.getClassLoader());
+		assertEquals("call-2", ring.getStringExtra("extra_incoming_call"));
+		CallArguments args = ring.getParcelableExtra("extra_incoming_call_arguments");
+		assertEquals("Jamie Lee visitor-7", args.getName() + " " + args.getSession());
+		assertEquals("call-2", InstacApp.getApplication().getVcManager().getLastCallId());
 
 		bringBack(new Intent(c.get(), LoginActivity.class)); // back in front: the core hands calls and chats itself
 		String chat = Server.chat(Server.arrive("Lee", "", ""), null);

@@ -1,0 +1,147 @@
+package com.velrebex.core.chat;
+
+import static com.velrebex.core.chat.ChatRun.pick;
+import static com.velrebex.core.chat.ChatRun.row;
+import static com.velrebex.core.chat.ChatRun.screen;
+import static com.velrebex.core.chat.ChatRun.tap;
+import static com.velrebex.core.chat.ChatRun.texts;
+import static com.velrebex.core.chat.ChatRun.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.velrebex.core.AppRun;
+import com.velrebex.core.R;
+import com.velrebex.core.ui.CallingFragment;
+import com.velrebex.core.ui.ChatFragment;
+import com.velrebex.core.ui.LoginActivity;
+import com.velrebex.core.ui.VanityFragment;
+import com.velrebex.core.util.TimeUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import appmodel.Server;
+
+/** Jobs 11, 12, 32: chats with visitors from the visitor list and in the chat screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+	private LoginActivity a;
+	private String v;
+
+	@Before
+	public void setUp() {
+		a = ChatRun.start().get();
+		v = Server.arrive("Dana Smith", "dana@example.org", null);
+	}
+
+	/** The visitor opens a chat: the row rings; a tap accepts it and opens the chat with the visitor's text. */
+	private ChatFragment acceptFromList(String first) {
+		String c = Server.chat(v, first);
+		until("ringing row", () -> row(a, v) != null && texts(row(a, v)).contains(a.getString(R.string.info_chat)));
+		tap(row(a, v));
+		ChatFragment f = screen(a, ChatFragment.class);
+		assertEquals("Accepted", Server.state(c));
+		assertTrue(Server.log().contains("acceptChat " + c));
+		return f;
+	}
+
+	@Test
+	public void incomingChatIsAcceptedFromTheList() {
+		ChatFragment f = acceptFromList("Hello!");
+		until("visitor's text", () -> texts(f.getView()).contains("Hello!"));
+		assertEquals("Dana Smith", ChatRun.text(f.getView(), R.id.visitorName));
+	}
+
+	@Test
+	public void messagesGoBothWaysAndUnreadCountsWhileClosed() {
+		ChatFragment f = acceptFromList("Hello!");
+		// the chat is open: the code tries a new chat call first, gets 4014 and sends over the open one
+		AppRun.type(f.getView(), R.id.chatMessageEdit, "How can I help?");
+		tap(f.getView().findViewById(R.id.chatMessageSendButton));
+		assertTrue(Server.log().contains("message to " + v + ": How can I help?"));
+		assertEquals("", ChatRun.text(f.getView(), R.id.chatMessageEdit));
+		until("sent text", () -> texts(f.getView()).contains("How can I help?"));
+
+		Server.chat(v, "Where is my order?");
+		until("received text", () -> texts(f.getView()).contains("Where is my order?"));
+		View in = rowWith(f, "Where is my order?");
+		assertEquals(TimeUtil.getMessageShortTime(System.currentTimeMillis() / 1000), ChatRun.text(in, R.id.chatRowInTimeText));
+
+		tap(f.getView().findViewById(R.id.btnBack));
+		screen(a, VanityFragment.class);
+		Server.chat(v, "Hello?");
+		until("unread badge", () -> row(a, v) != null && row(a, v).getRootView() != null
+				&& "1".equals(ChatRun.text((View) row(a, v).getParent(), R.id.chatBadge)) && ((View) row(a, v).getParent()).findViewById(R.id.chatBadge).isShown());
+		tap(row(a, v));
+		screen(a, ChatFragment.class);
+		tap(AppRun.fragment(a).getView().findViewById(R.id.btnBack));
+		screen(a, VanityFragment.class);
+		until("badge gone", () -> row(a, v) != null && !((View) row(a, v).getParent()).findViewById(R.id.chatBadge).isShown());
+	}
+
+	@Test
+	public void agentStartsAChatFromTheList() {
+		until("row", () -> row(a, v) != null);
+		tap(row(a, v));
+		ChatFragment f = screen(a, ChatFragment.class);
+		String text = a.getString(R.string.chat_msg_default);
+		assertEquals(text, ChatRun.text(f.getView(), R.id.chatMessageEdit));
+		tap(f.getView().findViewById(R.id.chatMessageSendButton));
+		assertTrue(Server.log().toString(), Server.log().contains("chat " + v));
+		assertEquals("[out: " + text + "]", Server.messages(v).toString());
+		until("sent text", () -> texts(f.getView()).contains(text));
+	}
+
+	@Test
+	public void olderMessagesPageInWhenScrollingUp() {
+		for (int i = 1; i <= 30; i++)
+			Server.chat(v, "Message " + i);
+		ChatFragment f = acceptFromList(null);
+		RecyclerView list = f.getView().findViewById(R.id.chatList);
+		until("newest page", () -> texts(list).contains("Message 30"));
+		int shown = list.getAdapter().getItemCount();
+		list.scrollBy(0, -100000);
+		until("older page", () -> list.getAdapter().getItemCount() == shown + 10);
+		// the reading position is kept; scrolling up again shows the oldest, and nothing older is left
+		list.scrollBy(0, -100000);
+		until("oldest message", () -> texts(list).contains("Message 1"));
+		until("nothing older", () -> a.getString(R.string.chat_history_no_more).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void chatMenuAsksInfoTransfersAndCalls() throws Exception {
+		AppRun.addCamera();
+		ChatFragment f = acceptFromList("Hello!");
+		tap(f.getView().findViewById(R.id.btnMore));
+		pick(a.getString(R.string.request_info));
+		assertTrue(Server.askedForInfo(v));
+		assertEquals(a.getString(R.string.info_asked), ShadowToast.getTextOfLatestToast());
+
+		tap(f.getView().findViewById(R.id.btnMore));
+		pick(a.getString(R.string.transfer));
+		pick("Jamie Lee");
+		// the dialog's video box starts checked for a video-capable visitor, so the chat goes as a video transfer
+		assertTrue(Server.log().toString(), Server.log().stream().anyMatch(s -> s.matches("transfer call-\\d+ ep-2 video")));
+		until("transfer banner", () -> texts(f.getView()).contains(a.getString(R.string.transfer_call_in_progress)));
+
+		tap(f.getView().findViewById(R.id.btnMore));
+		pick(a.getString(R.string.call));
+		assertTrue(Server.log().toString(), Server.log().contains("call " + v + " video"));
+		screen(a, CallingFragment.class);
+	}
+
+	private static View rowWith(ChatFragment f, String text) {
+		RecyclerView list = f.getView().findViewById(R.id.chatList);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (AppRun.texts(list.getChildAt(i)).contains(text))
+				return list.getChildAt(i);
+		throw new AssertionError("no row " + text);
+	}
+}

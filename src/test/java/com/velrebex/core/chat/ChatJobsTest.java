@@ -9,6 +9,7 @@ import static com.velrebex.core.chat.ChatRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import appmodel.Server;
@@ -135,6 +137,31 @@ public class ChatJobsTest {
 		pick(a.getString(R.string.call));
 		assertTrue(Server.log().toString(), Server.log().contains("call " + v + " video"));
 		screen(a, CallingFragment.class);
+	}
+
+	@Test
+	public void anotherAgentsChatAsksBeforeSendingAndAnIdleVisitorLocksTheInput() {
+		String c = Server.chat(v, "Hello!");
+		until("ringing row", () -> row(a, v) != null);
+		Server.answeredElsewhere(c, "Jamie Lee");
+		until("helped by Jamie", () -> texts(row(a, v)).contains(String.format(a.getString(R.string.info_being_helped_by), "Jamie Lee")));
+		tap(row(a, v));
+		ChatFragment f = screen(a, ChatFragment.class);
+		until("state", () -> texts(f.getView()).contains(String.format(a.getString(R.string.info_being_helped_by), "Jamie Lee")));
+		assertEquals("", ChatRun.text(f.getView(), R.id.chatMessageEdit));
+		AppRun.type(f.getView(), R.id.chatMessageEdit, "Can I help too?");
+		tap(f.getView().findViewById(R.id.chatMessageSendButton));
+		android.app.AlertDialog d = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.are_you_sure_you_want_to_send_message), shadowOf(d).getMessage().toString());
+		tap(d.getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
+		assertEquals("[in: Hello!]", Server.messages(v).toString());
+		tap(f.getView().findViewById(R.id.chatMessageSendButton));
+		tap(((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+		assertEquals("[in: Hello!, out: Can I help too?]", Server.messages(v).toString());
+
+		Server.inactive(v);
+		until("input locked", () -> !f.getView().findViewById(R.id.chatMessageEdit).isEnabled());
+		assertEquals(a.getString(R.string.inactive_user), ((android.widget.EditText) f.getView().findViewById(R.id.chatMessageEdit)).getHint().toString());
 	}
 
 	private static View rowWith(ChatFragment f, String text) {

@@ -79,7 +79,7 @@ public class NotificationJobsTest {
 		step();
 	}
 
-	/** Taps what starts the intent at LoginActivity (SINGLE_TOP|CLEAR_TOP): the running activity gets onNewIntent. */
+	/** Taps what starts the intent at LoginActivity (SINGLE_TOP|CLEAR_TOP): the running activity gets onNewIntent; onResume clears the notifications. */
 	private void tap(PendingIntent pi) throws Exception {
 		Intent i = shadowOf(pi).getSavedIntent();
 		assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
@@ -91,9 +91,10 @@ public class NotificationJobsTest {
 				c.restart().newIntent(i).resume();
 			}
 		} else
-			c.newIntent(i);
+			c.pause().newIntent(i).resume(); // "an activity will always be paused before receiving a new intent"
 		stopped = false;
 		step();
+		assertTrue(shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
 	private static void push(String type, String payload) {
@@ -169,5 +170,25 @@ public class NotificationJobsTest {
 		tap(action(n, a.getString(R.string.call)));
 		until("call back", () -> Server.log().contains("call " + v + " video"));
 		screen(a, CallingFragment.class);
+	}
+
+	@Test
+	public void callBackToAVisitorWhoLeftOnlySaysSoAndARepeatedChatPushClearsTheRequest() throws Exception {
+		push("retvis", "{\"visitorId\":\"" + v + "\",\"info\":{\"name\":\"\",\"email\":\"dana@example.org\"}}");
+		Notification n = posted();
+		assertEquals(String.format(a.getString(R.string.visitor_is_back), "dana@example.org"), text(n));
+		Server.leave(v);
+		step();
+		tap(action(n, a.getString(R.string.call)));
+		until("visitor left", () -> com.velrebex.core.AppRun.texts(a.getWindow().getDecorView()).contains(a.getString(R.string.alert_visitor_left)));
+		assertFalse(Server.log().contains("call " + v + " video"));
+
+		String w = Server.arrive("Lee Park", "lee@example.org", null);
+		background();
+		String chat = Server.chat(w, "Hi");
+		push(null, "{\"callType\":\"chat\",\"id\":\"" + chat + "\"}");
+		posted();
+		push(null, "{\"callType\":\"chat\",\"id\":\"" + chat + "\"}");
+		assertTrue(shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 }

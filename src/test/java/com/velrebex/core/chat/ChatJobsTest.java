@@ -7,7 +7,6 @@ import static com.velrebex.core.chat.ChatRun.tap;
 import static com.velrebex.core.chat.ChatRun.texts;
 import static com.velrebex.core.chat.ChatRun.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,13 +78,13 @@ public class ChatJobsTest {
 		tap(f.getView().findViewById(R.id.btnBack));
 		screen(a, VanityFragment.class);
 		Server.chat(v, "Hello?");
-		until("unread badge", () -> row(a, v) != null && row(a, v).getRootView() != null
-				&& "1".equals(ChatRun.text((View) row(a, v).getParent(), R.id.chatBadge)) && ((View) row(a, v).getParent()).findViewById(R.id.chatBadge).isShown());
+		until("unread badge", () -> badge() != null && badge().isShown() && "1".equals(ChatRun.text(badge(), R.id.chatBadge)));
+		// opening the chat resets the count
 		tap(row(a, v));
 		screen(a, ChatFragment.class);
 		tap(AppRun.fragment(a).getView().findViewById(R.id.btnBack));
 		screen(a, VanityFragment.class);
-		until("badge gone", () -> row(a, v) != null && !((View) row(a, v).getParent()).findViewById(R.id.chatBadge).isShown());
+		until("badge gone", () -> badge() != null && !badge().isShown());
 	}
 
 	@Test
@@ -140,7 +139,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void anotherAgentsChatAsksBeforeSendingAndAnIdleVisitorLocksTheInput() {
+	public void engagedVisitorAsksBeforeSendingOthersOnlyNotifyAndIdleLocksInput() {
 		String c = Server.chat(v, "Hello!");
 		until("ringing row", () -> row(a, v) != null);
 		Server.answeredElsewhere(c, "Jamie Lee");
@@ -159,9 +158,21 @@ public class ChatJobsTest {
 		tap(((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		assertEquals("[in: Hello!, out: Can I help too?]", Server.messages(v).toString());
 
+		// another visitor's message while this chat is open only raises the app's "new message" notification
+		Server.chat(Server.arrive("Lee Park", "lee@example.org", null), "Hi");
+		until("notification", () -> !shadowOf((android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+		android.app.Notification n = shadowOf((android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals(a.getString(R.string.new_message), String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+		assertEquals(v, ((ChatFragment) AppRun.fragment(a)).getVisitor().getId());
+
 		Server.inactive(v);
 		until("input locked", () -> !f.getView().findViewById(R.id.chatMessageEdit).isEnabled());
 		assertEquals(a.getString(R.string.inactive_user), ((android.widget.EditText) f.getView().findViewById(R.id.chatMessageEdit)).getHint().toString());
+	}
+
+	private View badge() {
+		View r = row(a, v);
+		return r == null ? null : ((View) r.getParent()).findViewById(R.id.chatBadge);
 	}
 
 	private static View rowWith(ChatFragment f, String text) {

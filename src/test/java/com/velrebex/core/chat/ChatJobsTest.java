@@ -61,6 +61,40 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void ringingChatIsAcceptedBySwipingItsRow() {
+		String c = Server.chat(v, "Hello!");
+		until("ringing row", () -> row(a, v) != null);
+		View rowView = (View) row(a, v).getParent();
+		RecyclerView list = a.findViewById(R.id.ongoingCallContainerRecyclerView);
+		int[] at = new int[2];
+		rowView.getLocationOnScreen(at);
+		float y = at[1] + rowView.getHeight() / 2f;
+		touch(list, android.view.MotionEvent.ACTION_DOWN, at[0] + rowView.getWidth() - 10, y);
+		for (int dx = 20; dx <= rowView.getWidth(); dx += 20)
+			touch(list, android.view.MotionEvent.ACTION_MOVE, at[0] + rowView.getWidth() - 10 - dx, y);
+		touch(list, android.view.MotionEvent.ACTION_UP, at[0] + 10, y);
+		View chat = rowView.findViewById(R.id.txtChat);
+		assertTrue(chat.isShown());
+		assertTrue(row(a, v).getTranslationX() < 0); // the row stays open, its options uncovered
+		chat.getLocationOnScreen(at);
+		touch(list, android.view.MotionEvent.ACTION_DOWN, at[0] + chat.getWidth() / 2f, at[1] + chat.getHeight() / 2f);
+		touch(list, android.view.MotionEvent.ACTION_UP, at[0] + chat.getWidth() / 2f, at[1] + chat.getHeight() / 2f);
+		screen(a, ChatFragment.class);
+		assertEquals("Accepted", Server.state(c));
+	}
+
+	/** A touch at screen coordinates, as the window hands it to the list. */
+	private static void touch(View list, int action, float x, float y) {
+		int[] at = new int[2];
+		list.getLocationOnScreen(at);
+		android.view.MotionEvent e = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+		e.offsetLocation(-at[0], -at[1]);
+		list.dispatchTouchEvent(e);
+		e.recycle();
+		ChatRun.step();
+	}
+
+	@Test
 	public void messagesGoBothWaysAndUnreadCountsWhileClosed() {
 		ChatFragment f = acceptFromList("Hello!");
 		// the chat is open: the code tries a new chat call first, gets 4014 and sends over the open one

@@ -21,7 +21,8 @@ public class BaseFragment extends Fragment implements RTCResponseHandlerInterfac
     }
 
     /**
-     * An RTC event passed on by the activity (LoginActivity hands events to RTCResponseHandlerInterface screens). Does nothing unless a screen overrides it.
+     * An RTC event passed on by the activity (LoginActivity hands events only to screens that are
+     * an RTCResponseHandlerInterface). Does nothing unless a screen overrides it.
      */
     public void onResponse(String error, JRTCEvent event) {
     }

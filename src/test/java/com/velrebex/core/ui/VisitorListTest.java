@@ -174,14 +174,9 @@ public class VisitorListTest {
 		AppRun.waitForFragment(a, IncomingCallFragment.class);
 		Server.answeredElsewhere(call, null);
 		settle();
-		if (a.isFinishing()) { // the incoming screen was the only one: the app closes; the agent opens it again
-			run = AppRun.start();
-			a = run.get();
-			AppRun.waitForFragment(a, VanityFragment.class);
-			ShadowChoreographer.setPaused(true);
-			list = a.findViewById(R.id.ongoingCallContainerRecyclerView);
-		}
-		AppRun.waitFor("the list", () -> AppRun.fragment(a) instanceof VanityFragment);
+		// The incoming screen goes; the list shows again.
+		AppRun.waitForFragment(a, VanityFragment.class);
+		list = a.findViewById(R.id.ongoingCallContainerRecyclerView);
 		settle();
 		assertTrue(rowTexts("Dana Smith").contains(a.getString(R.string.info_call_another_device)));
 

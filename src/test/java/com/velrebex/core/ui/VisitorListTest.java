@@ -167,14 +167,14 @@ public class VisitorListTest {
 	}
 
 	@Test
-	public void takeOverACallFromTheOtherDeviceThenEndItFromTheList() {
+	public void takeOverACallAnsweredOnTheOtherDevice() {
 		String dana = Server.arrive("Dana Smith", null, null);
 		settle();
 		String call = Server.call(dana, true);
 		AppRun.waitForFragment(a, IncomingCallFragment.class);
 		Server.answeredElsewhere(call, null);
 		settle();
-		// The incoming screen goes; the list shows again.
+		// The incoming screen goes; the list shows again, the call marked as taken on the other device.
 		AppRun.waitForFragment(a, VanityFragment.class);
 		list = a.findViewById(R.id.ongoingCallContainerRecyclerView);
 		settle();
@@ -184,12 +184,28 @@ public class VisitorListTest {
 		Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(call, in.getStringExtra("call-id-argument"));
 		run.pause().stop();
-		ActivityController<InCallActivity> inCall = Robolectric.buildActivity(InCallActivity.class, in).setup();
+		Robolectric.buildActivity(InCallActivity.class, in).setup();
 		settle();
 		assertTrue(Server.log().contains("pickupCall " + call));
-		// The agent leaves the call screen for the list; the call goes on here.
+	}
+
+	@Test
+	public void endACallFromTheList() {
+		String dana = Server.arrive("Dana Smith", null, null);
+		settle();
+		String call = Server.call(dana, true);
+		AppRun.click(AppRun.waitForFragment(a, IncomingCallFragment.class).getView(), R.id.incallAcceptButton);
+		settle();
+		Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		run.pause().stop();
+		ActivityController<InCallActivity> inCall = Robolectric.buildActivity(InCallActivity.class, in).setup();
+		settle();
+		assertEquals("Accepted", Server.state(call));
+		// The agent goes back to the list; the call goes on.
 		inCall.pause().stop();
 		run.restart().resume();
+		AppRun.waitForFragment(a, VanityFragment.class);
+		list = a.findViewById(R.id.ongoingCallContainerRecyclerView);
 		settle();
 		assertTrue(rowTexts("Dana Smith").contains(a.getString(R.string.info_call)));
 		swipeAndTap("Dana Smith", R.id.txtCallEnd);

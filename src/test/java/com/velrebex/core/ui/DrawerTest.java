@@ -2,6 +2,7 @@ package com.velrebex.core.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -33,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -54,26 +56,37 @@ public class DrawerTest {
 	}
 
 	private <T extends Fragment> T open(int menu, Class<T> screen) {
-		AppRun.click(a.findViewById(R.id.fragment), screen == null ? R.id.vanityMenuButton : menuButton());
-		VisitorListTest.settle();
+		AppRun.click(a.findViewById(R.id.fragment), menuButton());
+		frames();
 		DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
 		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
 		ListView items = a.findViewById(R.id.right_drawer);
 		for (int i = 1; i < items.getCount(); i++)
 			if (items.getItemAtPosition(i).equals(menu)) {
-				View row = items.getAdapter().getView(i, null, items);
+				View row = items.getChildAt(i - items.getFirstVisiblePosition());
 				assertTrue(AppRun.texts(row).contains(MenuUtil.getMenuText(a, menu)));
 				items.performItemClick(row, i, items.getItemIdAtPosition(i));
-				VisitorListTest.settle();
+				frames();
+				assertTrue(!drawer.isDrawerVisible(Gravity.LEFT));
 				return screen == null ? null : AppRun.waitForFragment(a, screen);
 			}
 		throw new AssertionError("no menu item " + menu);
 	}
 
+	/** The screen draws its frames for a while: the drawer slides in or out. */
+	private void frames() {
+		View root = a.getWindow().getDecorView();
+		Canvas c = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 30; i++) {
+			VisitorListTest.settle();
+			root.draw(c);
+		}
+	}
+
 	private int menuButton() {
 		Fragment f = AppRun.fragment(a);
 		return f instanceof IntegrationFragment ? R.id.integrationMenuButton : f instanceof AboutFragment ? R.id.aboutMenuButton
-				: f instanceof MyInfoFragment ? R.id.menuButton : R.id.vanityMenuButton;
+				: f instanceof MyInfoFragment ? R.id.menuButton : f instanceof LocationsFragment ? R.id.availabilityMenuButton : R.id.vanityMenuButton;
 	}
 
 	@Test
@@ -125,16 +138,23 @@ public class DrawerTest {
 		List<String> shown = AppRun.texts(f.getView());
 		assertTrue(shown.toString(), shown.containsAll(List.of("Alex Morgan", AppRun.EMAIL, "+1 555 0100")));
 		ImageView avatar = f.getView().findViewById(R.id.avatarDrawerImage);
+		// Robolectric reads picture files only when the test JVM opens java.io to it (pom.xml argLine:
+		// --add-opens java.base/java.io=ALL-UNNAMED); without that the rest can't run here.
+		assumeTrue(Object.class.getModule().isOpen("java.io", DrawerTest.class.getModule()));
 
-		File png = new File(a.getCacheDir(), "me.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "org.example.camera";
+		camera.activityInfo.name = "org.example.camera.Capture";
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		AppRun.click(f.getView(), R.id.btnChangePhoto);
-		choose(0);
-		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		choose(1); // take a photo: the camera app writes it into the file it was given
+		Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream o = new FileOutputStream(out.getPath())) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
 		VisitorListTest.settle();
 		assertTrue(Server.log().toString(), Server.log().stream().anyMatch(l -> l.matches("uploadAvatar image/png [1-9][0-9]*")));
 		assertTrue(avatar.getDrawable() instanceof BitmapDrawable);

@@ -936,14 +936,14 @@ public class VideoCall implements AppRTCClient.AppRTCSignalingEvents {
 
     public boolean isRemoteVideoStarted() {
         // An explicit value set through setRemoteVideoStarted wins; null defers to the connection
-        // in use.
+        // in use, and with none there is no remote video.
         if (remoteVideoStarted == null) {
             PeerConnectionClient pc = getPeerConnectionClientForEndpoint(to);
             if (pc != null) {
                 return pc.hasRemoteVideo();
             }
         }
-        return remoteVideoStarted;
+        return remoteVideoStarted != null && remoteVideoStarted;
     }
 
     public void setRemoteVideoStarted(Boolean remoteVideoStarted) {

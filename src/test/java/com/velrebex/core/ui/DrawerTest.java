@@ -91,8 +91,6 @@ public class DrawerTest {
 
 	@Test
 	public void drawerItemsOpenTheirScreens() {
-		View header = ((ListView) a.findViewById(R.id.right_drawer)).getChildAt(0);
-		VisitorListTest.settle();
 		assertEquals("Alex Morgan", ((TextView) a.findViewById(R.id.nameDrawerText)).getText().toString());
 		assertEquals(AppRun.EMAIL, ((TextView) a.findViewById(R.id.emailDrawerText)).getText().toString());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -83,17 +82,23 @@ public class VisitorListTest {
 		e.recycle();
 	}
 
-	/** A finger drags the row from its right edge to the left, then taps the swipe option it uncovered. */
-	private void swipeAndTap(String name, int option) {
-		View r = row(name);
+	/** A finger drags the row from its right edge dx to the left (dy down), and lifts. */
+	private void drag(View r, float dx, float dy) {
 		int[] at = new int[2];
 		r.getLocationOnScreen(at);
 		float x = at[0] + r.getWidth() - 5, y = at[1] + r.getHeight() / 2f;
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		for (int i = 1; i <= 10; i++)
-			touch(MotionEvent.ACTION_MOVE, x - 30 * i, y);
-		touch(MotionEvent.ACTION_UP, x - 300, y);
+			touch(MotionEvent.ACTION_MOVE, x - dx * i / 10, y + dy * i / 10);
+		touch(MotionEvent.ACTION_UP, x - dx, y + dy);
 		settle();
+	}
+
+	/** A finger drags the row to the left, then taps the swipe option it uncovered. */
+	private void swipeAndTap(String name, int option) {
+		View r = row(name);
+		int[] at = new int[2];
+		drag(r, 300, 0);
 		View o = r.findViewById(option);
 		assertTrue("option shown", o.isShown());
 		o.getLocationOnScreen(at);
@@ -157,6 +162,11 @@ public class VisitorListTest {
 		settle();
 		row("Dana Smith").findViewById(R.id.rowFront).performLongClick();
 		settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertTrue(row("Dana Smith") != null);
+		row("Dana Smith").findViewById(R.id.rowFront).performLongClick();
+		settle();
 		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -211,6 +221,35 @@ public class VisitorListTest {
 		swipeAndTap("Dana Smith", R.id.txtCallEnd);
 		AppRun.waitFor("the call to end", () -> "Ended".equals(Server.state(call)));
 		settle();
-		assertFalse(rowTexts("Dana Smith").contains(a.getString(R.string.info_call)));
+		// The row drops the call; if the call had connected, its wrap-up form comes first (job 33).
+		for (int i = 0; i < 30 && !(AppRun.fragment(a) instanceof CallWrapUpSelectFragment); i++)
+			settle();
+		list = a.findViewById(R.id.ongoingCallContainerRecyclerView);
+		if (AppRun.fragment(a) instanceof VanityFragment)
+			assertFalse(rowTexts("Dana Smith").contains(a.getString(R.string.info_call)));
+	}
+
+	@Test
+	public void swipeOpensOnlyAsAFingerMeansIt() {
+		Server.arrive("Dana Smith", null, null);
+		Server.arrive("Eve Jones", null, null);
+		settle();
+		View dana = row("Dana Smith"), front = dana.findViewById(R.id.rowFront);
+		drag(dana, 20, 0); // less than half the options' width: snaps back
+		assertEquals(0f, front.getTranslationX(), 0);
+		drag(dana, 40, 200); // mostly down: the list scrolls, the row stays
+		assertEquals(0f, front.getTranslationX(), 0);
+		drag(dana, 300, 0);
+		assertTrue(front.getTranslationX() < 0);
+		// A touch elsewhere closes the row and does nothing else.
+		View eve = row("Eve Jones");
+		int[] at = new int[2];
+		eve.getLocationOnScreen(at);
+		touch(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+		touch(MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10);
+		settle();
+		assertEquals(0f, front.getTranslationX(), 0);
+		assertEquals(VanityFragment.class, AppRun.fragment(a).getClass());
+		assertFalse(Server.log().stream().anyMatch(l -> l.startsWith("call ")));
 	}
 }

@@ -2,7 +2,6 @@ package com.velrebex.core.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -136,9 +135,6 @@ public class DrawerTest {
 		List<String> shown = AppRun.texts(f.getView());
 		assertTrue(shown.toString(), shown.containsAll(List.of("Alex Morgan", AppRun.EMAIL, "+1 555 0100")));
 		ImageView avatar = f.getView().findViewById(R.id.avatarDrawerImage);
-		// Robolectric reads picture files only when the test JVM opens java.io to it (pom.xml argLine:
-		// --add-opens java.base/java.io=ALL-UNNAMED); without that the rest can't run here.
-		assumeTrue(Object.class.getModule().isOpen("java.io", DrawerTest.class.getModule()));
 
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();

@@ -750,7 +750,7 @@ final class Core {
 		if (c.chat)
 			return acceptChat(id);
 		accept(c, null);
-		fire(event(ANSWERED, c));
+		// no ANSWERED here: to the app that event means the call was taken elsewhere
 		fire(event(CONNECTED, c));
 		Event s = event(START_CALL, c);
 		s.sdp = c.offer;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.velrebex.core.AppRun;
 import com.velrebex.core.InstacApp;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -34,6 +37,7 @@ import appmodel.Server;
 /** Jobs 20-31 (issue 7): incoming and outgoing video calls and what happens in them. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallJobsTest {
+	private ActivityController<LoginActivity> controller;
 	private LoginActivity a;
 
 	@Before
@@ -44,7 +48,8 @@ public class VideoCallJobsTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
 					Uri.parse("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + raw)),
 					new ShadowMediaPlayer.MediaInfo(30000, 0));
-		a = AppRun.start().get();
+		controller = AppRun.start();
+		a = controller.get();
 		AppRun.login(a);
 		// A ringing call pulses and blinks for ever: from here frames come only as the clock moves (until), not on
 		// every idle, or idling would never end.
@@ -76,22 +81,92 @@ public class VideoCallJobsTest {
 		return Robolectric.buildActivity(InCallActivity.class, i[0]).setup().get();
 	}
 
+	private IncomingCallFragment ringing(String c) {
+		until("ringing screen", () -> AppRun.fragment(a) instanceof IncomingCallFragment);
+		return (IncomingCallFragment) AppRun.fragment(a);
+	}
+
+	/** A visitor calls with video and the agent answers: returns the in-call screen, connected. */
+	private InCallActivity answered(String v, String c) {
+		AppRun.click(ringing(c).getView(), R.id.incallAcceptButton);
+		InCallActivity call = inCall();
+		until("connected", () -> vcm().getVideoCallByCallId(c) != null && vcm().getVideoCallByCallId(c).wasIceConnected());
+		return call;
+	}
+
+	/** Jobs 1 and 2: the call rings with the visitor's details, is answered and connects with video both ways. */
 	@Test
 	public void incomingCallRingsAndIsAnswered() {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
 		String c = Server.call(v, true);
-		until("ringing screen", () -> AppRun.fragment(a) instanceof IncomingCallFragment);
-		IncomingCallFragment ring = (IncomingCallFragment) AppRun.fragment(a);
+		IncomingCallFragment ring = ringing(c);
 		until("ring", () -> vcm().isRingtonePlaying());
 		List<String> t = AppRun.texts(ring.getView());
 		assertTrue(t.toString(), t.contains("Dana Smith") && t.contains("dana@example.org") && t.contains("+1 555 0101"));
+		assertNotNull(((ImageView) ring.getView().findViewById(R.id.incomingCallerImage)).getDrawable());
 
-		AppRun.click(ring.getView(), R.id.incallAcceptButton);
-		InCallActivity call = inCall();
-		until("accepted", () -> "Accepted".equals(Server.state(c)));
-		until("answer sent", () -> Server.sdp(c) != null && !Server.candidates(c).isEmpty());
-		until("connected", () -> vcm().getVideoCallByCallId(c) != null && vcm().getVideoCallByCallId(c).wasIceConnected());
-		System.out.println(Server.log());
-		System.out.println(AppRun.texts(call.getWindow().getDecorView()));
+		InCallActivity call = answered(v, c);
+		assertTrue(Server.log().contains("acceptCall " + c));
+		assertEquals("Accepted", Server.state(c));
+		assertTrue(Server.sdp(c).contains("m=video") && !Server.candidates(c).isEmpty());
+		assertTrue(Server.log().contains("sdp " + c + " answer"));
+		until("remote video", () -> vcm().isRemoteVideoStarted(c));
+		View root = call.getWindow().getDecorView();
+		until("waiting hidden", () -> !root.findViewById(R.id.waitingToConnectContainer).isShown());
+		assertTrue(AppRun.texts(root).contains("Dana Smith"));
+		assertTrue(vcm().getVideoCallByCallId(c).getStartTime() > 0);
+		assertTrue(!vcm().isRingtonePlaying());
+	}
+
+	/** Job 1 in the background: the call brings up the login screen with the call, as VideoCallsManager escalates. */
+	@Test
+	public void callRingingInBackgroundBringsUpTheApp() {
+		controller.pause();
+		String c = Server.call(Server.arrive("Lee", "", ""), true);
+		Intent[] i = new Intent[1];
+		until("login screen started", () -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(LoginActivity.class.getName(), i[0].getComponent().getClassName());
+		assertEquals(c, i[0].getStringExtra("extra_incoming_call"));
+		controller.resume();
+		controller.newIntent(i[0]);
+		assertEquals(c, ringing(c).getArguments().getString("extra_incoming_call"));
+	}
+
+	/** Job 3: rejecting closes the ringing screen and ends the call; a visitor who gives up closes it as well. */
+	@Test
+	public void rejectAndCallerHangsUp() {
+		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
+		String c = Server.call(v, true);
+		AppRun.click(ringing(c).getView(), R.id.incallRejectButton);
+		until("list", () -> AppRun.fragment(a) instanceof VanityFragment);
+		assertTrue(Server.log().contains("rejectCall " + c));
+		assertEquals("Ended", Server.state(c));
+		assertTrue(!vcm().isRingtonePlaying());
+
+		String c2 = Server.call(v, true);
+		ringing(c2);
+		Server.hangUp(c2);
+		until("list again", () -> AppRun.fragment(a) instanceof VanityFragment);
+		assertEquals("Dana Smith hung up", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 6: the agent hangs up (the wrap-up follows), then a visitor hangs up a second call. */
+	@Test
+	public void hangUpFromEitherSide() {
+		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
+		String c = Server.call(v, true);
+		InCallActivity call = answered(v, c);
+		AppRun.click(call.getWindow().getDecorView(), R.id.incallRejectButton);
+		until("screen closed", call::isFinishing);
+		assertTrue(Server.log().contains("hangupCall " + c));
+		assertEquals("Ended", Server.state(c));
+		Intent wrap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("ACTION_CALL_WRAP_UP", wrap.getAction());
+
+		String c2 = Server.call(v, true);
+		InCallActivity call2 = answered(v, c2);
+		Server.hangUp(c2);
+		until("screen closed", call2::isFinishing);
+		assertTrue(!Server.log().contains("hangupCall " + c2));
 	}
 }

@@ -3,13 +3,14 @@ package com.velrebex.core.ui;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.velrebex.core.interfaces.RTCResponseHandlerInterface;
 import com.velrebex.core.jni.JRTCEvent;
 
 /**
  * Base of every screen the activities show in their fragment container. The activity hands the
  * back key, RTC events and new intents to the screen on top through these hooks.
  */
-public class BaseFragment extends Fragment {
+public class BaseFragment extends Fragment implements RTCResponseHandlerInterface {
 
     /**
      * Returns true when the press is not consumed, so the activity goes back as usual, and false
@@ -20,8 +21,10 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * An RTC event passed on by the activity. Does nothing unless a screen overrides it.
+     * An RTC event passed on by the activity (it passes them to RTCResponseHandlerInterface
+     * screens only). Does nothing unless a screen overrides it.
      */
+    @Override
     public void onResponse(String error, JRTCEvent event) {
     }
 

@@ -108,8 +108,8 @@ public class VideoCallJobsTest {
 		InCallActivity call = answered(v, c);
 		assertTrue(Server.log().contains("acceptCall " + c));
 		assertEquals("Accepted", Server.state(c));
-		assertTrue(Server.sdp(c).contains("m=video") && !Server.candidates(c).isEmpty());
-		assertTrue(Server.log().contains("sdp " + c + " answer"));
+		until("answer sent", () -> Server.log().contains("sdp " + c + " answer") && !Server.candidates(c).isEmpty());
+		assertTrue(Server.sdp(c).contains("m=video"));
 		until("remote video", () -> vcm().isRemoteVideoStarted(c));
 		View root = call.getWindow().getDecorView();
 		until("waiting hidden", () -> !root.findViewById(R.id.waitingToConnectContainer).isShown());

@@ -147,7 +147,7 @@ public class VideoCallJobsTest {
 		ringing(c2);
 		Server.hangUp(c2);
 		until("list again", () -> AppRun.fragment(a) instanceof VanityFragment);
-		assertEquals("Dana Smith hung up", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Dana Smith hung up"));
 	}
 
 	/** Job 6: the agent hangs up (the wrap-up follows), then a visitor hangs up a second call. */

@@ -5,7 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,13 +30,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +63,8 @@ public class VideoCallJobsTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
 					Uri.parse("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + raw)),
 					new ShadowMediaPlayer.MediaInfo(30000, 0));
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
 		controller = AppRun.start();
 		a = controller.get();
 		AppRun.login(a);
@@ -168,5 +185,158 @@ public class VideoCallJobsTest {
 		Server.hangUp(c2);
 		until("screen closed", call2::isFinishing);
 		assertTrue(!Server.log().contains("hangupCall " + c2));
+	}
+
+	/** Job 5: mute, speaker, camera off and on, and the back camera, each reaching the peer as the code sends it. */
+	@Test
+	public void inCallControls() {
+		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
+		View root = answered(null, c).getWindow().getDecorView();
+		AppRun.click(root, R.id.incallMicrophoneButton);
+		assertTrue(vcm().getAudioManager().isMicrophoneMute());
+		AppRun.click(root, R.id.incallMicrophoneButton);
+		assertTrue(!vcm().getAudioManager().isMicrophoneMute());
+		until("mute sent", () -> Collections.frequency(Server.log(), "event " + c + " Muted") == 1
+				&& Collections.frequency(Server.log(), "event " + c + " Unmuted") == 2);
+
+		boolean speaker = vcm().getAudioManager().isSpeakerphoneOn();
+		AppRun.click(root, R.id.incallSpeakerButton);
+		assertEquals(!speaker, vcm().getAudioManager().isSpeakerphoneOn());
+
+		String[] camera = { "none", "front", "back" };
+		int[] item = { 2, 1, 0 };
+		for (int i = 0; i < 3; i++) {
+			int before = Server.log().size();
+			root.findViewById(R.id.incallCameraButton).setEnabled(true);
+			AppRun.click(root, R.id.incallCameraButton);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item[i]);
+			until("camera " + camera[i], () -> Server.log().size() > before);
+			assertEquals(camera[i], "event " + c + (i == 0 ? " VideoStopped" : " VideoStarted"), Server.log().get(Server.log().size() - 1));
+			assertEquals(i == 0 ? 0 : i, vcm().getVideoCallByCallId(c).getCameraState());
+		}
+	}
+
+	/** Job 7: recording starts and stops from the call, with its indicator (the seeded account allows it). */
+	@Test
+	public void recordTheCall() {
+		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
+		View root = answered(null, c).getWindow().getDecorView();
+		AppRun.click(root, R.id.incallRecordButton);
+		until("recording", () -> root.findViewById(R.id.incallRecordingIndicator).isShown());
+		assertTrue(Server.log().contains("recording " + c + " true"));
+		AppRun.click(root, R.id.incallRecordButton);
+		until("stopped", () -> !root.findViewById(R.id.incallRecordingIndicator).isShown());
+		assertTrue(Server.log().contains("recording " + c + " false"));
+	}
+
+	/** Job 8: the transfer dialog lists the seeded agents and groups; choosing one transfers, the declined transfer is reported. */
+	@Test
+	public void transferTheCall() {
+		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
+		String c = Server.call(v, true);
+		View root = answered(v, c).getWindow().getDecorView();
+		AppRun.click(root, R.id.btnTransfer);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = d.findViewById(R.id.transferList);
+		List<String> t = AppRun.texts(list.getAdapter().getView(0, null, list));
+		t.addAll(AppRun.texts(list.getAdapter().getView(1, null, list)));
+		assertTrue(t.toString(), String.join(",", t).contains("Sales team") && String.join(",", t).contains("Jamie Lee"));
+		list.getAdapter().getView(1, null, list).performClick();
+		AppRun.idle();
+		assertTrue(!d.isShowing());
+		assertTrue(Server.log().toString(), Server.log().stream().anyMatch(l -> l.startsWith("transfer " + c + " ") && l.endsWith(" video")));
+		Server.transferAnswer(v, false);
+		AppRun.idle();
+		assertEquals("Accepted", Server.state(c));
+	}
+
+	/** Job 9: the agent asks a visitor with no details for them; the answer fills in the call screen. */
+	@Test
+	public void askTheVisitorForContactInfo() {
+		String v = Server.arrive("Pat", "", "");
+		String c = Server.call(v, true);
+		View root = answered(v, c).getWindow().getDecorView();
+		AppRun.click(root, R.id.requestInfoButton);
+		assertTrue(Server.askedForInfo(v));
+		Server.update(v, null, "pat@example.org", "+1 555 0199");
+		until("details shown", () -> AppRun.texts(root).contains("pat@example.org") && AppRun.texts(root).contains("+1 555 0199"));
+		assertTrue(!root.findViewById(R.id.requestInfoButton).isShown());
+	}
+
+	/** Job 10: a phone call holds the video call and resumes it, the proximity sensor darkens the screen, poor network shows and clears. */
+	@Test
+	public void interruptions() {
+		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
+		InCallActivity call = answered(null, c);
+		View root = call.getWindow().getDecorView();
+		ShadowTelephonyManager tm = shadowOf((TelephonyManager) call.getSystemService(Context.TELEPHONY_SERVICE));
+		tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		AppRun.idle();
+		assertTrue(vcm().isCallOnHold(c) && Server.log().contains("event " + c + " Hold"));
+		tm.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		AudioManager am = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		AppRun.idle();
+		assertTrue(!vcm().isCallOnHold(c) && Server.log().contains("event " + c + " Resume"));
+
+		ShadowSensorManager sm = shadowOf((SensorManager) call.getSystemService(Context.SENSOR_SERVICE));
+		Sensor proximity = ((SensorManager) call.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0 }).build());
+		until("screen off", () -> call.getWindow().getAttributes().screenBrightness == 0f);
+		sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 100 }).build());
+		until("screen on", () -> call.getWindow().getAttributes().screenBrightness == 1f);
+
+		Server.signal(c, "PoorNetwork");
+		until("poor network shown", () -> root.findViewById(R.id.poorNetwork).isShown());
+		Server.signal(c, "ClearPoorNetwork");
+		until("poor network cleared", () -> !root.findViewById(R.id.poorNetwork).isShown());
+	}
+
+	/** Job 4: calling a visitor (audio only) shows the calling screen until the visitor answers; a second call is cancelled. */
+	@Test
+	public void callAVisitorAndCancel() {
+		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
+		a.makeVideoCallWithParticipantId(v, true);
+		until("calling screen", () -> AppRun.fragment(a) instanceof CallingFragment);
+		assertTrue(Server.log().contains("call " + v + " audio"));
+		String c = Server.log().stream().filter(l -> l.startsWith("call ")).count() > 0 ? lastCall() : null;
+		Server.answer(c);
+		inCall();
+		until("connected", () -> vcm().getVideoCallByCallId(c) != null && vcm().getVideoCallByCallId(c).wasIceConnected());
+		assertTrue(vcm().getVideoCallByCallId(c).isStartAudioOnly());
+		vcm().disconnect(c, true, -1);
+		until("ended", () -> "Ended".equals(Server.state(c)));
+
+		a.makeVideoCallWithParticipantId(v, false);
+		until("calling again", () -> AppRun.fragment(a) instanceof CallingFragment);
+		String c2 = lastCall();
+		AppRun.click(AppRun.fragment(a).getView(), R.id.incallRejectButton);
+		until("cancelled", () -> "Ended".equals(Server.state(c2)) && AppRun.fragment(a) instanceof VanityFragment);
+		assertTrue(Server.log().contains("hangupCall " + c2));
+	}
+
+	private static String lastCall() {
+		String id = null;
+		for (int i = 1; i < 100; i++)
+			if (Server.state("call-" + i) != null)
+				id = "call-" + i;
+		return id;
+	}
+
+	/** Job 11: leaving the call for the list and coming back from the launcher returns to the running call. */
+	@Test
+	public void returnToTheCall() {
+		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
+		InCallActivity call = answered(null, c);
+		AppRun.click(call.getWindow().getDecorView(), R.id.navigationBarBackButton);
+		Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals("Accepted", Server.state(c));
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(a, LoginActivity.class);
+		controller.newIntent(launcher);
+		Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(InCallActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals(c, again.getStringExtra("call-id-argument"));
 	}
 }

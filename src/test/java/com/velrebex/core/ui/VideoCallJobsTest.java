@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -43,7 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -204,17 +208,18 @@ public class VideoCallJobsTest {
 		AppRun.click(root, R.id.incallSpeakerButton);
 		assertEquals(!speaker, vcm().getAudioManager().isSpeakerphoneOn());
 
-		String[] camera = { "none", "front", "back" };
+		// camera off and on again renegotiate (a new offer), the back camera is switched to on the same connection
 		int[] item = { 2, 1, 0 };
 		for (int i = 0; i < 3; i++) {
-			int before = Server.log().size();
+			int offers = Collections.frequency(Server.log(), "sdp " + c + " offer");
 			root.findViewById(R.id.incallCameraButton).setEnabled(true);
 			AppRun.click(root, R.id.incallCameraButton);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item[i]);
-			until("camera " + camera[i], () -> Server.log().size() > before);
-			assertEquals(camera[i], "event " + c + (i == 0 ? " VideoStopped" : " VideoStarted"), Server.log().get(Server.log().size() - 1));
-			assertEquals(i == 0 ? 0 : i, vcm().getVideoCallByCallId(c).getCameraState());
+			int state = i;
+			until("camera " + i, () -> vcm().getVideoCallByCallId(c).getCameraState() == state
+					&& Collections.frequency(Server.log(), "sdp " + c + " offer") == offers + (state < 2 ? 1 : 0));
 		}
+		assertEquals(2, vcm().getVideoCallByCallId(c).getCameraState());
 	}
 
 	/** Job 7: recording starts and stops from the call, with its indicator (the seeded account allows it). */
@@ -239,10 +244,11 @@ public class VideoCallJobsTest {
 		AppRun.click(root, R.id.btnTransfer);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = d.findViewById(R.id.transferList);
-		List<String> t = AppRun.texts(list.getAdapter().getView(0, null, list));
-		t.addAll(AppRun.texts(list.getAdapter().getView(1, null, list)));
-		assertTrue(t.toString(), String.join(",", t).contains("Sales team") && String.join(",", t).contains("Jamie Lee"));
-		list.getAdapter().getView(1, null, list).performClick();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.transferTextView)).getText().toString());
+		assertEquals(new HashSet<>(Arrays.asList("Sales team", "Jamie Lee")), new HashSet<>(names));
+		list.getAdapter().getView(names.indexOf("Jamie Lee"), null, list).performClick();
 		AppRun.idle();
 		assertTrue(!d.isShowing());
 		assertTrue(Server.log().toString(), Server.log().stream().anyMatch(l -> l.startsWith("transfer " + c + " ") && l.endsWith(" video")));
@@ -299,13 +305,13 @@ public class VideoCallJobsTest {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
 		a.makeVideoCallWithParticipantId(v, true);
 		until("calling screen", () -> AppRun.fragment(a) instanceof CallingFragment);
-		assertTrue(Server.log().contains("call " + v + " audio"));
-		String c = Server.log().stream().filter(l -> l.startsWith("call ")).count() > 0 ? lastCall() : null;
+		assertTrue(Server.log().toString(), Server.log().contains("call " + v + " audio"));
+		String c = lastCall();
 		Server.answer(c);
-		inCall();
+		InCallActivity call = inCall();
 		until("connected", () -> vcm().getVideoCallByCallId(c) != null && vcm().getVideoCallByCallId(c).wasIceConnected());
-		assertTrue(vcm().getVideoCallByCallId(c).isStartAudioOnly());
-		vcm().disconnect(c, true, -1);
+		assertTrue(Server.sdp(c), Server.sdp(c).contains("m=audio") && !Server.sdp(c).contains("m=video"));
+		AppRun.click(call.getWindow().getDecorView(), R.id.incallRejectButton);
 		until("ended", () -> "Ended".equals(Server.state(c)));
 
 		a.makeVideoCallWithParticipantId(v, false);

@@ -17,6 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -299,24 +302,51 @@ public class VideoCallJobsTest {
 		until("poor network cleared", () -> !root.findViewById(R.id.poorNetwork).isShown());
 	}
 
-	/** Job 4: calling a visitor (audio only) shows the calling screen until the visitor answers; a second call is cancelled. */
+	/** Touches the screen at (x, y) as a finger does: down, moves to (toX, y), up. */
+	private void touch(float x, float y, float toX) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++)
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 5, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, y, 0));
+		until("settled", () -> true);
+	}
+
+	/** Swipes the visitor's row in the list open and taps the option. */
+	private void swipeRow(int option) {
+		RecyclerView list = AppRun.fragment(a).getView().findViewById(R.id.ongoingCallContainerRecyclerView);
+		until("row", () -> list.getChildCount() > 0 && list.getChildAt(0).getWidth() > 0);
+		int[] at = new int[2];
+		View row = list.getChildAt(0);
+		row.getLocationOnScreen(at);
+		float y = at[1] + row.getHeight() / 2f;
+		touch(at[0] + row.getWidth() - 5, y, at[0] + 5);
+		View o = row.findViewById(option);
+		until("option shown", () -> o.isShown());
+		o.getLocationOnScreen(at);
+		touch(at[0] + o.getWidth() / 2f, at[1] + o.getHeight() / 2f, at[0] + o.getWidth() / 2f);
+	}
+
+	/** Job 4: calling a visitor from the list shows the calling screen until the visitor answers; a second call is cancelled. */
 	@Test
 	public void callAVisitorAndCancel() {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
-		a.makeVideoCallWithParticipantId(v, true);
+		swipeRow(R.id.txtCall);
 		until("calling screen", () -> AppRun.fragment(a) instanceof CallingFragment);
-		assertTrue(Server.log().toString(), Server.log().contains("call " + v + " audio"));
+		assertTrue(Server.log().toString(), Server.log().contains("call " + v + " video"));
 		String c = lastCall();
 		Server.answer(c);
 		InCallActivity call = inCall();
 		until("connected", () -> vcm().getVideoCallByCallId(c) != null && vcm().getVideoCallByCallId(c).wasIceConnected());
-		assertTrue(Server.sdp(c), Server.sdp(c).contains("m=audio") && !Server.sdp(c).contains("m=video"));
+		assertTrue(Server.sdp(c), Server.sdp(c).contains("m=video"));
 		AppRun.click(call.getWindow().getDecorView(), R.id.incallRejectButton);
 		until("ended", () -> "Ended".equals(Server.state(c)));
 
-		a.makeVideoCallWithParticipantId(v, false);
+		// audio only: the code calls so from the prospect's choice dialog; the agent's screens reach the same method
+		a.makeVideoCallWithParticipantId(v, true);
 		until("calling again", () -> AppRun.fragment(a) instanceof CallingFragment);
 		String c2 = lastCall();
+		assertTrue(Server.log().contains("call " + v + " audio"));
 		AppRun.click(AppRun.fragment(a).getView(), R.id.incallRejectButton);
 		until("cancelled", () -> "Ended".equals(Server.state(c2)) && AppRun.fragment(a) instanceof VanityFragment);
 		assertTrue(Server.log().contains("hangupCall " + c2));

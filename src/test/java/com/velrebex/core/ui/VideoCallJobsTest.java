@@ -238,7 +238,7 @@ public class VideoCallJobsTest {
 		assertTrue(Server.log().contains("recording " + c + " false"));
 	}
 
-	/** Job 8: the transfer dialog lists the seeded agents and groups; choosing one transfers, the declined transfer is reported. */
+	/** Job 8: the transfer dialog lists the seeded agents and groups; choosing one transfers, and the chat it opens cancels it. */
 	@Test
 	public void transferTheCall() {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
@@ -255,8 +255,20 @@ public class VideoCallJobsTest {
 		AppRun.idle();
 		assertTrue(!d.isShowing());
 		assertTrue(Server.log().toString(), Server.log().stream().anyMatch(l -> l.startsWith("transfer " + c + " ") && l.endsWith(" video")));
-		Server.transferAnswer(v, false);
-		AppRun.idle();
+		// the transfer opens the chat with the visitor, whose banner cancels it
+		Intent[] chat = new Intent[1];
+		until("chat opened", () -> (chat[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(v, chat[0].getStringExtra("open_chat_for_user_id"));
+		controller.pause();
+		controller.newIntent(chat[0]);
+		controller.resume();
+		until("chat", () -> AppRun.fragment(a) instanceof ChatFragment);
+		View banner = AppRun.fragment(a).getView();
+		until("transfer banner", () -> banner.findViewById(R.id.transferCancel).isShown());
+		AppRun.click(banner, R.id.transferCancel);
+		until("cancelled", () -> Server.log().contains("cancelTransfer " + v));
+		until("banner says cancelled", () -> AppRun.texts(banner).contains(a.getString(R.string.transfer_canceled))
+				&& !banner.findViewById(R.id.transferCancel).isShown());
 		assertEquals("Accepted", Server.state(c));
 	}
 

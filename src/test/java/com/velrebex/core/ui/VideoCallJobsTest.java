@@ -372,7 +372,7 @@ public class VideoCallJobsTest {
 		return id;
 	}
 
-	/** Job 11: leaving the call for the list and coming back from the launcher returns to the running call. */
+	/** Job 11: leaving the call for the list, a tap on the visitor's row or a relaunch returns to the running call. */
 	@Test
 	public void returnToTheCall() {
 		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
@@ -381,6 +381,13 @@ public class VideoCallJobsTest {
 		Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals("Accepted", Server.state(c));
+		RecyclerView list = AppRun.fragment(a).getView().findViewById(R.id.ongoingCallContainerRecyclerView);
+		until("row", () -> list.getChildCount() > 0 && list.getChildAt(0).getWidth() > 0);
+		int[] at = new int[2];
+		list.getChildAt(0).getLocationOnScreen(at);
+		touch(at[0] + 20, at[1] + 20, at[0] + 20);
+		Intent fromList = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(c, fromList.getStringExtra("call-id-argument"));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(a, LoginActivity.class);
 		controller.newIntent(launcher);
 		Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

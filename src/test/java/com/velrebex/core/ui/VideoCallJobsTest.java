@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -192,6 +194,42 @@ public class VideoCallJobsTest {
 		Server.hangUp(c2);
 		until("screen closed", call2::isFinishing);
 		assertTrue(!Server.log().contains("hangupCall " + c2));
+
+		// hung up while the call screen was opening: the caller-hung-up path opens the chat with the visitor
+		String c3 = Server.call(v, true);
+		AppRun.click(ringing(c3).getView(), R.id.incallAcceptButton);
+		Server.hangUp(c3);
+		AppRun.idle();
+		InCallActivity call3 = inCall();
+		assertTrue(call3.isFinishing());
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("ACTION_CALL_BACK_CHAT", i.getAction());
+		assertEquals(v, i.getStringExtra("EXTRA_OPEN_CHAT_WITH"));
+		assertEquals(c3, i.getStringExtra("id"));
+	}
+
+	/** Rules: a second visitor calling during a call is turned away with a missed-call notice; no answer while the phone is off hook. */
+	@Test
+	public void busyRules() {
+		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
+		InCallActivity call = answered(null, c);
+		String c2 = Server.call(Server.arrive("Lee Park", "lee@example.org", ""), true);
+		until("second call rejected", () -> "Ended".equals(Server.state(c2)));
+		assertTrue(Server.log().contains("rejectCall " + c2));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		until("missed call notice", () -> shadowOf(nm).getAllNotifications().stream().anyMatch(
+				n -> "Lee Park hung up".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+		AppRun.click(call.getWindow().getDecorView(), R.id.incallRejectButton);
+		until("call ended", () -> "Ended".equals(Server.state(c)));
+
+		call.finish();
+		shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		String c3 = Server.call(Server.arrive("Sam", "", ""), true);
+		AppRun.click(ringing(c3).getView(), R.id.incallAcceptButton);
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(!Server.log().contains("acceptCall " + c3));
+		assertEquals("Ringing", Server.state(c3));
 	}
 
 	/** Job 5: mute, speaker, camera off and on, and the back camera, each reaching the peer as the code sends it. */

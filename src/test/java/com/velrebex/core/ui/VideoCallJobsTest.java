@@ -14,16 +14,16 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.telephony.TelephonyManager;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velrebex.core.AppRun;
 import com.velrebex.core.InstacApp;
@@ -36,16 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -108,12 +108,13 @@ public class VideoCallJobsTest {
 	}
 
 	private IncomingCallFragment ringing(String c) {
-		until("ringing screen", () -> AppRun.fragment(a) instanceof IncomingCallFragment);
+		until("ringing screen", () -> AppRun.fragment(a) instanceof IncomingCallFragment
+				&& c.equals(((IncomingCallFragment) AppRun.fragment(a)).getCallId()));
 		return (IncomingCallFragment) AppRun.fragment(a);
 	}
 
 	/** A visitor calls with video and the agent answers: returns the in-call screen, connected. */
-	private InCallActivity answered(String v, String c) {
+	private InCallActivity answered(String c) {
 		AppRun.click(ringing(c).getView(), R.id.incallAcceptButton);
 		InCallActivity call = inCall();
 		until("connected", () -> vcm().getVideoCallByCallId(c) != null && vcm().getVideoCallByCallId(c).wasIceConnected());
@@ -131,7 +132,7 @@ public class VideoCallJobsTest {
 		assertTrue(t.toString(), t.contains("Dana Smith") && t.contains("dana@example.org") && t.contains("+1 555 0101"));
 		assertNotNull(((ImageView) ring.getView().findViewById(R.id.incomingCallerImage)).getDrawable());
 
-		InCallActivity call = answered(v, c);
+		InCallActivity call = answered(c);
 		assertTrue(Server.log().contains("acceptCall " + c));
 		assertEquals("Accepted", Server.state(c));
 		until("answer sent", () -> Server.log().contains("sdp " + c + " answer") && !Server.candidates(c).isEmpty());
@@ -155,7 +156,7 @@ public class VideoCallJobsTest {
 		assertEquals(c, i[0].getStringExtra("extra_incoming_call"));
 		controller.resume();
 		controller.newIntent(i[0]);
-		assertEquals(c, ringing(c).getArguments().getString("extra_incoming_call"));
+		ringing(c);
 	}
 
 	/** Job 3: rejecting closes the ringing screen and ends the call; a visitor who gives up closes it as well. */
@@ -181,7 +182,7 @@ public class VideoCallJobsTest {
 	public void hangUpFromEitherSide() {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
 		String c = Server.call(v, true);
-		InCallActivity call = answered(v, c);
+		InCallActivity call = answered(c);
 		AppRun.click(call.getWindow().getDecorView(), R.id.incallRejectButton);
 		until("screen closed", call::isFinishing);
 		assertTrue(Server.log().contains("hangupCall " + c));
@@ -190,7 +191,7 @@ public class VideoCallJobsTest {
 		assertEquals("ACTION_CALL_WRAP_UP", wrap.getAction());
 
 		String c2 = Server.call(v, true);
-		InCallActivity call2 = answered(v, c2);
+		InCallActivity call2 = answered(c2);
 		Server.hangUp(c2);
 		until("screen closed", call2::isFinishing);
 		assertTrue(!Server.log().contains("hangupCall " + c2));
@@ -212,7 +213,7 @@ public class VideoCallJobsTest {
 	@Test
 	public void busyRules() {
 		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
-		InCallActivity call = answered(null, c);
+		InCallActivity call = answered(c);
 		String c2 = Server.call(Server.arrive("Lee Park", "lee@example.org", ""), true);
 		until("second call rejected", () -> "Ended".equals(Server.state(c2)));
 		assertTrue(Server.log().contains("rejectCall " + c2));
@@ -222,7 +223,6 @@ public class VideoCallJobsTest {
 		AppRun.click(call.getWindow().getDecorView(), R.id.incallRejectButton);
 		until("call ended", () -> "Ended".equals(Server.state(c)));
 
-		call.finish();
 		shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		String c3 = Server.call(Server.arrive("Sam", "", ""), true);
 		AppRun.click(ringing(c3).getView(), R.id.incallAcceptButton);
@@ -237,7 +237,7 @@ public class VideoCallJobsTest {
 	public void inCallControls() {
 		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
 		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
-		View root = answered(null, c).getWindow().getDecorView();
+		View root = answered(c).getWindow().getDecorView();
 		AppRun.click(root, R.id.incallMicrophoneButton);
 		assertTrue(vcm().getAudioManager().isMicrophoneMute());
 		AppRun.click(root, R.id.incallMicrophoneButton);
@@ -267,7 +267,7 @@ public class VideoCallJobsTest {
 	@Test
 	public void recordTheCall() {
 		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
-		View root = answered(null, c).getWindow().getDecorView();
+		View root = answered(c).getWindow().getDecorView();
 		AppRun.click(root, R.id.incallRecordButton);
 		until("recording", () -> root.findViewById(R.id.incallRecordingIndicator).isShown());
 		assertTrue(Server.log().contains("recording " + c + " true"));
@@ -281,7 +281,7 @@ public class VideoCallJobsTest {
 	public void transferTheCall() {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
 		String c = Server.call(v, true);
-		View root = answered(v, c).getWindow().getDecorView();
+		View root = answered(c).getWindow().getDecorView();
 		AppRun.click(root, R.id.btnTransfer);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = d.findViewById(R.id.transferList);
@@ -315,7 +315,7 @@ public class VideoCallJobsTest {
 	public void askTheVisitorForContactInfo() {
 		String v = Server.arrive("Pat", "", "");
 		String c = Server.call(v, true);
-		View root = answered(v, c).getWindow().getDecorView();
+		View root = answered(c).getWindow().getDecorView();
 		AppRun.click(root, R.id.requestInfoButton);
 		assertTrue(Server.askedForInfo(v));
 		Server.update(v, null, "pat@example.org", "+1 555 0199");
@@ -327,7 +327,7 @@ public class VideoCallJobsTest {
 	@Test
 	public void interruptions() {
 		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
-		InCallActivity call = answered(null, c);
+		InCallActivity call = answered(c);
 		View root = call.getWindow().getDecorView();
 		ShadowTelephonyManager tm = shadowOf((TelephonyManager) call.getSystemService(Context.TELEPHONY_SERVICE));
 		tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -414,7 +414,7 @@ public class VideoCallJobsTest {
 	@Test
 	public void returnToTheCall() {
 		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
-		InCallActivity call = answered(null, c);
+		InCallActivity call = answered(c);
 		AppRun.click(call.getWindow().getDecorView(), R.id.navigationBarBackButton);
 		Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());

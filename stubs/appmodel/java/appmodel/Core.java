@@ -750,7 +750,7 @@ final class Core {
 		if (c.chat)
 			return acceptChat(id);
 		accept(c, null);
-		fire(event(ANSWERED, c));
+		// no CallAnswered here: it tells of an answer on another device (VCM closes this device's call on it)
 		fire(event(CONNECTED, c));
 		Event s = event(START_CALL, c);
 		s.sdp = c.offer;

@@ -1,0 +1,111 @@
+package com.velrebex.core.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velrebex.core.AppRun;
+import com.velrebex.core.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import appmodel.Server;
+
+/** Job 33 (issue 9): the call wrap-up offered after a video call, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class CallWrapUpTest {
+	private ActivityController<LoginActivity> c;
+	private LoginActivity a;
+
+	@Before
+	public void setUp() {
+		Server.reset();
+		AppRun.addCamera();
+		c = AppRun.start();
+		a = c.get();
+		AppRun.login(a);
+		// frames run only as the clock moves (until() moves it), so the ringing screen's endless pulse can't keep idle() busy
+		ShadowChoreographer.setPaused(true);
+	}
+
+	private static void until(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			AppRun.idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	private <T> T screen(Class<T> type) {
+		until(type.getSimpleName(), () -> type.isInstance(AppRun.fragment(a)));
+		return type.cast(AppRun.fragment(a));
+	}
+
+	/** The activity the application started last of that class, or null. */
+	private static Intent started(Class<?> type) {
+		Intent found = null, i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+				found = i;
+		return found;
+	}
+
+	/** The visitor calls, the agent takes the call until it connects, then the visitor hangs up. */
+	private String talk(String visitor) {
+		String call = Server.call(visitor, true);
+		AppRun.click(screen(IncomingCallFragment.class).getView(), R.id.incallAcceptButton);
+		Robolectric.buildActivity(InCallActivity.class, started(InCallActivity.class)).setup();
+		until("connected", () -> Server.log().contains("callWrap add " + call));
+		Server.hangUp(call);
+		Intent[] back = new Intent[1];
+		until("back to the app", () -> (back[0] = started(LoginActivity.class)) != null);
+		c.newIntent(back[0]); // the app asks Android to bring LoginActivity back (SINGLE_TOP)
+		return call;
+	}
+
+	private View pick(int position) {
+		ListView list = screen(CallWrapUpSelectFragment.class).getView().findViewById(R.id.listWrapupOptions);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		return screen(CallWrapUpFormFragment.class).getView();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Job 33.1: the wrap-up names the call's visitor; a type opens the form filled with the visitor's details. */
+	@Test
+	public void wrapUpShowsVisitorAndTypeOpensFilledForm() {
+		talk(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"));
+		View select = screen(CallWrapUpSelectFragment.class).getView();
+		assertTrue(text(select, R.id.footer), text(select, R.id.footer).matches("Call at .* with Dana Smith from Home"));
+		ListView list = select.findViewById(R.id.listWrapupOptions);
+		assertEquals(4, list.getAdapter().getCount());
+		View form = pick(1);
+		assertEquals("Appointment set", text(form, R.id.txtTitle));
+		assertEquals("When?", text(form, R.id.callWrapupDescr));
+		assertEquals("Dana Smith", text(form, R.id.callWrapUpName));
+		assertEquals("dana@example.org", text(form, R.id.callWrapUpEmail));
+		assertEquals("+1 555 0101", text(form, R.id.callWrapUpPhone));
+	}
+}

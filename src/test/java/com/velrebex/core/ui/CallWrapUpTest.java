@@ -1,7 +1,6 @@
 package com.velrebex.core.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -107,5 +106,60 @@ public class CallWrapUpTest {
 		assertEquals("Dana Smith", text(form, R.id.callWrapUpName));
 		assertEquals("dana@example.org", text(form, R.id.callWrapUpEmail));
 		assertEquals("+1 555 0101", text(form, R.id.callWrapUpPhone));
+	}
+
+	/** Job 33.2: the subject and fields reach the core; after SubmitCallWrap the next pending wrap-up shows, then the dashboard. */
+	@Test
+	public void submitSendsWrapThenNextThenDashboard() {
+		String first = talk(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"));
+		screen(CallWrapUpSelectFragment.class);
+		// a second call interrupts the wrap-up, which is saved and closed; both wraps now wait
+		String second = talk(Server.arrive("Lee Chan", "lee@example.org", "+1 555 0202"));
+		View form = pick(0);
+		assertEquals("Dana Smith", text(form, R.id.callWrapUpName));
+		AppRun.type(form, R.id.editDescr, "Yearly plan");
+		AppRun.type(form, R.id.callWrapUpPhone, "+1 555 0199");
+		AppRun.click(form, R.id.submitButton);
+		until("next wrap-up", () -> AppRun.fragment(a) instanceof CallWrapUpSelectFragment
+				&& text(AppRun.fragment(a).getView(), R.id.footer).contains("Lee Chan"));
+		assertTrue(Server.log().toString(), Server.log().contains("callWrap submit " + first + " 1 Yearly plan"));
+		AppRun.click(pick(2), R.id.submitButton);
+		screen(VanityFragment.class);
+		assertTrue(Server.log().toString(), Server.log().contains("callWrap submit " + second + " 3 "));
+	}
+
+	/** Job 33.3: leaving the form saves it and it is offered again later; cancelling drops the wrap. */
+	@Test
+	public void leftWrapUpIsOfferedAgainAndCancelDropsIt() {
+		String call = talk(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"));
+		AppRun.type(pick(3), R.id.editDescr, "Wants a demo");
+		// a call comes in over the form: the form saves and closes; the agent rejects the call
+		String next = Server.call(Server.arrive("Lee Chan", null, null), true);
+		View ring = screen(IncomingCallFragment.class).getView();
+		assertTrue(Server.log().toString(), Server.log().contains("callWrap update " + call));
+		AppRun.click(ring, R.id.incallRejectButton);
+		assertEquals("Ended", Server.state(next));
+		View form = pick(3);
+		assertEquals("Wants a demo", text(form, R.id.editDescr));
+		AppRun.click(form, R.id.btnLeft);
+		AppRun.click(screen(CallWrapUpSelectFragment.class).getView(), R.id.cancelButton);
+		screen(VanityFragment.class);
+		assertTrue(Server.log().toString(), Server.log().contains("callWrap cancel " + call));
+	}
+
+	/** Job 33.4: the form never finds fields missing (updateCallWrapup always passes), so empty fields are sent, with no alert. */
+	@Test
+	public void emptyFieldsAreSubmittedWithoutAlert() {
+		String call = talk(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"));
+		View form = pick(2);
+		for (int id : new int[] { R.id.editDescr, R.id.callWrapUpName, R.id.callWrapUpEmail, R.id.callWrapUpPhone })
+			AppRun.type(form, id, "");
+		AppRun.click(form, R.id.submitButton);
+		screen(VanityFragment.class);
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView m = d.findViewById(android.R.id.message);
+			assertTrue(m == null || !m.getText().toString().equals(a.getString(R.string.alert_enter_all_fields)));
+		}
+		assertTrue(Server.log().toString(), Server.log().contains("callWrap submit " + call + " 3 "));
 	}
 }

@@ -100,6 +100,12 @@ public class CallWrapUpTest {
 		assertTrue(text(select, R.id.footer), text(select, R.id.footer).matches("Call at .* with Dana Smith from Home"));
 		ListView list = select.findViewById(R.id.listWrapupOptions);
 		assertEquals(4, list.getAdapter().getCount());
+		// brought forward again, the app keeps the wrap-up it shows rather than stacking it twice
+		int depth = a.getSupportFragmentManager().getBackStackEntryCount();
+		c.newIntent(a.getIntent());
+		AppRun.idle();
+		assertTrue(screen(CallWrapUpSelectFragment.class).getView() == select);
+		assertEquals(depth, a.getSupportFragmentManager().getBackStackEntryCount());
 		View form = pick(1);
 		assertEquals("Appointment set", text(form, R.id.txtTitle));
 		assertEquals("When?", text(form, R.id.callWrapupDescr));
@@ -161,5 +167,22 @@ public class CallWrapUpTest {
 			assertTrue(m == null || !m.getText().toString().equals(a.getString(R.string.alert_enter_all_fields)));
 		}
 		assertTrue(Server.log().toString(), Server.log().contains("callWrap submit " + call + " 3 "));
+	}
+
+	/** No wrap-up for a call that never connected: the visitor hangs up while it rings. */
+	@Test
+	public void callEndedWhileRingingLeavesNoWrapUp() {
+		String call = Server.call(Server.arrive("Dana Smith", null, null), true);
+		screen(IncomingCallFragment.class);
+		Server.hangUp(call);
+		until("ended", () -> "Ended".equals(Server.state(call)));
+		for (int i = 0; i < 20; i++) {
+			AppRun.idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		assertTrue(String.valueOf(AppRun.fragment(a)), !(AppRun.fragment(a) instanceof AutoSaveableFragment));
+		assertTrue(Server.log().toString(), Server.log().stream().noneMatch(l -> l.startsWith("callWrap")));
+		Intent back = started(LoginActivity.class);
+		assertTrue(back == null || !"ACTION_CALL_WRAP_UP".equals(back.getAction()));
 	}
 }

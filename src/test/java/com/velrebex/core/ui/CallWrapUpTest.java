@@ -124,7 +124,6 @@ public class CallWrapUpTest {
 		View form = pick(0);
 		assertEquals("Dana Smith", text(form, R.id.callWrapUpName));
 		AppRun.type(form, R.id.editDescr, "Yearly plan");
-		AppRun.type(form, R.id.callWrapUpPhone, "+1 555 0199");
 		AppRun.click(form, R.id.submitButton);
 		until("next wrap-up", () -> AppRun.fragment(a) instanceof CallWrapUpSelectFragment
 				&& text(AppRun.fragment(a).getView(), R.id.footer).contains("Lee Chan"));

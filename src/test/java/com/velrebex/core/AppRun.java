@@ -73,6 +73,18 @@ public final class AppRun {
 		}
 	}
 
+	/**
+	 * waitFor, letting 20 ms pass on the phone's clock each round. Tests pause frames
+	 * (ShadowChoreographer.setPaused(true)) once something rings, since a ringing screen or row animates for
+	 * ever and idle() would never end; the screen then draws only as the clock moves.
+	 */
+	public static void until(String what, BooleanSupplier condition) {
+		waitFor(what, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return condition.getAsBoolean();
+		});
+	}
+
 	public static Fragment fragment(FragmentActivity a) {
 		return a.getSupportFragmentManager().findFragmentById(R.id.fragment);
 	}

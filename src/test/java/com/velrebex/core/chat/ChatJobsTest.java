@@ -5,7 +5,7 @@ import static com.velrebex.core.chat.ChatRun.row;
 import static com.velrebex.core.chat.ChatRun.screen;
 import static com.velrebex.core.chat.ChatRun.tap;
 import static com.velrebex.core.chat.ChatRun.texts;
-import static com.velrebex.core.chat.ChatRun.until;
+import static com.velrebex.core.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import appmodel.Server;
 
@@ -44,15 +43,8 @@ final class ChatRun {
 		AppRun.idle();
 	}
 
-	static void until(String what, BooleanSupplier cond) {
-		AppRun.waitFor(what, () -> {
-			step();
-			return cond.getAsBoolean();
-		});
-	}
-
 	static <T extends Fragment> T screen(LoginActivity a, Class<T> type) {
-		until(type.getSimpleName(), () -> type.isInstance(AppRun.fragment(a)));
+		AppRun.until(type.getSimpleName(), () -> type.isInstance(AppRun.fragment(a)));
 		return type.cast(AppRun.fragment(a));
 	}
 

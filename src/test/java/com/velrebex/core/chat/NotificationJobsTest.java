@@ -2,7 +2,7 @@ package com.velrebex.core.chat;
 
 import static com.velrebex.core.chat.ChatRun.screen;
 import static com.velrebex.core.chat.ChatRun.step;
-import static com.velrebex.core.chat.ChatRun.until;
+import static com.velrebex.core.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package com.velrebex.core.ui;
 
+import static com.velrebex.core.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import appmodel.Server;
 
@@ -43,16 +43,6 @@ public class CallWrapUpTest {
 		AppRun.login(a);
 		// frames run only as the clock moves (until() moves it), so the ringing screen's endless pulse can't keep idle() busy
 		ShadowChoreographer.setPaused(true);
-	}
-
-	private static void until(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			AppRun.idle();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
 	}
 
 	private <T> T screen(Class<T> type) {

@@ -1,5 +1,6 @@
 package com.velrebex.core.ui;
 
+import static com.velrebex.core.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +55,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import appmodel.Server;
 
@@ -80,14 +80,6 @@ public class VideoCallJobsTest {
 		// A ringing call pulses and blinks for ever: from here frames come only as the clock moves (until), not on
 		// every idle, or idling would never end.
 		ShadowChoreographer.setPaused(true);
-	}
-
-	/** AppRun.waitFor, letting 20 ms pass on the phone's clock each round. */
-	private static void until(String what, BooleanSupplier c) {
-		AppRun.waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return c.getAsBoolean();
-		});
 	}
 
 	private static VideoCallsManager vcm() {

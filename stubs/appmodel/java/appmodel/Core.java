@@ -752,6 +752,12 @@ final class Core {
 		accept(c, null);
 		// no ANSWERED here: to the app that event means the call was taken elsewhere
 		fire(event(CONNECTED, c));
+		browserOffers(c);
+		return 0;
+	}
+
+	/** The visitor's browser opens its connection to this device: its offer (the app answers) and a candidate. */
+	static void browserOffers(Call c) {
 		Event s = event(START_CALL, c);
 		s.sdp = c.offer;
 		s.seq = 1;
@@ -759,7 +765,6 @@ final class Core {
 		s.ice = iceServers();
 		fire(s);
 		fire(candidate(c, c.offer));
-		return 0;
 	}
 
 	static synchronized int acceptChat(String id) {
@@ -814,7 +819,11 @@ final class Core {
 		return 0;
 	}
 
-	/** Our other device answered the call; now this one takes it over. */
+	/**
+	 * Our other device answered the call; now this one takes it over. The party that stays (here the visitor's
+	 * browser) opens a new connection to the picking device and offers; StartPeerConnectionCall goes to that party
+	 * when it is an app (VideoCallsManager: pickupRev, then didFinishPickingCall), never to the device that picks.
+	 */
 	static synchronized int pickupCall(String id) {
 		note("pickupCall " + id);
 		Call c = calls.get(id);
@@ -828,9 +837,8 @@ final class Core {
 		}
 		c.here = true;
 		fire(event(PICKED_BY_ME, c));
-		Event e = event(START_PC, c);
-		e.ice = iceServers();
-		fire(e);
+		c.offer = offer(c.video);
+		browserOffers(c);
 		return 0;
 	}
 

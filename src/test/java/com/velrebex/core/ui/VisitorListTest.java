@@ -17,7 +17,10 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.velrebex.core.AppRun;
+import com.velrebex.core.InstacApp;
 import com.velrebex.core.R;
+import com.velrebex.core.jni.JFacade;
+import com.velrebex.core.managers.VideoCallsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,9 +197,19 @@ public class VisitorListTest {
 		Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(call, in.getStringExtra("call-id-argument"));
 		run.pause().stop();
-		Robolectric.buildActivity(InCallActivity.class, in).setup();
+		View root = Robolectric.buildActivity(InCallActivity.class, in).setup().get().getWindow().getDecorView();
 		settle();
 		assertTrue(Server.log().contains("pickupCall " + call));
+		// The visitor's browser offers to this device; the app answers and the media connects here.
+		VideoCallsManager vcm = InstacApp.getApplication().getVcManager();
+		AppRun.waitFor("connected here", () -> {
+			settle();
+			return vcm.getVideoCallByCallId(call) != null && vcm.getVideoCallByCallId(call).wasIceConnected();
+		});
+		assertTrue(Server.log().contains("sdp " + call + " answer") && Server.sdp(call).contains("m=video"));
+		assertTrue(JFacade.getInstance().getRTCManager().getCall(call).isConnectedToThisDevice());
+		assertEquals("Accepted", Server.state(call));
+		assertFalse(root.findViewById(R.id.waitingToConnectContainer).isShown());
 	}
 
 	@Test

@@ -35,7 +35,8 @@ final class Core {
 			PICKED_BY_ME = 44, VISITOR_UPDATED = 49, VISITOR_DELETED = 50, VISITOR_INACTIVE = 51, INCOMING_CHAT = 53,
 			OUTGOING_CHAT = 54, CHAT_ACCEPTED = 55, CHAT_BY_OTHER = 56, CHAT_ENDED = 57, MSG_ENQUEUED = 58, MSG_SENT = 59,
 			MSG_RECEIVED = 60, FLOOR = 61, START_PC = 63, AVAILABILITY = 65, TRANSFER_BEGIN = 69, TRANSFER_FINISH = 70,
-			SELF_PROPERTIES = 74, MESSAGES_RETRIEVED = 75, CALLBACK_CALL = 77, RECORDING_STARTED = 86, RECORDING_STOPPED = 89;
+			SELF_PROPERTIES = 74, MESSAGES_RETRIEVED = 75, CALLBACK_CALL = 77, RECORDING_STARTED = 86, RECORDING_STOPPED = 89,
+			SHARE_CONNECTED = 79, SHARE_ENDED = 80;
 	// JRestEvent.Action values (ActionNone = 0)
 	static final int SIGNUP = 1, LOGIN = 2, ANON_LOGIN = 3, BROKER = 5, RESET_PASSWORD = 7, LOGOUT = 8, UPLOAD_AVATAR = 10, SUBMIT_WRAP = 11;
 	// JCall.CallState, JCall.CallDirection, JRestManager.SignInStatus and SuspendStatus
@@ -92,8 +93,8 @@ final class Core {
 		final boolean chat;
 		final int direction;
 		volatile int state = RINGING;
-		/** here: handled on this device; mine: answered by this agent (on any of its devices). */
-		boolean video = true, transfer, here = true, mine, recording;
+		/** here: handled on this device; mine: answered by this agent (on any of its devices); screen: a screen share. */
+		boolean video = true, transfer, here = true, mine, recording, screen;
 		/** name: for a transfer, the agent or group it goes to. */
 		String answeredBy = "", endReason = "", refId = "", name = "", conn, offer = "", sdp;
 		int answerTime;
@@ -289,7 +290,7 @@ final class Core {
 		Args a = new Args();
 		Participant p = c.peer;
 		a.id = c.id;
-		a.type = c.chat ? "chat" : "video";
+		a.type = c.chat ? "chat" : c.screen ? "screen" : "video";
 		a.name = p.name;
 		a.email = p.email;
 		a.phone = p.phone;

@@ -24,6 +24,7 @@ import java.util.List;
  * Server.inactive(v); Server.leave(v);      // the visitor goes idle; closes the page (its calls end)
  * Server.answeredElsewhere(c, null);        // a ringing call or chat is taken on our other device (or by the agent named)
  * Server.transferAnswer(v, true);           // the agent a call or chat was transferred to takes it (false: declines)
+ * String s = Server.screenShare(c, true);   // the visitor shares its screen in the accepted call (false: stops sharing)
  * Server.dropConnection(4000);              // the core's channel to the server fails with that code
  * </pre>
  *
@@ -188,6 +189,39 @@ public final class Server {
 				Core.accept(taken, t.name);
 				taken.here = false;
 			}
+		}
+	}
+
+	/**
+	 * The visitor's browser starts (on) sharing its screen during the accepted video call: a call of its own, type
+	 * "screen", its refId the video call; the browser offers it (video only) to the device that has the call. Or stops
+	 * it (off): the share ends, the video call goes on. Returns the share's id.
+	 */
+	public static String screenShare(String callId, boolean on) {
+		synchronized (Core.class) {
+			Core.Call c = call(callId), s = null;
+			for (Core.Call x : Core.calls.values())
+				if (x.screen && x.refId.equals(c.id) && x.state != Core.ENDED)
+					s = x;
+			if (c.state != Core.ACCEPTED || on == (s != null))
+				throw new IllegalStateException(callId + (on ? " is not accepted, or shares already" : " shares nothing"));
+			if (!on) {
+				Core.end(s, "hangup");
+				Core.push(Core.event(Core.SHARE_ENDED, s));
+				return s.id;
+			}
+			s = new Core.Call(Core.next("call-"), c.peer, false, Core.INCOMING);
+			s.screen = true;
+			s.refId = c.id;
+			String o = Core.offer(true);
+			s.offer = o.substring(0, o.indexOf("m=audio")) + o.substring(o.indexOf("m=video")).replace("sendrecv", "sendonly");
+			Core.accept(s, c.mine ? null : c.answeredBy);
+			s.here = c.here;
+			Core.calls.put(s.id, s);
+			Core.push(Core.event(Core.SHARE_CONNECTED, s));
+			if (s.here && Core.logged && Core.connected)
+				Core.browserOffers(s);
+			return s.id;
 		}
 	}
 

@@ -30,6 +30,7 @@ import com.velrebex.core.AppRun;
 import com.velrebex.core.InstacApp;
 import com.velrebex.core.R;
 import com.velrebex.core.managers.VideoCallsManager;
+import com.velrebex.core.video.VideoCall;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -423,5 +424,26 @@ public class VideoCallJobsTest {
 		Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(InCallActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(c, again.getStringExtra("call-id-argument"));
+	}
+
+	/** Issue 16 job 1: the visitor, camera off, shares the screen: the app answers the share and shows it full screen; the share stops, the call goes on. */
+	@Test
+	public void visitorSharesTheScreen() {
+		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
+		InCallActivity call = answered(c);
+		View root = call.getWindow().getDecorView(), pip = root.findViewById(R.id.pip_video_view), caller = root.findViewById(R.id.incallCallerImageLayout);
+		Server.signal(c, "VideoStopped");
+		until("own video full screen", () -> caller.isShown() && !pip.isShown());
+		String s = Server.screenShare(c, true);
+		until("share answered", () -> Server.log().contains("sdp " + s + " answer") && !Server.candidates(s).isEmpty());
+		assertTrue(Server.sdp(s), Server.sdp(s).contains("m=video") && Server.sdp(s).contains("a=recvonly") && !Server.sdp(s).contains("m=audio"));
+		VideoCall share = vcm().getCurrentCalls().get(s);
+		assertTrue(share.isScreenShare() && c.equals(share.getRefVideoCallId()));
+		until("share full screen", () -> share.wasIceConnected() && pip.isShown() && !caller.isShown());
+
+		Server.screenShare(c, false);
+		until("share gone", () -> !vcm().getCurrentCalls().containsKey(s) && caller.isShown() && !pip.isShown());
+		assertEquals("Accepted", Server.state(c));
+		assertTrue(!call.isFinishing() && vcm().getVideoCallByCallId(c).wasIceConnected());
 	}
 }

@@ -36,6 +36,7 @@ final class Core {
 			OUTGOING_CHAT = 54, CHAT_ACCEPTED = 55, CHAT_BY_OTHER = 56, CHAT_ENDED = 57, MSG_ENQUEUED = 58, MSG_SENT = 59,
 			MSG_RECEIVED = 60, FLOOR = 61, START_PC = 63, AVAILABILITY = 65, TRANSFER_BEGIN = 69, TRANSFER_FINISH = 70,
 			SELF_PROPERTIES = 74, MESSAGES_RETRIEVED = 75, CALLBACK_CALL = 77, RECORDING_STARTED = 86, RECORDING_STOPPED = 89;
+	static final int ASK_INFO = 66, RECORDING_DELETED = 87, RECORDING_RECEIVED = 88;
 	// JRestEvent.Action values (ActionNone = 0)
 	static final int SIGNUP = 1, LOGIN = 2, ANON_LOGIN = 3, BROKER = 5, RESET_PASSWORD = 7, LOGOUT = 8, UPLOAD_AVATAR = 10, SUBMIT_WRAP = 11;
 	// JCall.CallState, JCall.CallDirection, JRestManager.SignInStatus and SuspendStatus
@@ -185,6 +186,8 @@ final class Core {
 	static final Map<String, Call> calls = new HashMap<>();
 	static final List<Wrap> wraps = new ArrayList<>();
 	static final List<String> log = new ArrayList<>();
+	/** The details a prospect last sent its agent: name, email, phone. */
+	static List<String> sentInfo;
 
 	static {
 		seed();
@@ -541,6 +544,9 @@ final class Core {
 		guest.id = next("guest-");
 		guest.tenant = a.tenant;
 		guest.link = "";
+		// the tenant's recording policy is the prospect's too (InCallFragment reads it from its own account)
+		guest.recording = a.recording;
+		guest.recordingMandatory = a.recordingMandatory;
 		agents.clear();
 		Participant p = new Participant(a.id);
 		p.name = a.name();
@@ -1005,7 +1011,7 @@ final class Core {
 		if (c == null || c.state != ACCEPTED || a == null || !a.recording || c.recording == on || (!on && a.recordingMandatory))
 			return ierr(APPLICATION, 403);
 		c.recording = on;
-		fire(event(on ? RECORDING_STARTED : RECORDING_STOPPED, c));
+		fire(event(on ? RECORDING_STARTED : RECORDING_DELETED, c));
 		return 0;
 	}
 

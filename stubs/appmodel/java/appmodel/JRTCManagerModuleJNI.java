@@ -7,6 +7,7 @@ import com.velrebex.core.jni.JParticipant;
 import com.velrebex.core.jni.JRTCManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public final class JRTCManagerModuleJNI {
@@ -102,6 +103,8 @@ public final class JRTCManagerModuleJNI {
 			if (!Core.logged || !Core.connected)
 				return Core.ierr(Core.APPLICATION, 4002);
 			Core.note("sendPersonalInfo");
+			if (Core.guest != null)
+				Core.sentInfo = Arrays.asList(Core.guest.first, Core.guest.email, Core.guest.phone);
 			return 0;
 		}
 	}

@@ -25,9 +25,11 @@ import java.util.List;
  * Server.answeredElsewhere(c, null);        // a ringing call or chat is taken on our other device (or by the agent named)
  * Server.transferAnswer(v, true);           // the agent a call or chat was transferred to takes it (false: declines)
  * Server.dropConnection(4000);              // the core's channel to the server fails with that code
+ * Server.askForInfo();                      // prospect mode: the joined agent asks for contact details
+ * Server.record(c, true);                   // prospect mode: the joined agent records the call (false: stops)
  * </pre>
  *
- * Read back: {@link #state}, {@link #sdp}, {@link #candidates}, {@link #messages}, {@link #askedForInfo}, {@link #log}
+ * Read back: {@link #state}, {@link #sdp}, {@link #candidates}, {@link #messages}, {@link #askedForInfo}, {@link #sentInfo}, {@link #log}
  * (every request that reached the core, in order). {@link #reset()} starts over from the settings file.
  */
 public final class Server {
@@ -191,6 +193,27 @@ public final class Server {
 		}
 	}
 
+	/** Prospect mode: the joined agent asks the prospect for its contact details. */
+	public static void askForInfo() {
+		synchronized (Core.class) {
+			if (!Core.prospect || Core.agents.isEmpty())
+				throw new IllegalStateException("no agent joined");
+			Core.push(Core.event(Core.ASK_INFO, Core.agents.values().iterator().next()));
+		}
+	}
+
+	/** Prospect mode: the joined agent starts or stops recording the accepted call, as the account allows. */
+	public static void record(String callId, boolean on) {
+		synchronized (Core.class) {
+			Core.Call c = call(callId);
+			Core.Account a = Core.account;
+			if (!Core.prospect || c.state != Core.ACCEPTED || !a.recording || c.recording == on || !on && a.recordingMandatory)
+				throw new IllegalStateException(callId + " can't be recorded " + on);
+			c.recording = on;
+			Core.push(Core.event(on ? Core.RECORDING_RECEIVED : Core.RECORDING_STOPPED, c));
+		}
+	}
+
 	/** The channel fails; the app reconnects with requestReconnect (codes 4000, 4008, 4010) or logs in again (4004, 4401). */
 	public static void dropConnection(int code) {
 		synchronized (Core.class) {
@@ -242,6 +265,13 @@ public final class Server {
 		}
 	}
 
+	/** The contact details the prospect last sent its agent (name, email, phone), or null. */
+	public static List<String> sentInfo() {
+		synchronized (Core.class) {
+			return Core.sentInfo;
+		}
+	}
+
 	/** Every request that reached the core, oldest first, e.g. "login agent@example.com", "event call-3 Hold". */
 	public static List<String> log() {
 		synchronized (Core.log) {
@@ -267,6 +297,7 @@ public final class Server {
 			Core.wraps.clear();
 			Core.accounts.clear();
 			Core.endpoints.clear();
+			Core.sentInfo = null;
 			Core.seed();
 			Core.account = Core.guest = null;
 			Core.logged = Core.connected = Core.prospect = false;

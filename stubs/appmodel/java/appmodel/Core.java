@@ -64,8 +64,11 @@ final class Core {
 	}
 
 	static final class EndPoint {
+		/** JRTCEvent.ActionDidUpdateEndPoints: the server's list of agents and groups changed. */
+		static final int UPDATED = 68;
 		String id = "", name = "";
-		boolean individual = true, chat = true, video = true;
+		/** chat, video: what the target takes; away: not available now, for either. */
+		boolean individual = true, chat = true, video = true, away;
 	}
 
 	/** A visitor on the agent's page (for a prospect: the agent joined). */

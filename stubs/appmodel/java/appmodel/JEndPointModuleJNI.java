@@ -29,11 +29,11 @@ public final class JEndPointModuleJNI {
 	}
 
 	public static boolean JEndPoint_isAvailableForChat(long h, JEndPoint self) {
-		return e(h).chat;
+		return e(h).chat && !e(h).away;
 	}
 
 	public static boolean JEndPoint_isAvailableForVideo(long h, JEndPoint self) {
-		return e(h).video;
+		return e(h).video && !e(h).away;
 	}
 
 	public static void delete_VecEndPointPtrT(long h) {

@@ -24,6 +24,7 @@ import java.util.List;
  * Server.inactive(v); Server.leave(v);      // the visitor goes idle; closes the page (its calls end)
  * Server.answeredElsewhere(c, null);        // a ringing call or chat is taken on our other device (or by the agent named)
  * Server.transferAnswer(v, true);           // the agent a call or chat was transferred to takes it (false: declines)
+ * Server.endpointAvailable("Jamie Lee", false); // a transfer target of the settings file goes away (true: is back)
  * Server.dropConnection(4000);              // the core's channel to the server fails with that code
  * </pre>
  *
@@ -188,6 +189,19 @@ public final class Server {
 				Core.accept(taken, t.name);
 				taken.here = false;
 			}
+		}
+	}
+
+	/** The agent or group named (a transfer target of the settings file) becomes available or not for transfers. */
+	public static void endpointAvailable(String name, boolean available) {
+		synchronized (Core.class) {
+			for (Core.EndPoint e : Core.endpoints)
+				if (e.name.equals(name)) {
+					e.away = !available;
+					Core.push(Core.event(Core.EndPoint.UPDATED, (Core.Participant) null));
+					return;
+				}
+			throw new IllegalArgumentException("no endpoint " + name);
 		}
 	}
 

@@ -302,6 +302,21 @@ public class VideoCallJobsTest {
 		assertEquals("Accepted", Server.state(c));
 	}
 
+	/** Issue 16 job 4: while the transfer dialog is open, its list follows targets going away and coming back. */
+	@Test
+	public void transferListFollowsAvailability() {
+		View root = answered(Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true)).getWindow().getDecorView();
+		AppRun.click(root, R.id.btnTransfer);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = d.findViewById(R.id.transferList);
+		Server.endpointAvailable("Jamie Lee", false);
+		until("Jamie gone", () -> AppRun.texts(list).equals(Arrays.asList("Sales team")));
+		Server.endpointAvailable("Sales team", false);
+		until("nobody", () -> d.findViewById(R.id.transferNobody).isShown() && !list.isShown());
+		Server.endpointAvailable("Jamie Lee", true);
+		until("Jamie back", () -> AppRun.texts(list).equals(Arrays.asList("Jamie Lee")));
+	}
+
 	/** Job 9: the agent asks a visitor with no details for them; the answer fills in the call screen. */
 	@Test
 	public void askTheVisitorForContactInfo() {

@@ -25,6 +25,7 @@ import java.util.List;
  * Server.answeredElsewhere(c, null);        // a ringing call or chat is taken on our other device (or by the agent named)
  * Server.transferAnswer(v, true);           // the agent a call or chat was transferred to takes it (false: declines)
  * String s = Server.screenShare(c, true);   // the visitor shares its screen in the accepted call (false: stops sharing)
+ * Server.endpointAvailable("Jamie Lee", false); // a transfer target of the settings file goes away (true: is back)
  * Server.dropConnection(4000);              // the core's channel to the server fails with that code
  * Server.askForInfo();                      // prospect mode: the joined agent asks for contact details
  * Server.record(c, true);                   // prospect mode: the joined agent records the call (false: stops)
@@ -245,6 +246,19 @@ public final class Server {
 				throw new IllegalStateException(callId + " can't be recorded " + on);
 			c.recording = on;
 			Core.push(Core.event(on ? Core.RECORDING_RECEIVED : Core.RECORDING_STOPPED, c));
+		}
+	}
+
+	/** The agent or group named (a transfer target of the settings file) becomes available or not for transfers. */
+	public static void endpointAvailable(String name, boolean available) {
+		synchronized (Core.class) {
+			for (Core.EndPoint e : Core.endpoints)
+				if (e.name.equals(name)) {
+					e.away = !available;
+					Core.push(Core.event(Core.EndPoint.UPDATED, (Core.Participant) null));
+					return;
+				}
+			throw new IllegalArgumentException("no endpoint " + name);
 		}
 	}
 

@@ -31,8 +31,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class Core {
 	// JRTCEvent.Action values (ActionNone = 0)
 	static final int ESTABLISH = 1, RESTORE = 2, CHANNEL_FAIL = 4, START_CALL = 13, REMOTE_SDP = 14, ICE = 15, INCOMING_CALL = 31,
-			OUTGOING_CALL = 32, ANSWERED = 34, CONNECTED = 35, CALL_ENDED = 36, DELETED = 40, SENT_REJECT = 41, PICK_FAILED = 42,
-			PICKED_BY_ME = 44, VISITOR_UPDATED = 49, VISITOR_DELETED = 50, VISITOR_INACTIVE = 51, INCOMING_CHAT = 53,
+			OUTGOING_CALL = 32, HANGUP = 33, ANSWERED = 34, CONNECTED = 35, CALL_ENDED = 36, DELETED = 40, SENT_REJECT = 41, PICK_FAILED = 42,
+			PICKED_BY_ME = 44, VISITOR_UPDATED = 49, VISITOR_DELETED = 50, VISITOR_INACTIVE = 51, AGENT_UPDATED = 52, INCOMING_CHAT = 53,
 			OUTGOING_CHAT = 54, CHAT_ACCEPTED = 55, CHAT_BY_OTHER = 56, CHAT_ENDED = 57, MSG_ENQUEUED = 58, MSG_SENT = 59,
 			MSG_RECEIVED = 60, FLOOR = 61, START_PC = 63, AVAILABILITY = 65, TRANSFER_BEGIN = 69, TRANSFER_FINISH = 70,
 			SELF_PROPERTIES = 74, MESSAGES_RETRIEVED = 75, CALLBACK_CALL = 77, RECORDING_STARTED = 86, RECORDING_STOPPED = 89;
@@ -625,13 +625,22 @@ final class Core {
 		note("availability " + email + " " + available);
 		Account a = check(email, secret);
 		if (a != null)
-			a.available = available;
+			available(a, available);
 		Event e = event(AVAILABILITY, (Call) null);
 		e.error = a == null ? err(REST, 401) : 0;
 		fire(e);
 		if (a != null && a == account && !prospect)
 			fire(selfProperties());
 		return 0;
+	}
+
+	/** The agent's availability for calls changes; a prospect joined to that agent hears that its floor and the agent changed. */
+	static void available(Account a, boolean available) {
+		a.available = available;
+		if (prospect && a == account) {
+			push(event(FLOOR, (Call) null));
+			push(event(AGENT_UPDATED, agents.get(a.id)));
+		}
 	}
 
 	static synchronized int setSelfState(boolean available) {

@@ -25,6 +25,7 @@ import java.util.List;
  * Server.answeredElsewhere(c, null);        // a ringing call or chat is taken on our other device (or by the agent named)
  * Server.transferAnswer(v, true);           // the agent a call or chat was transferred to takes it (false: declines)
  * Server.dropConnection(4000);              // the core's channel to the server fails with that code
+ * Server.agentAvailable(false);            // prospect mode: the agent joined goes offline (true: comes back)
  * </pre>
  *
  * Read back: {@link #state}, {@link #sdp}, {@link #candidates}, {@link #messages}, {@link #askedForInfo}, {@link #log}
@@ -123,8 +124,19 @@ public final class Server {
 			Core.Call c = call(callId);
 			if (c.state == Core.ENDED)
 				return;
+			// the agent a prospect joined turning its call away while it rings: the core tells the prospect HangupCall
+			boolean turnedAway = Core.prospect && !c.chat && c.state == Core.RINGING && c.direction == Core.OUTGOING;
 			Core.end(c, c.state == Core.ACCEPTED ? "hangup" : c.direction == Core.OUTGOING ? "rejected" : "caller hangup");
-			Core.push(Core.event(c.chat ? Core.CHAT_ENDED : Core.CALL_ENDED, c));
+			Core.push(Core.event(c.chat ? Core.CHAT_ENDED : turnedAway ? Core.HANGUP : Core.CALL_ENDED, c));
+		}
+	}
+
+	/** Prospect mode: the agent joined goes offline for calls (false) or comes back. */
+	public static void agentAvailable(boolean available) {
+		synchronized (Core.class) {
+			if (!Core.prospect)
+				throw new IllegalStateException("not joined to an agent");
+			Core.available(Core.account, available);
 		}
 	}
 

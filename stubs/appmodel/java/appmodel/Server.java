@@ -29,6 +29,7 @@ import java.util.List;
  * Server.dropConnection(4000);              // the core's channel to the server fails with that code
  * Server.askForInfo();                      // prospect mode: the joined agent asks for contact details
  * Server.record(c, true);                   // prospect mode: the joined agent records the call (false: stops)
+ * Server.agentAvailable(false);            // prospect mode: the agent joined goes offline (true: comes back)
  * </pre>
  *
  * Read back: {@link #state}, {@link #sdp}, {@link #candidates}, {@link #messages}, {@link #askedForInfo}, {@link #sentInfo}, {@link #log}
@@ -127,8 +128,19 @@ public final class Server {
 			Core.Call c = call(callId);
 			if (c.state == Core.ENDED)
 				return;
+			// the agent a prospect joined turning its call away while it rings: the core tells the prospect HangupCall
+			boolean turnedAway = Core.prospect && !c.chat && c.state == Core.RINGING && c.direction == Core.OUTGOING;
 			Core.end(c, c.state == Core.ACCEPTED ? "hangup" : c.direction == Core.OUTGOING ? "rejected" : "caller hangup");
-			Core.push(Core.event(c.chat ? Core.CHAT_ENDED : Core.CALL_ENDED, c));
+			Core.push(Core.event(c.chat ? Core.CHAT_ENDED : turnedAway ? Core.HANGUP : Core.CALL_ENDED, c));
+		}
+	}
+
+	/** Prospect mode: the agent joined goes offline for calls (false) or comes back. */
+	public static void agentAvailable(boolean available) {
+		synchronized (Core.class) {
+			if (!Core.prospect)
+				throw new IllegalStateException("not joined to an agent");
+			Core.available(Core.account, available);
 		}
 	}
 

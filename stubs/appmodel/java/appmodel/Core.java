@@ -36,6 +36,7 @@ final class Core {
 			OUTGOING_CHAT = 54, CHAT_ACCEPTED = 55, CHAT_BY_OTHER = 56, CHAT_ENDED = 57, MSG_ENQUEUED = 58, MSG_SENT = 59,
 			MSG_RECEIVED = 60, FLOOR = 61, START_PC = 63, AVAILABILITY = 65, TRANSFER_BEGIN = 69, TRANSFER_FINISH = 70,
 			SELF_PROPERTIES = 74, MESSAGES_RETRIEVED = 75, CALLBACK_CALL = 77, RECORDING_STARTED = 86, RECORDING_STOPPED = 89;
+	static final int PICKED_BY_OTHER = 43, RECONNECTED = 45, REJECTED_BY_ME = 67;
 	// JRestEvent.Action values (ActionNone = 0)
 	static final int SIGNUP = 1, LOGIN = 2, ANON_LOGIN = 3, BROKER = 5, RESET_PASSWORD = 7, LOGOUT = 8, UPLOAD_AVATAR = 10, SUBMIT_WRAP = 11;
 	// JCall.CallState, JCall.CallDirection, JRestManager.SignInStatus and SuspendStatus
@@ -460,7 +461,10 @@ final class Core {
 		}
 	}
 
-	/** The channel is (re)opened: the event, then a new announcement of every call or chat still ringing for us. */
+	/**
+	 * The channel is (re)opened: the event, then a new announcement of every call or chat still ringing for us, and
+	 * CallReConnected for every video call accepted here.
+	 */
 	static void establish(int action) {
 		connected = true;
 		suspend = RESUMED;
@@ -476,6 +480,8 @@ final class Core {
 			for (Call c : p.calls)
 				if (c.state == RINGING && c.direction == INCOMING)
 					fire(event(c.chat ? INCOMING_CHAT : INCOMING_CALL, c));
+				else if (!c.chat && c.state == ACCEPTED && c.mine && c.here)
+					fire(event(RECONNECTED, c));
 	}
 
 	static synchronized int login(String email, String secret) {

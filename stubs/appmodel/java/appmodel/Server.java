@@ -23,6 +23,8 @@ import java.util.List;
  * Server.update(v, name, email, phone);     // fills in personal details (null keeps one), as after the agent asked
  * Server.inactive(v); Server.leave(v);      // the visitor goes idle; closes the page (its calls end)
  * Server.answeredElsewhere(c, null);        // a ringing call or chat is taken on our other device (or by the agent named)
+ * Server.pickedUpByOther(c);                // our other device takes over a call or chat that runs here
+ * Server.rejectedByMe(c);                   // our other device rejects a call ringing here: it ends
  * Server.transferAnswer(v, true);           // the agent a call or chat was transferred to takes it (false: declines)
  * Server.dropConnection(4000);              // the core's channel to the server fails with that code
  * </pre>
@@ -169,6 +171,28 @@ public final class Server {
 		}
 	}
 
+	/** Our other device takes over (picks up) a call or chat that runs here. */
+	public static void pickedUpByOther(String callId) {
+		synchronized (Core.class) {
+			Core.Call c = call(callId);
+			if (c.state != Core.ACCEPTED || !c.mine || !c.here)
+				throw new IllegalStateException(callId + " does not run here");
+			c.here = false;
+			Core.push(Core.event(Core.PICKED_BY_OTHER, c));
+		}
+	}
+
+	/** Our other device rejects a video call ringing for us: the call ends. */
+	public static void rejectedByMe(String callId) {
+		synchronized (Core.class) {
+			Core.Call c = call(callId);
+			if (c.chat || c.state != Core.RINGING || c.direction != Core.INCOMING)
+				throw new IllegalStateException(callId + " is not a call ringing for us");
+			Core.end(c, "rejected");
+			Core.push(Core.event(Core.REJECTED_BY_ME, c));
+		}
+	}
+
 	/** The agent or group the visitor's call or chat was transferred to takes it over, or declines. */
 	public static void transferAnswer(String visitorId, boolean accept) {
 		synchronized (Core.class) {
@@ -191,7 +215,10 @@ public final class Server {
 		}
 	}
 
-	/** The channel fails; the app reconnects with requestReconnect (codes 4000, 4008, 4010) or logs in again (4004, 4401). */
+	/**
+	 * The channel fails; the app reconnects with requestReconnect (codes 4000, 4008, 4010) or logs in again (4004, 4401).
+	 * When it is back, each video call accepted here gets CallReConnected.
+	 */
 	public static void dropConnection(int code) {
 		synchronized (Core.class) {
 			Core.connected = false;

@@ -201,6 +201,38 @@ public class VideoCallJobsTest {
 		assertEquals(c3, i.getStringExtra("id"));
 	}
 
+	/** Issue 16 job 2: our other device rejects a call ringing here (the ringing screen closes), then takes over one running here. */
+	@Test
+	public void otherDeviceRejectsOrTakesOver() {
+		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
+		String c = Server.call(v, true);
+		ringing(c);
+		Server.rejectedByMe(c);
+		until("ringing screen closed", () -> AppRun.fragment(a) instanceof VanityFragment && !vcm().isRingtonePlaying());
+
+		String c2 = Server.call(v, true);
+		InCallActivity call = answered(c2);
+		until("wrap entry", () -> Server.log().contains("callWrap add " + c2));
+		Server.pickedUpByOther(c2);
+		until("call closed here", () -> call.isFinishing() && !vcm().isPcCreated(c2));
+		assertTrue(Server.log().contains("callWrap delete " + c2));
+		assertEquals("Accepted", Server.state(c2));
+	}
+
+	/** Issue 16 job 3: the channel drops during the call and comes back: the call is restored (a new offer, connected), not ended. */
+	@Test
+	public void callRestoredWhenTheChannelComesBack() {
+		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
+		InCallActivity call = answered(c);
+		Server.dropConnection(4000);
+		InCallActivity back = inCall();
+		assertTrue(call.isFinishing() && Server.log().contains("reconnect"));
+		until("restored", () -> Server.log().contains("sdp " + c + " offer") && vcm().getVideoCallByCallId(c).wasIceConnected()
+				&& !vcm().getVideoCallByCallId(c).isIsReconnecting());
+		assertTrue(ShadowToast.showedToast(back.getString(R.string.reconnecting)));
+		assertEquals("Accepted", Server.state(c));
+	}
+
 	/** Rules: a second visitor calling during a call is turned away with a missed-call notice; no answer while the phone is off hook. */
 	@Test
 	public void busyRules() {

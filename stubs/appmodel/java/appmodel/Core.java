@@ -38,6 +38,7 @@ final class Core {
 			SELF_PROPERTIES = 74, MESSAGES_RETRIEVED = 75, CALLBACK_CALL = 77, RECORDING_STARTED = 86, RECORDING_STOPPED = 89,
 			SHARE_CONNECTED = 79, SHARE_ENDED = 80;
 	static final int ASK_INFO = 66, RECORDING_DELETED = 87, RECORDING_RECEIVED = 88;
+	static final int PICKED_BY_OTHER = 43, RECONNECTED = 45, REJECTED_BY_ME = 67;
 	// JRestEvent.Action values (ActionNone = 0)
 	static final int SIGNUP = 1, LOGIN = 2, ANON_LOGIN = 3, BROKER = 5, RESET_PASSWORD = 7, LOGOUT = 8, UPLOAD_AVATAR = 10, SUBMIT_WRAP = 11;
 	// JCall.CallState, JCall.CallDirection, JRestManager.SignInStatus and SuspendStatus
@@ -467,7 +468,10 @@ final class Core {
 		}
 	}
 
-	/** The channel is (re)opened: the event, then a new announcement of every call or chat still ringing for us. */
+	/**
+	 * The channel is (re)opened: the event, then a new announcement of every call or chat still ringing for us, and
+	 * CallReConnected for every video call accepted here.
+	 */
 	static void establish(int action) {
 		connected = true;
 		suspend = RESUMED;
@@ -483,6 +487,8 @@ final class Core {
 			for (Call c : p.calls)
 				if (c.state == RINGING && c.direction == INCOMING)
 					fire(event(c.chat ? INCOMING_CHAT : INCOMING_CALL, c));
+				else if (!c.chat && c.state == ACCEPTED && c.mine && c.here)
+					fire(event(RECONNECTED, c));
 	}
 
 	static synchronized int login(String email, String secret) {

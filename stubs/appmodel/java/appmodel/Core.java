@@ -314,8 +314,9 @@ final class Core {
 		return (int) (System.currentTimeMillis() / 1000);
 	}
 
+	/** A new id; like the server's, distinct ids differ within their first four bytes (the app numbers notifications so). */
 	static String next(String prefix) {
-		return prefix + (++ids);
+		return String.format("%04x-", ++ids) + prefix.replace("-", "");
 	}
 
 	static void note(String s) {
@@ -588,7 +589,7 @@ final class Core {
 			post(() -> {
 				synchronized (Core.class) {
 					if (suspend == RESUMING && logged)
-						establish(RESTORE);
+						establish(ESTABLISH); // what the app's waiting actions and open chat listen for
 				}
 			});
 		}

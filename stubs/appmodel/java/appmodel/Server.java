@@ -242,7 +242,7 @@ public final class Server {
 		}
 	}
 
-	/** Every request that reached the core, oldest first, e.g. "login agent@example.com", "event call-3 Hold". */
+	/** Every request that reached the core, oldest first, e.g. "login agent@example.com", "event 0003-call Hold". */
 	public static List<String> log() {
 		synchronized (Core.log) {
 			return new ArrayList<>(Core.log);

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,12 +34,14 @@ import appmodel.Server;
 /** Jobs 11, 12, 32: chats with visitors from the visitor list and in the chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
+	private ActivityController<LoginActivity> c;
 	private LoginActivity a;
 	private String v;
 
 	@Before
 	public void setUp() {
-		a = ChatRun.start().get();
+		c = ChatRun.start();
+		a = c.get();
 		v = Server.arrive("Dana Smith", "dana@example.org", null);
 	}
 
@@ -95,7 +98,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void messagesGoBothWaysAndUnreadCountsWhileClosed() {
+	public void messagesGoBothWaysAndUnreadCountsWhileClosed() throws Exception {
 		ChatFragment f = acceptFromList("Hello!");
 		// the chat is open: the code tries a new chat call first, gets 4014 and sends over the open one
 		AppRun.type(f.getView(), R.id.chatMessageEdit, "How can I help?");
@@ -106,6 +109,10 @@ public class ChatJobsTest {
 
 		Server.chat(v, "Where is my order?");
 		until("received text", () -> texts(f.getView()).contains("Where is my order?"));
+		// to the background and back: the chat shows its messages again
+		ChatRun.background(c);
+		ChatRun.foreground(c, null);
+		until("messages again", () -> texts(f.getView()).containsAll(java.util.Arrays.asList("Hello!", "How can I help?", "Where is my order?")));
 		View in = rowWith(f, "Where is my order?");
 		assertEquals(TimeUtil.getMessageShortTime(System.currentTimeMillis() / 1000), ChatRun.text(in, R.id.chatRowInTimeText));
 
@@ -163,7 +170,7 @@ public class ChatJobsTest {
 		pick(a.getString(R.string.transfer));
 		pick("Jamie Lee");
 		// the dialog's video box starts checked for a video-capable visitor, so the chat goes as a video transfer
-		assertTrue(Server.log().toString(), Server.log().stream().anyMatch(s -> s.matches("transfer call-\\d+ ep-2 video")));
+		assertTrue(Server.log().toString(), Server.log().stream().anyMatch(s -> s.matches("transfer \\S+ ep-2 video")));
 		until("transfer banner", () -> texts(f.getView()).contains(a.getString(R.string.transfer_call_in_progress)));
 
 		tap(f.getView().findViewById(R.id.btnMore));

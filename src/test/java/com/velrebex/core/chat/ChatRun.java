@@ -37,6 +37,26 @@ final class ChatRun {
 		return c;
 	}
 
+	/** The app goes to the background: LoginActivity stops and suspends the session. */
+	static void background(ActivityController<LoginActivity> c) {
+		c.pause().stop();
+		step();
+	}
+
+	/**
+	 * Back to the front, by the intent i if not null: Android runs onRestart, onStart (the app resumes the session),
+	 * onNewIntent and onResume at once; the server's answer comes later over the network, so the core waits here.
+	 */
+	static void foreground(ActivityController<LoginActivity> c, android.content.Intent i) throws Exception {
+		synchronized (Class.forName("appmodel.Core")) {
+			c.restart();
+			if (i != null)
+				c.newIntent(i);
+			c.resume();
+		}
+		step();
+	}
+
 	static void step() {
 		AppRun.idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -14,8 +14,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.velrebex.core.R;
 import com.velrebex.core.jni.JFacade;
@@ -34,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import appmodel.Server;
 
@@ -74,9 +75,8 @@ public class NotificationJobsTest {
 
 	/** The app goes to the background: the session is suspended, so what happens reaches it as a push. */
 	private void background() {
-		c.pause().stop();
+		ChatRun.background(c);
 		stopped = true;
-		step();
 	}
 
 	/** Taps what starts the intent at LoginActivity (SINGLE_TOP|CLEAR_TOP): the running activity gets onNewIntent; onResume clears the notifications. */
@@ -84,13 +84,9 @@ public class NotificationJobsTest {
 		Intent i = shadowOf(pi).getSavedIntent();
 		assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, i.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-		if (stopped) {
-			// Android runs onRestart, onStart, onNewIntent, onResume at once; the server's answer to the resume
-			// the activity asks for comes later over the network, so the stand-in core waits for it here
-			synchronized (Class.forName("appmodel.Core")) {
-				c.restart().newIntent(i).resume();
-			}
-		} else
+		if (stopped)
+			ChatRun.foreground(c, i);
+		else
 			c.pause().newIntent(i).resume(); // "an activity will always be paused before receiving a new intent"
 		stopped = false;
 		step();
@@ -143,14 +139,8 @@ public class NotificationJobsTest {
 		String chat = Server.chat(v, "Hello!");
 		step();
 		JFacade.getInstance().getRTCManager().acceptChat(chat);
-		// the phone loses its network and the channel with it; back online, the visitor's message arrives as a push
-		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		Server.dropConnection(4000);
-		step();
-		assertFalse(JFacade.getInstance().getRTCManager().isConnected());
-		shadowOf(cm).setActiveNetworkInfo(net);
+		// in the background the visitor's message arrives as a push
+		background();
 		push(null, "{\"callId\":\"" + chat + "\",\"time\":" + System.currentTimeMillis() + ",\"from\":{\"id\":\"" + v
 				+ "\",\"type\":\"visitor\"},\"event\":{\"type\":\"msg\",\"data\":{\"text\":\"Are you there?\"}}}");
 		Notification n = posted();
@@ -161,13 +151,22 @@ public class NotificationJobsTest {
 	}
 
 	@Test
-	public void returningVisitorOffersCallBack() throws Exception {
+	public void returningVisitorsOfferChatAndCallBack() throws Exception {
 		com.velrebex.core.AppRun.addCamera();
+		String w = Server.arrive("Lee Park", "lee@example.org", null);
+		background();
 		push("retvis", "{\"visitorId\":\"" + v + "\",\"info\":{\"name\":\"Dana Smith\"}}");
-		Notification n = posted();
-		assertEquals(String.format(a.getString(R.string.visitor_is_back), "Dana Smith"), text(n));
-		assertNotNull(action(n, a.getString(R.string.chat)));
-		tap(action(n, a.getString(R.string.call)));
+		push("retvis", "{\"visitorId\":\"" + w + "\",\"info\":{\"name\":\"Lee Park\"}}");
+		List<Notification> all = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		List<String> texts = all.stream().map(NotificationJobsTest::text).collect(Collectors.toList());
+		String back = a.getString(R.string.visitor_is_back);
+		assertEquals(2, texts.size()); // one each, side by side
+		assertTrue(texts.containsAll(Arrays.asList(String.format(back, "Dana Smith"), String.format(back, "Lee Park"))));
+		tap(action(all.get(texts.indexOf(String.format(back, "Lee Park"))), a.getString(R.string.chat)));
+		assertEquals(w, screen(a, ChatFragment.class).getVisitor().getId());
+
+		push("retvis", "{\"visitorId\":\"" + v + "\",\"info\":{\"name\":\"Dana Smith\"}}");
+		tap(action(posted(), a.getString(R.string.call)));
 		until("call back", () -> Server.log().contains("call " + v + " video"));
 		screen(a, CallingFragment.class);
 	}

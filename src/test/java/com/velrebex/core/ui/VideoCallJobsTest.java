@@ -394,12 +394,9 @@ public class VideoCallJobsTest {
 		assertTrue(Server.log().contains("hangupCall " + c2));
 	}
 
-	private static String lastCall() {
-		String id = null;
-		for (int i = 1; i < 100; i++)
-			if (Server.state("call-" + i) != null)
-				id = "call-" + i;
-		return id;
+	/** The call the calling screen shows. */
+	private String lastCall() {
+		return AppRun.fragment(a).getArguments().getString("call-id-argument");
 	}
 
 	/** Job 11: leaving the call for the list, a tap on the visitor's row or a relaunch returns to the running call. */

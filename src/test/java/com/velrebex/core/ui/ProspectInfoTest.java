@@ -63,9 +63,8 @@ public class ProspectInfoTest {
 			return choose[0] != null;
 		});
 		shadowOf(choose[0]).clickOnItem(Arrays.asList(shadowOf(choose[0]).getItems()).indexOf(a.getString(R.string.video)));
-		until("calling", () -> Server.log().contains("call agent-1 video"));
-		for (int i = 1; i < 100; i++)
-			callId = Server.state("call-" + i) != null ? "call-" + i : callId;
+		until("calling", () -> AppRun.fragment(a) instanceof CallingFragment && Server.log().contains("call agent-1 video"));
+		callId = ((CallingFragment) AppRun.fragment(a)).getCallId();
 		Server.answer(callId);
 		Intent[] i = new Intent[1];
 		until("in call", () -> {

@@ -542,14 +542,14 @@ public class InstacApp extends Application {
 			builder.setContentText(txt); 
 			builder.setStyle(new NotificationCompat.BigTextStyle().bigText(txt));
 			intent.putExtra("EXTRA_OPEN_CHAT_WITH", visitorId);
-			act = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			act = PendingIntent.getActivity(c, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setContentIntent(act);
 		}
 		else
 		  {
 			  // A null visitorId means a new chat request: the notification is ongoing, at max
 			  // priority, with Accept and Reject buttons, and txt is not shown.
-			  act = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			  act = PendingIntent.getActivity(c, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			  builder.setContentIntent(act);
 			  builder.setContentText(c.getString(R.string.chat_request));
 			  Intent reject = new Intent(c, LoginActivity.class);
@@ -557,10 +557,10 @@ public class InstacApp extends Application {
 			   reject.setAction("ACTION_CHAT_REJECT");
 			   reject.putExtra("id", callId);
 			   builder.addAction(R.drawable.ic_menu_start_conversation, c.getString(R.string.accept), act);
-			   // Accept and reject both use request code 0. Their different actions keep them as
+			   // Accept and reject both use the notification's id as request code. Their different actions keep them as
 			   // separate PendingIntents, since extras are not compared when matching.
 			   builder.addAction(R.drawable.ic_menu_end_conversation, c.getString(R.string.reject),
-					     PendingIntent.getActivity(c, 0, reject, PendingIntent.FLAG_UPDATE_CURRENT));
+					     PendingIntent.getActivity(c, notificationId, reject, PendingIntent.FLAG_UPDATE_CURRENT));
 			
 			  builder.setOngoing(true).setPriority(Notification.PRIORITY_MAX); 
 		  }
@@ -612,12 +612,12 @@ public class InstacApp extends Application {
 			intChatBack.putExtra("EXTRA_OPEN_CHAT_WITH", visitorId);
 			
 			builder.setContentTitle(c.getString(R.string.app_name));
-			PendingIntent act = PendingIntent.getActivity(c, 0, intChatBack, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent act = PendingIntent.getActivity(c, notificationId, intChatBack, PendingIntent.FLAG_UPDATE_CURRENT);
 			// Tapping the body and the Chat button fire the same intent; Call uses a separate
 			// action.
 			builder.setContentIntent(act);
 			builder.setContentText(message); 
-			builder.addAction(R.drawable.ic_call_white_24dp, c.getString(R.string.call), PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.addAction(R.drawable.ic_call_white_24dp, c.getString(R.string.call), PendingIntent.getActivity(c, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 			builder.addAction(R.drawable.ic_menu_start_conversation, c.getString(R.string.chat), act); 
 			builder.setPriority(Notification.PRIORITY_MAX); 
 			builder.setWhen(System.currentTimeMillis());

@@ -162,8 +162,8 @@ public class NotificationJobsTest {
 		String back = a.getString(R.string.visitor_is_back);
 		assertEquals(2, texts.size()); // one each, side by side
 		assertTrue(texts.containsAll(Arrays.asList(String.format(back, "Dana Smith"), String.format(back, "Lee Park"))));
-		tap(action(all.get(texts.indexOf(String.format(back, "Lee Park"))), a.getString(R.string.chat)));
-		assertEquals(w, screen(a, ChatFragment.class).getVisitor().getId());
+		tap(action(all.get(texts.indexOf(String.format(back, "Dana Smith"))), a.getString(R.string.chat))); // the older one
+		assertEquals(v, screen(a, ChatFragment.class).getVisitor().getId());
 
 		push("retvis", "{\"visitorId\":\"" + v + "\",\"info\":{\"name\":\"Dana Smith\"}}");
 		tap(action(posted(), a.getString(R.string.call)));

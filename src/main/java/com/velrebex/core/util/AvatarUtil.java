@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -230,7 +229,8 @@ public final class AvatarUtil {
     }
 
     /**
-     * The same from an open descriptor, which decoding leaves at its position.
+     * The photo from an open descriptor, which decoding leaves at its position, down-sampled to
+     * avatar size as it is stored. Null when it cannot be decoded.
      */
     public static Bitmap getResizedBitmap(FileDescriptor fd) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -238,15 +238,7 @@ public final class AvatarUtil {
         BitmapFactory.decodeFileDescriptor(fd, null, options);
         options.inSampleSize = sampleSize(options);
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
-        if (bitmap == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            return bitmap;
-        }
-        try {
-            return rotate(bitmap, new ExifInterface(fd));
-        } catch (IOException e) {
-            return bitmap;
-        }
+        return BitmapFactory.decodeFileDescriptor(fd, null, options);
     }
 
     /**

@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -30,11 +35,14 @@ import com.velrebex.core.util.MenuUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -153,11 +161,46 @@ public class DrawerTest {
 		assertTrue(Server.log().toString(), Server.log().stream().anyMatch(l -> l.matches("uploadAvatar image/png [1-9][0-9]*")));
 		assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
 
+		Robolectric.setupContentProvider(Media.class, "media");
+		try (FileOutputStream o = new FileOutputStream(new File(a.getCacheDir(), "7"))) {
+			Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		AppRun.click(f.getView(), R.id.btnChangePhoto);
+		choose(0); // choose from gallery: the gallery answers with the picture's content Uri
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		VisitorListTest.settle();
+		assertEquals(Server.log().toString(), 2, Server.log().stream().filter(l -> l.matches("uploadAvatar image/png [1-9][0-9]*")).count());
+
 		AppRun.click(f.getView(), R.id.btnChangePhoto);
 		choose(2);
 		VisitorListTest.settle();
 		assertTrue(Server.log().contains("uploadAvatar  0"));
 		assertEquals(R.drawable.no_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The phone's media provider, as a gallery hands out a picture: the Uri's last segment names a file in the cache. */
+	public static class Media extends ContentProvider {
+		private File file(Uri uri) {
+			return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+		}
+
+		@Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+			c.addRow(new Object[]{file(uri).getPath()});
+			return c;
+		}
+
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String where, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 	}
 
 	/** Taps an item of the list dialog on top. */

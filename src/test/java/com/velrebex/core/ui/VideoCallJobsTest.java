@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -322,14 +321,14 @@ public class VideoCallJobsTest {
 		InCallActivity call = answered(c);
 		View root = call.getWindow().getDecorView();
 		ShadowTelephonyManager tm = shadowOf((TelephonyManager) call.getSystemService(Context.TELEPHONY_SERVICE));
+		tm.setCallState(TelephonyManager.CALL_STATE_RINGING, "+1 555 0199");
 		tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		AppRun.idle();
 		assertTrue(vcm().isCallOnHold(c) && Server.log().contains("event " + c + " Hold"));
-		tm.setCallState(TelephonyManager.CALL_STATE_IDLE);
-		AudioManager am = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
-		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		tm.setCallState(TelephonyManager.CALL_STATE_IDLE); // the phone call ends; audio focus is granted at once
 		AppRun.idle();
-		assertTrue(!vcm().isCallOnHold(c) && Server.log().contains("event " + c + " Resume"));
+		List<String> log = Server.log();
+		assertTrue(log.toString(), !vcm().isCallOnHold(c) && log.lastIndexOf("event " + c + " Resume") > log.indexOf("event " + c + " Hold"));
 
 		ShadowSensorManager sm = shadowOf((SensorManager) call.getSystemService(Context.SENSOR_SERVICE));
 		Sensor proximity = ((SensorManager) call.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_PROXIMITY);

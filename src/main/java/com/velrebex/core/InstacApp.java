@@ -557,8 +557,8 @@ public class InstacApp extends Application {
 			   reject.setAction("ACTION_CHAT_REJECT");
 			   reject.putExtra("id", callId);
 			   builder.addAction(R.drawable.ic_menu_start_conversation, c.getString(R.string.accept), act);
-			   // Accept and reject both use the notification's id as request code. Their different actions keep them as
-			   // separate PendingIntents, since extras are not compared when matching.
+			   // Accept and reject both use the notification's id as request code. Their different
+			   // actions keep them as separate PendingIntents, since extras are not compared when matching.
 			   builder.addAction(R.drawable.ic_menu_end_conversation, c.getString(R.string.reject),
 					     PendingIntent.getActivity(c, notificationId, reject, PendingIntent.FLAG_UPDATE_CURRENT));
 			

@@ -66,7 +66,8 @@ public class ChatJobsTest {
 	@Test
 	public void ringingChatIsAcceptedBySwipingItsRow() {
 		String c = Server.chat(v, "Hello!");
-		until("ringing row", () -> row(a, v) != null);
+		until("ringing row", () -> row(a, v) != null && ((View) row(a, v).getParent()).findViewById(R.id.txtChat).getVisibility() == View.VISIBLE);
+		ChatRun.step(); // the chat's message and the list's rebinding arrive before the swipe
 		View rowView = (View) row(a, v).getParent();
 		RecyclerView list = a.findViewById(R.id.ongoingCallContainerRecyclerView);
 		int[] at = new int[2];

@@ -32,13 +32,12 @@ final class Core {
 	// JRTCEvent.Action values (ActionNone = 0)
 	static final int ESTABLISH = 1, RESTORE = 2, CHANNEL_FAIL = 4, START_CALL = 13, REMOTE_SDP = 14, ICE = 15, INCOMING_CALL = 31,
 			OUTGOING_CALL = 32, HANGUP = 33, ANSWERED = 34, CONNECTED = 35, CALL_ENDED = 36, DELETED = 40, SENT_REJECT = 41, PICK_FAILED = 42,
-			PICKED_BY_ME = 44, VISITOR_UPDATED = 49, VISITOR_DELETED = 50, VISITOR_INACTIVE = 51, AGENT_UPDATED = 52, INCOMING_CHAT = 53,
-			OUTGOING_CHAT = 54, CHAT_ACCEPTED = 55, CHAT_BY_OTHER = 56, CHAT_ENDED = 57, MSG_ENQUEUED = 58, MSG_SENT = 59,
-			MSG_RECEIVED = 60, FLOOR = 61, START_PC = 63, AVAILABILITY = 65, TRANSFER_BEGIN = 69, TRANSFER_FINISH = 70,
-			SELF_PROPERTIES = 74, MESSAGES_RETRIEVED = 75, CALLBACK_CALL = 77, RECORDING_STARTED = 86, RECORDING_STOPPED = 89,
-			SHARE_CONNECTED = 79, SHARE_ENDED = 80;
-	static final int ASK_INFO = 66, RECORDING_DELETED = 87, RECORDING_RECEIVED = 88;
-	static final int PICKED_BY_OTHER = 43, RECONNECTED = 45, REJECTED_BY_ME = 67;
+			PICKED_BY_OTHER = 43, PICKED_BY_ME = 44, RECONNECTED = 45, VISITOR_UPDATED = 49, VISITOR_DELETED = 50, VISITOR_INACTIVE = 51,
+			AGENT_UPDATED = 52, INCOMING_CHAT = 53, OUTGOING_CHAT = 54, CHAT_ACCEPTED = 55, CHAT_BY_OTHER = 56, CHAT_ENDED = 57,
+			MSG_ENQUEUED = 58, MSG_SENT = 59, MSG_RECEIVED = 60, FLOOR = 61, START_PC = 63, AVAILABILITY = 65, ASK_INFO = 66,
+			REJECTED_BY_ME = 67, ENDPOINTS_UPDATED = 68, TRANSFER_BEGIN = 69, TRANSFER_FINISH = 70, SELF_PROPERTIES = 74,
+			MESSAGES_RETRIEVED = 75, CALLBACK_CALL = 77, SHARE_CONNECTED = 79, SHARE_ENDED = 80, RECORDING_STARTED = 86,
+			RECORDING_DELETED = 87, RECORDING_RECEIVED = 88, RECORDING_STOPPED = 89;
 	// JRestEvent.Action values (ActionNone = 0)
 	static final int SIGNUP = 1, LOGIN = 2, ANON_LOGIN = 3, BROKER = 5, RESET_PASSWORD = 7, LOGOUT = 8, UPLOAD_AVATAR = 10, SUBMIT_WRAP = 11;
 	// JCall.CallState, JCall.CallDirection, JRestManager.SignInStatus and SuspendStatus
@@ -67,8 +66,6 @@ final class Core {
 	}
 
 	static final class EndPoint {
-		/** JRTCEvent.ActionDidUpdateEndPoints: the server's list of agents and groups changed. */
-		static final int UPDATED = 68;
 		String id = "", name = "";
 		/** chat, video: what the target takes; away: not available now, for either. */
 		boolean individual = true, chat = true, video = true, away;
@@ -1027,12 +1024,17 @@ final class Core {
 	static synchronized int recording(String callId, boolean on) {
 		note("recording " + callId + " " + on);
 		Call c = calls.get(callId);
-		Account a = account;
-		if (c == null || c.state != ACCEPTED || a == null || !a.recording || c.recording == on || (!on && a.recordingMandatory))
+		if (!recordable(c, on))
 			return ierr(APPLICATION, 403);
 		c.recording = on;
 		fire(event(on ? RECORDING_STARTED : RECORDING_DELETED, c));
 		return 0;
+	}
+
+	/** Whether the agent's account lets the call's recording start (on) or stop now. */
+	static boolean recordable(Call c, boolean on) {
+		Account a = account;
+		return c != null && c.state == ACCEPTED && a != null && a.recording && c.recording != on && (on || !a.recordingMandatory);
 	}
 
 	// ---- media text: the remote browser's side of SDP and ICE

@@ -277,8 +277,7 @@ public final class Server {
 	public static void record(String callId, boolean on) {
 		synchronized (Core.class) {
 			Core.Call c = call(callId);
-			Core.Account a = Core.account;
-			if (!Core.prospect || c.state != Core.ACCEPTED || !a.recording || c.recording == on || !on && a.recordingMandatory)
+			if (!Core.prospect || !Core.recordable(c, on))
 				throw new IllegalStateException(callId + " can't be recorded " + on);
 			c.recording = on;
 			Core.push(Core.event(on ? Core.RECORDING_RECEIVED : Core.RECORDING_STOPPED, c));
@@ -291,7 +290,7 @@ public final class Server {
 			for (Core.EndPoint e : Core.endpoints)
 				if (e.name.equals(name)) {
 					e.away = !available;
-					Core.push(Core.event(Core.EndPoint.UPDATED, (Core.Participant) null));
+					Core.push(Core.event(Core.ENDPOINTS_UPDATED, (Core.Participant) null));
 					return;
 				}
 			throw new IllegalArgumentException("no endpoint " + name);

@@ -116,6 +116,15 @@ public final class AppRun {
 		waitForFragment(a, com.velrebex.core.ui.VanityFragment.class);
 	}
 
+	/** Joins the seeded agent by the link typed on the start screen, as a prospect. */
+	public static void join(LoginActivity a) {
+		View v = waitForFragment(a, com.velrebex.core.ui.CollapsingChooserFragment.class).getView();
+		click(v, R.id.joinHeader);
+		type(v, R.id.welcomeEdit, "videome://join.service.example/alex");
+		click(v, R.id.welcomeNextButton);
+		waitForFragment(a, com.velrebex.core.ui.VanityFragment.class);
+	}
+
 	/** The texts a person sees under the view, in order. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();

@@ -214,11 +214,7 @@ public class AccountTest {
 	@Test
 	public void joinByTypedLinkThenSwitchByNewLink() {
 		ActivityController<LoginActivity> c = AppRun.start();
-		View v = waitForFragment(c.get(), CollapsingChooserFragment.class).getView();
-		click(v, R.id.joinHeader);
-		type(v, R.id.welcomeEdit, "videome://join.service.example/alex");
-		click(v, R.id.welcomeNextButton);
-		waitForFragment(c.get(), VanityFragment.class);
+		AppRun.join(c.get());
 		assertEquals(1, count("shortUrl alex"));
 
 		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://join.service.example/realty/alex")));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
 
 import com.velrebex.core.AppRun;
 import com.velrebex.core.R;
@@ -35,11 +34,7 @@ public class ProspectAgentTest {
 		Server.reset();
 		AppRun.addCamera();
 		a = AppRun.start().get();
-		View v = AppRun.waitForFragment(a, CollapsingChooserFragment.class).getView();
-		AppRun.click(v, R.id.joinHeader);
-		AppRun.type(v, R.id.welcomeEdit, "videome://join.service.example/alex");
-		AppRun.click(v, R.id.welcomeNextButton);
-		AppRun.waitForFragment(a, VanityFragment.class);
+		AppRun.join(a);
 	}
 
 	/** The texts of the choose-how-to-reach dialog once it shows: its options, or its message and buttons. */

@@ -45,11 +45,7 @@ public class ProspectInfoTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse("android.resource://"
 				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.call_ring_back)), new ShadowMediaPlayer.MediaInfo(30000, 0));
 		a = AppRun.start().get();
-		View v = AppRun.waitForFragment(a, CollapsingChooserFragment.class).getView();
-		AppRun.click(v, R.id.joinHeader);
-		AppRun.type(v, R.id.welcomeEdit, "videome://join.service.example/alex");
-		AppRun.click(v, R.id.welcomeNextButton);
-		AppRun.waitForFragment(a, VanityFragment.class);
+		AppRun.join(a);
 		ShadowChoreographer.setPaused(true);
 	}
 

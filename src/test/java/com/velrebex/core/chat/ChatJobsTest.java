@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -151,8 +152,10 @@ public class ChatJobsTest {
 		until("newest page", () -> texts(list).contains("Message 30"));
 		int shown = list.getAdapter().getItemCount();
 		list.scrollBy(0, -100000);
-		until("older page", () -> list.getAdapter().getItemCount() == shown + 10);
-		// the reading position is kept; scrolling up again shows the oldest, and nothing older is left
+		// the older page is laid out with the reading position kept; scrolling up again shows the oldest,
+		// and nothing older is left
+		LinearLayoutManager lm = (LinearLayoutManager) list.getLayoutManager();
+		until("older page", () -> list.getAdapter().getItemCount() == shown + 10 && lm.findFirstCompletelyVisibleItemPosition() > 0);
 		list.scrollBy(0, -100000);
 		until("oldest message", () -> texts(list).contains("Message 1"));
 		until("nothing older", () -> a.getString(R.string.chat_history_no_more).equals(ShadowToast.getTextOfLatestToast()));

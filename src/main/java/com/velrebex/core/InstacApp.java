@@ -343,6 +343,7 @@ public class InstacApp extends Application {
 					// Clearing the connection here lets the next bind2Service call create a fresh
 					// binding.
 					_instacBinder = null;
+					unbindService(this);
 					_serviceConnection = null;
 					LocalBroadcastManager.getInstance(InstacApp.this).sendBroadcast(new Intent(ACTION_SERVICE_DISCONNECTED));
 				}
@@ -569,7 +570,7 @@ public class InstacApp extends Application {
 		NotificationManager notifyMgr =((NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE));
 		
 		noti.defaults = Notification.DEFAULT_LIGHTS;
-		noti.flags = Notification.FLAG_AUTO_CANCEL;
+		noti.flags |= visitorId != null ? Notification.FLAG_AUTO_CANCEL : 0;
 
 		notifyMgr.notify(notificationId, noti);
 	}

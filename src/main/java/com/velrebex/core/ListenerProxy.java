@@ -90,7 +90,7 @@ public class ListenerProxy extends JEventsProxy {
                     // This is the same lock as add and remove, so the list cannot change on
                     // another thread mid-loop. Listeners run while the lock is held.
                     synchronized (ListenerProxy.this) {
-                        for (ProxyEventsListner listen : listners) {
+                        for (ProxyEventsListner listen : new ArrayList<ProxyEventsListner>(listners)) {
                             listen.onRTCEvent(myEvent);
                         }
 
@@ -112,7 +112,7 @@ public class ListenerProxy extends JEventsProxy {
                     return;
                 }
                 // Listeners run synchronously on the caller's thread, inside the lock.
-                for (ProxyEventsListner listner : listners) {
+                for (ProxyEventsListner listner : new ArrayList<ProxyEventsListner>(listners)) {
                     listner.onRestEvent(event);
                 }
             }

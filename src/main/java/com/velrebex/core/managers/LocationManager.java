@@ -675,9 +675,8 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 		} else {
 			mUserLocations.add(userLocation);
 		}
-		// An entry is appended even when the location replaced an existing one, so after
-		// replacements the list holds one entry per add.
-		mGeofenceList.add(generateGeofenceFromLocation(userLocation));
+		// The geofence list is rebuilt from the locations, so it holds one entry per location.
+		updateGeofenceList();
 
 		update();
 	}
@@ -820,6 +819,8 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 			cancelBackgroundNetworkCheck();
 			return;
 		}
+
+		startStopConnectivityChangeListener(true);
 
 		Intent intent = new Intent(mContext, ConnectivityChangeListener.class);
 

@@ -169,7 +169,7 @@ public class NetworkManager {
 				// the network was down or RTC is not connected.
 				if (ni != null && NetworkInfo.State.CONNECTED == state) {
 					boolean wasDisonnected = mDisconnected;
-					synchronized(this) {
+					synchronized(NetworkManager.this) {
 						mDisconnected = false;
 					}
 
@@ -190,7 +190,7 @@ public class NetworkManager {
 				if(!NetworkManager.isNetworkConnected(mContext)) {
 					Logger.logD("!! No connected network");
 					// no active interface
-					synchronized(this){
+					synchronized(NetworkManager.this){
 						if(!mDisconnected) {
 							mDisconnected = true;
 						}
@@ -286,7 +286,9 @@ public class NetworkManager {
 								@Override
 								public void run() {
 									Logger.logD("rtcTryReconnect requestReconnect delayed: " + delay + "s");
-									requestReconnect();
+									synchronized (NetworkManager.this) {
+										requestReconnect();
+									}
 								}
 							}, delay * 1000);
 						} else if (reconnectRTCStarted) {

@@ -159,6 +159,7 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
     public void close() {
         if (_initialized) {
             clearSession(true, false);
+            stopWakeLock();
             closeAudio();
             _audioManager = null;
 
@@ -239,7 +240,7 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
             JCallArgs args = event.getCallArgs();
 
             String callId = args.identifier();
-            if (!_callArgs.contains(callId)) {
+            if (!_callArgs.containsKey(callId)) {
                 CallArguments callArguments = createCallArguments(args);
                 _callArgs.put(callId, callArguments);
             }
@@ -402,7 +403,7 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
             // A peer connection is started here for incoming calls, newly added connections and
             // screen shares. Outgoing regular calls skip this and only get the remote answer
             // applied below.
-            if (isIncoming || isNewPCAdded || vCall.isScreenShare()) {
+            if (isIncoming || isNewPCAdded || (vCall != null && vCall.isScreenShare())) {
                 VecJIceServersT iceServ = event.iceServers();
 
                 startCallInternal(false, callId, iceServ, endpointIdInt, connectionId, connectionRenegotiationSequence, connectionRenegotiationPriority, false);
@@ -426,7 +427,9 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
 
             // Applied after startCallInternal, because that call may be what creates the VideoCall
             // entry.
-            _currentCalls.get(callId).onRemoteDescription(sdp, endpointIdInt, connectionId);
+            if (_currentCalls.containsKey(callId)) {
+                _currentCalls.get(callId).onRemoteDescription(sdp, endpointIdInt, connectionId);
+            }
 
             Logger.logD(event.getSdp());
             // Any pending restore id is cleared once a remote SDP has been handled.
@@ -453,11 +456,11 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
                     } else {
                         if (_lastCallId == null)
                             _lastCallId = callId;
-                        if (!_callArgs.contains(callId)) {
+                        if (!_callArgs.containsKey(callId)) {
                             _callArgs.put(callId, callArguments);
                         }
                         if (ringingCall.callDirection() == JCall.CallDirection.CallDirectionIncomming) {
-                            manageIncomingCall(callId, event.getCallArgs().identifier(), event.getCallArgs());
+                            manageIncomingCall(callId, callId, null);
                         } else if (ringingCall.callDirection() == JCall.CallDirection.CallDirectionOutgoing) {
                             manageOutgoingCall(ringingCall);
                         }
@@ -841,7 +844,7 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
                     CallArguments callArguments = createCallArguments(args);
                     _callArgs.put(callId, callArguments);
                 }
-            } else if (event.getAction() != JRTCEvent.Action.ActionScreenShareConnected) {
+            } else if (ringingCall != null && event.getAction() != JRTCEvent.Action.ActionScreenShareConnected) {
                 int endpointId = ringingCall.to();
                 if (args.direction() == JCall.CallDirection.CallDirectionOutgoing) {
                     System.out.println("!!!! ActionCallConnected Outgoing call");
@@ -1186,7 +1189,7 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
                     callArguments2.setPhone(participant.telephone());
                     callArguments2.setName(participant.name());
                 } else {
-                    callArguments2 = createCallArguments(callArguments);
+                    callArguments2 = callArguments != null ? createCallArguments(callArguments) : getCallArguments(newCallId);
                 }
                 mDelegate.showIncomingCall(newCallId, callArguments2);
             }
@@ -1443,9 +1446,9 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
         if (_ringtoneMediaPlayer != null) {
             try {
                 _ringtoneMediaPlayer.stop();
-                _ringtoneMediaPlayer.release();
             } catch (Exception ex) {
             }
+            _ringtoneMediaPlayer.release();
             _ringtoneMediaPlayer = null;
         }
         stopVibrating();
@@ -2063,10 +2066,10 @@ public class VideoCallsManager implements NetworkManager.ConnectionStateCallback
             callArguments.setPhone(data.telephone());
             callArguments.setAvatar(data.image());
             callArguments.setVisitorId(data.getId());
-        }
-        JCall transferCall = data.getTransferCall();
-        if (transferCall != null) {
-            callArguments.setCallRef(transferCall.callId());
+            JCall transferCall = data.getTransferCall();
+            if (transferCall != null) {
+                callArguments.setCallRef(transferCall.callId());
+            }
         }
         callArguments.setSession("");
         callArguments.setIncomming(call.callDirection() == JCall.CallDirection.CallDirectionIncomming);

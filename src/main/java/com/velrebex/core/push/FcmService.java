@@ -294,6 +294,9 @@ public class FcmService extends FirebaseMessagingService {
         }
         String visitorId = jsonObject.optString("visitorId");
         JSONObject info = jsonObject.optJSONObject("info");
+        if (info == null) {
+            info = new JSONObject();
+        }
         String name = info.optString("name");
         if (name == null || "".equals(name)) {
             name = info.optString("email");

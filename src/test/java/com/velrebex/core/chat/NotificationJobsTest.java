@@ -173,6 +173,7 @@ public class NotificationJobsTest {
 
 	@Test
 	public void callBackToAVisitorWhoLeftOnlySaysSoAndARepeatedChatPushClearsTheRequest() throws Exception {
+		push("retvis", "{\"visitorId\":\"" + v + "\"}"); // no info: nothing to show
 		push("retvis", "{\"visitorId\":\"" + v + "\",\"info\":{\"name\":\"\",\"email\":\"dana@example.org\"}}");
 		Notification n = posted();
 		assertEquals(String.format(a.getString(R.string.visitor_is_back), "dana@example.org"), text(n));

@@ -99,7 +99,8 @@ public class LogsUpload extends IntentService {
     private int uploadFile(String source_file_path, boolean show_toast) {
         int serverResponseCode = 0;
         HttpURLConnection connection = null;
-        DataOutputStream dataOutputStream;
+        DataOutputStream dataOutputStream = null;
+        FileInputStream fileInputStream = null;
         int maxBufferSize = 1024 * 1024;
         File selectedFile = new File(source_file_path);
         String auth = "UPLOAD_USER:UPLOAD_PASSWORD";
@@ -117,7 +118,7 @@ public class LogsUpload extends IntentService {
         }
 
         try {
-            FileInputStream fileInputStream = new FileInputStream(selectedFile);
+            fileInputStream = new FileInputStream(selectedFile);
             URL url = new URL("https://logs.example:9443/auploads/" + fileName);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
@@ -176,6 +177,16 @@ public class LogsUpload extends IntentService {
             }
             edit.putBoolean("PREF_UPLOAD_FAILED", true).apply();
         } finally {
+            try {
+                if (dataOutputStream != null)
+                    dataOutputStream.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (fileInputStream != null)
+                    fileInputStream.close();
+            } catch (IOException ignored) {
+            }
             if (connection != null)
                 connection.disconnect();
         }

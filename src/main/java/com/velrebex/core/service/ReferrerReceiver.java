@@ -32,7 +32,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
   public void onReceive(final Context context, final Intent intent) {
     try {
       Logger.logD("ReferrerReceiver: " + (intent == null ? "null" : intent.getAction()));
-      if (intent != null && intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
+      if (intent != null && "com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {
         final String rawReferrer = intent.getStringExtra("referrer");
         Logger.logD("ReferrerReceiver referrer: " + rawReferrer);
         if (rawReferrer != null) {
@@ -41,11 +41,12 @@ public class ReferrerReceiver extends BroadcastReceiver {
           loginActivityIntent.setData(Uri.parse(rawReferrer));
           loginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-          context.startActivity(loginActivityIntent);
           _observable.notifyObservers(rawReferrer);
+          context.startActivity(loginActivityIntent);
         }
       }
     } catch (Exception e) {
+      Logger.logD("ReferrerReceiver failed: " + e);
     }
   }
 }

@@ -862,6 +862,10 @@ public class BaseActivity extends FragmentActivity implements AdapterView.OnItem
                 Logger.logD("IllegalStateException when popping backstack");
             }
             mCurrentFragment = null;
+            // Only the first screen, shown with no back-stack record, stays.
+            while (mFragmentStack.size() > 1) {
+                mFragmentStack.remove(mFragmentStack.size() - 1);
+            }
             if (isTablet) {
             }
         }

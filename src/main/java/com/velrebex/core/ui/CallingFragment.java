@@ -133,6 +133,7 @@ public class CallingFragment extends BaseFragment implements View.OnClickListene
 
 		v.findViewById(R.id.incomingCallerAnimLayout).setVisibility(View.GONE);
 
+        manageBundleArguments();
         if (mCallingLabelTxt != null && !mCallingLabelTxt.isEmpty()) {
             TextView callingLabel = (TextView) v.findViewById(R.id.calling_label);
             callingLabel.setVisibility(View.VISIBLE);
@@ -397,17 +398,17 @@ public class CallingFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	/**
-	 * Safe to call repeatedly. Errors from stop and release are ignored, and the player reference
-	 * is dropped anyway. Vibration is stopped even when no player exists.
+	 * Safe to call repeatedly. Errors from stop are ignored, and the player is released and
+	 * dropped anyway. Vibration is stopped even when no player exists.
 	 */
 	private void stopRingBack() {
 		if (mRingBackMediaPlayer != null) {
 			try {
 				mRingBackMediaPlayer.stop();
-				mRingBackMediaPlayer.release();
 			} catch (Exception e) {
 
 			}
+			mRingBackMediaPlayer.release();
 			mRingBackMediaPlayer = null;
 		}
 

@@ -160,7 +160,10 @@ public class ChatFragment extends BaseFragment implements TextWatcher {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    sendMessage();
+                    if (isParticipantEngaged())
+                        warnBeforeSendMessage();
+                    else
+                        sendMessage();
                     return true;
                 }
                 return false;
@@ -623,6 +626,8 @@ public class ChatFragment extends BaseFragment implements TextWatcher {
 
             String callId = response.getCallArgs().identifier();
             final JCall call = JFacade.getInstance().getRTCManager().getCall(callId);
+            if (call == null || mVisitor == null)
+                return;
 
             if (mVisitor.getId().equalsIgnoreCase(call.participantId())) {
                 // A call handled on another device is not kept. mCall becomes null, so this device
@@ -710,7 +715,12 @@ public class ChatFragment extends BaseFragment implements TextWatcher {
         } else if (response.getAction() == JRTCEvent.Action.ActionDidSendChatMessage) {
             // nothing to do
         } else if (response.getAction() == JRTCEvent.Action.ActionDidEnqueueChatMessage) {
-            scrollToBottom();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollToBottom();
+                }
+            });
         } else if (response.getAction() == JRTCEvent.Action.ActionDidRetrieveMessagesForVisitor) {
             if (ErrorCodeUtil.checkError(response.getErrorCode()) != 0) {
                 int error = ErrorCodeUtil.getCode(response.getErrorCode());

@@ -480,12 +480,11 @@ public class CollapsingChooserFragment extends BaseAppFragment implements View.O
         }
         if (NetworkManager.isNetworkConnected(getActivity())) {
             loginAnonymous(shortURL);
+            InstacApp.getApplication().setProspect(true);
+            getBaseActivity().setIsLoggedIn(true);
         } else {
             DialogUtil.showAlertDialog(getActivity(), getString(R.string.alert_there_is_no_coverage));
         }
-
-        InstacApp.getApplication().setProspect(true);
-        getBaseActivity().setIsLoggedIn(true);
     }
 
     private void loginAnonymous(final String shortUrl) {
@@ -493,14 +492,15 @@ public class CollapsingChooserFragment extends BaseAppFragment implements View.O
         updateserverByUrl(shortUrl);
         showProgressDialog();
 
+        final String userAgent = getBaseActivity().getUserAgent();
+        final String networkIssue = getString(R.string.alert_network_issue);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String userAgent = getBaseActivity().getUserAgent();
                 int error = JFacade.getInstance().getRestManager().sendReqGetShortUrlInfo(shortUrl, userAgent);
                 LoginActivity.setCrashlytics(shortUrl, false, false);
                 if (ErrorCodeUtil.checkError(error) != 0) {
-                    onError(getString(R.string.alert_network_issue));
+                    onError(networkIssue);
                 }
             }
         }).start();
@@ -536,8 +536,8 @@ public class CollapsingChooserFragment extends BaseAppFragment implements View.O
             InstacApp.getApplication().setServerInfo("test.service.example");
             mPasswordEdit.setText("");
         } else if (NetworkManager.isNetworkConnected(getActivity())) {
-            mLoginStarted = true;
             if (!username.trim().isEmpty() && !password.trim().isEmpty()) {
+                mLoginStarted = true;
                 reLoginAfterLogout = false;
                 login(username, password);
                 mErrorLayout.setVisibility(View.GONE);
@@ -568,6 +568,7 @@ public class CollapsingChooserFragment extends BaseAppFragment implements View.O
                     LoginActivity.setCrashlytics(username, true, false);
 
                     if (ErrorCodeUtil.hasFailed(error)) {
+                        mLoginStarted = false;
                         if (getActivity() != null) {
                             onError(getString(R.string.alert_network_issue));
                         }
@@ -591,6 +592,7 @@ public class CollapsingChooserFragment extends BaseAppFragment implements View.O
                         LoginActivity.setCrashlytics(JFacade.getInstance().getRestManager().getAccountInfo().getEmail(), true, false);
                     }
                     if (ErrorCodeUtil.checkError(error) != 0) {
+                        mLoginStarted = false;
                         if (getActivity() != null) {
                             onError(getString(R.string.alert_network_issue));
                         }
@@ -628,6 +630,7 @@ public class CollapsingChooserFragment extends BaseAppFragment implements View.O
                 }
                 onError(errorText);
             } else if (restEvent.getAction() == JRestEvent.Action.ActionLogin) {
+                mLoginStarted = false;
                 if (errorCode == 401) {
                     onError(getString(R.string.incorrect_username_password));
                 } else {
@@ -873,7 +876,11 @@ public class CollapsingChooserFragment extends BaseAppFragment implements View.O
     }
 
     private void expand(final View view) {
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int parentWidth = ((View) view.getParent()).getWidth();
+        int widthSpec = parentWidth > 0
+                ? View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = view.getMeasuredHeight();
         Animation a = new Animation() {
             @Override

@@ -153,6 +153,7 @@ public class InCallActivity extends BaseActivity implements ListenerProxy.ProxyE
 			isInitNotFinish = true;
 
 			goBackWithIntent(true);
+			finish();
 		} else {
 			// Android requires requestWindowFeature before setContentView.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -763,7 +763,7 @@ public class InCallFragment extends BaseFragment {
                 if (!success) {
                     mInCall.removeInCallFragment();
                 }
-            } else if (!mCallArguments.getIncomming() && !vCall.wasIceConnected()) {
+            } else if (!mCallArguments.getIncomming() && (vCall == null || !vCall.wasIceConnected())) {
                 logAndToast("start outgoing call");
                 mInCall.getVCM().startOutgoingCall(mCallId, mEndpointId);
             } else if (vCall.wasIceConnected()) {
@@ -1548,14 +1548,18 @@ public class InCallFragment extends BaseFragment {
                                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                                 int audioState = prefs.getInt("pref_audio_route", AudioManager.STREAM_MUSIC);
                                                 VideoCall activeCall = mInCall.getVCM().getCurrentCalls().get(videoCallId);
-                                                if (activeCall != null) {
-                                                    activeCall.callAudioHold(JFacade.getInstance().getRTCManager().getCall(videoCallId).to());
+                                                JCall call = activeCall != null ? JFacade.getInstance().getRTCManager().getCall(videoCallId) : null;
+                                                if (call != null) {
+                                                    activeCall.callAudioHold(call.to());
                                                 }
                                                 if (audioState == AudioManager.STREAM_MUSIC || am != null && !am.getAudioManager().isBluetoothScoOn()) {
                                                     am.setSpeakerphoneOn(false);
                                                 }
                                                 if (activeCall != null ) {
-                                                    activeCall.callAudioResume(JFacade.getInstance().getRTCManager().getCall(videoCallId).to());
+                                                    call = JFacade.getInstance().getRTCManager().getCall(videoCallId);
+                                                    if (call != null) {
+                                                        activeCall.callAudioResume(call.to());
+                                                    }
                                                 }
                                                 if (mInCall.getVCM().stopCamera(videoCallId)) {
                                                     mInCall.getVCM().sendVideoStarted(videoCallId, false, -1);
@@ -1796,10 +1800,9 @@ public class InCallFragment extends BaseFragment {
         super.onResume();
         String videoCallId = getActiveVideoCallId();
         if (mCameraState != CAMERA_NONE) {
-            mInCall.getVCM().startCamera(videoCallId);
-        }
-        if (mInCall.getVCM().startCamera(videoCallId)) {
-            mInCall.getVCM().sendVideoStarted(videoCallId, true, -1);
+            if (mInCall.getVCM().startCamera(videoCallId)) {
+                mInCall.getVCM().sendVideoStarted(videoCallId, true, -1);
+            }
         }
         if (mPipRenderer != null) {
             mPipRenderer.disableFpsReduction();
@@ -2182,7 +2185,9 @@ public class InCallFragment extends BaseFragment {
                         });
                     }
                 }
-                mInCall.gaugeStateChanged(state.getCode());
+                if (state != null) {
+                    mInCall.gaugeStateChanged(state.getCode());
+                }
             }
 
             @Override

@@ -522,8 +522,8 @@ public class IncomingCallFragment extends BaseCameraFragment implements View.OnC
     private void loadCallerImage(final String agentAvatar) {
         boolean isProspect = mIncomingCall.isProspect();
         if (isProspect
-                && JFacade.getInstance().getRestManager().getAccountInfo() != null
-                && JFacade.getInstance().getRestManager().getAccountInfo().getAvatar() != null) {
+                && JFacade.getInstance().getRestManager().getAgentInfo() != null
+                && JFacade.getInstance().getRestManager().getAgentInfo().getAvatar() != null) {
             String base64 = JFacade.getInstance().getRestManager().getAgentInfo().getAvatar();
             final Bitmap bmp = CameraUtil.decodeBitmapFromString(base64);
             new Handler(getActivity().getMainLooper()).post(new Runnable() {
@@ -858,13 +858,17 @@ public class IncomingCallFragment extends BaseCameraFragment implements View.OnC
                 @Override
                 public void run() {
                     // Acts only while the wait dialog is showing. A callback-visitor call is
-                    // answered here. For other calls, the stored choice is carried out when the
+                    // answered or rejected here, as chosen. For other calls, the stored choice is carried out when the
                     // incoming-call request arrives.
                     if (mPd != null && mPd.isShowing()) {
                         Logger.logD("IncomingCall screen: cancel waiting!!!");
 
                         if (isCallbackVisitorCall()) {
-                            answerCall();
+                            if (mChoice == CHOICES.REJECT) {
+                                rejectCall();
+                            } else {
+                                answerCall();
+                            }
                         }
                         mPd.cancel();
                         if (mAnswerCallButton != null) {

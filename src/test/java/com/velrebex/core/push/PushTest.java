@@ -197,21 +197,43 @@ public class PushTest {
 		assertEquals("Dana Smith hung up", text(notifications().getNotification(Util.getUniqueInt(call))));
 	}
 
-	@Test
-	public void callbackPushRingsAndAnsweringCallsTheVisitorBack() {
+	/** The visitor v asks the logged-in agent for a call back: the app rings. */
+	private IncomingCallFragment callbackRings(String v) {
 		c = AppRun.start();
-		LoginActivity a = c.get();
-		AppRun.login(a);
+		AppRun.login(c.get());
 		ShadowChoreographer.setPaused(true);
-		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
 		push("callback", "{\"call-ref\":\"ref-7\",\"visitor\":\"" + v + "\",\"visitor-info\":{\"name\":\"Dana Smith\",\"phone\":\"+1 555 0101\"}}");
 		c.newIntent(started());
 		frames();
-		IncomingCallFragment f = ringing(a);
+		return ringing(c.get());
+	}
+
+	@Test
+	public void callbackPushRingsAndAnsweringCallsTheVisitorBack() {
+		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
+		IncomingCallFragment f = callbackRings(v);
 		assertEquals("ref-7", f.getCallId());
 		assertTrue(AppRun.texts(f.getView()).contains("Dana Smith"));
 		tap(f.getView().findViewById(R.id.incallAcceptButton));
 		assertTrue(Server.log().toString(), Server.log().contains("callback " + v + " video"));
+	}
+
+	/** A reject pressed while the connection is down waits for it, and is then carried out: no call back. */
+	@Test
+	public void callbackRejectedWhileOfflineIsNotAnsweredLater() {
+		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
+		IncomingCallFragment f = callbackRings(v);
+		AppRun.network(false);
+		Server.dropConnection(4000);
+		AppRun.idle();
+		tap(f.getView().findViewById(R.id.incallRejectButton));
+		AppRun.network(true);
+		AppRun.waitFor("the ringing screen closes", () -> {
+			frames();
+			return !(AppRun.fragment(c.get()) instanceof IncomingCallFragment);
+		});
+		assertTrue(Server.log().contains("reconnect"));
+		assertFalse(Server.log().toString(), Server.log().contains("callback " + v + " video"));
 	}
 
 	@Test

@@ -14,8 +14,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -109,11 +106,11 @@ public class AccountTest {
 		assertEquals(0, count("login agent@example.com"));
 
 		type(v, R.id.signInPasswordEdit, "wrong");
-		network(false);
+		AppRun.network(false);
 		click(v, R.id.signInEnterButton);
 		assertEquals(a.getString(R.string.alert_there_is_no_coverage), alert());
 		assertEquals(0, count("login agent@example.com"));
-		network(true);
+		AppRun.network(true);
 		click(v, R.id.signInEnterButton);
 		waitFor("error", () -> shown(v, R.id.welcomeErrorText) != null);
 		assertEquals("Incorrect email or password.", shown(v, R.id.welcomeErrorText));
@@ -247,16 +244,6 @@ public class AccountTest {
 		assertEquals(1, count("login agent@example.com"));
 	}
 
-	private void network(boolean up) {
-		NetworkInfo ni = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(up ? ni : null);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ni)
-				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
-		AppRun.idle();
-	}
-
 	@Test
 	public void sessionSuspendsResumesAndReconnects() {
 		ActivityController<LoginActivity> c = AppRun.start();
@@ -271,13 +258,13 @@ public class AccountTest {
 		Server.dropConnection(4000);
 		waitFor("reconnect", () -> Server.log().contains("reconnect") && JFacade.getInstance().getRTCManager().isConnected());
 
-		network(false);
+		AppRun.network(false);
 		Server.dropConnection(4000);
 		AppRun.idle();
 		assertFalse(JFacade.getInstance().getRTCManager().isConnected());
 		View reconnecting = c.get().findViewById(R.id.reconnectingViewContainer);
 		assertTrue(reconnecting.isShown());
-		network(true);
+		AppRun.network(true);
 		waitFor("reconnected", () -> JFacade.getInstance().getRTCManager().isConnected() && !reconnecting.isShown());
 		assertEquals(2, count("reconnect"));
 

@@ -46,7 +46,7 @@ public class IntegrationFragment extends BaseAppFragment implements View.OnClick
         // Account info can still be null here. The URL then keeps its layout text until an
         // ActionBroker response fills it in.
         if (JFacade.getInstance().getRestManager().getAccountInfo() != null)
-        mURL.setText(JFacade.getInstance().getRestManager().getAccountInfo().getDeeplinkCallMeUrl());
+        mURL.setText(JFacade.getInstance().getRestManager().getAccountInfo().getCallMeUrl());
         mNext = (Button) view.findViewById(R.id.integrationNextButton);
         mNext.setOnClickListener(this);
         mCancel = (Button) view.findViewById(R.id.integrationCancelButton);

@@ -148,7 +148,7 @@ public class AccountTest {
 		signUp(v, "Robin@Example.org", "secret1");
 		View i = waitForFragment(a, IntegrationFragment.class).getView();
 		assertTrue(Server.log().contains("signup robin@example.org"));
-		assertEquals("videome://prod.service.example/robin", shown(i, R.id.integrationURL));
+		assertEquals("https://prod.service.example/robin", shown(i, R.id.integrationURL));
 		click(i, R.id.integrationNextButton);
 		waitForFragment(a, VanityFragment.class);
 		assertEquals("Robin Hale", ((TextView) a.findViewById(R.id.nameDrawerText)).getText().toString());

@@ -413,7 +413,7 @@ public class LocationsFragment extends BaseAppFragment implements RestResponseHa
                 initDayView(dayView, dayText.substring(0, 1).toUpperCase(), PreferencesUtil.getDay(day), dayClickListener);
             }
 
-            for (int day = firstDay - 1; day >= 1; --day) {
+            for (int day = Calendar.SUNDAY; day < firstDay; ++day) {
                 TextView dayView = getDayView(view, viewIndex++);
                 String dayText = weekDays[day];
                 initDayView(dayView, dayText.substring(0, 1).toUpperCase(), PreferencesUtil.getDay(day), dayClickListener);

@@ -1351,7 +1351,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (mUserOnCallId != null) {
             intent.removeExtra("open_chat_for_user_id");
             showChatWithVisitorId(mUserOnCallId);
-            mUserOnCallId = null;
             intent.setData(null);
             showBigSnackbar(intent.getStringExtra("EXTRA_MSG"));
         }

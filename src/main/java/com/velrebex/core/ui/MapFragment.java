@@ -219,7 +219,7 @@ public class MapFragment extends BaseAppFragment implements OnMapReadyCallback {
             // "no position".
             mCurrentLocation = _getLocation(getContext());
 
-            if (mCurrentLocation == null || (mCurrentLocation.latitude == 0 && mCurrentLocation.latitude == 0)) {
+            if (mCurrentLocation == null || (mCurrentLocation.latitude == 0 && mCurrentLocation.longitude == 0)) {
                 mCurrentLocation = NEW_YORK;
             }
 
@@ -241,42 +241,56 @@ public class MapFragment extends BaseAppFragment implements OnMapReadyCallback {
      * Replaces the single marker with one at a_lat_lng. It is titled with the first
      * reverse-geocoded address, and the camera animates there over 1000 ms at the current zoom.
      */
-    private void gotoLocation(LatLng a_lat_lng) {
+    private void gotoLocation(final LatLng a_lat_lng) {
         if (map != null && a_lat_lng != null){
 
             mMarkerOptions = new MarkerOptions();
             mMarkerOptions.position(a_lat_lng);
-
-            try {
-                // Runs on the calling thread and may block. On IOException the marker keeps no
-                // title.
-                List<Address> addresses = mGeoCoder.getFromLocation(a_lat_lng.latitude, a_lat_lng.longitude, 1);
-                if (addresses != null && addresses.size() > 0) {
-                    Address address = addresses.get(0);
-                    StringBuilder stringBuilder = new StringBuilder();
-                    // Joins every address line with ", ". For example, "1 Main St" and
-                    // "Springfield" become "1 Main St, Springfield".
-                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-                        stringBuilder.append(address.getAddressLine(i));
-                        if (i < address.getMaxAddressLineIndex()) {
-                            stringBuilder.append(", ");
-                        }
-                    }
-
-                    String result = stringBuilder.toString();
-                    mMarkerOptions.title(result);
-
-                }
-
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            final MarkerOptions markerOptions = mMarkerOptions;
 
             // Clearing first keeps at most one marker on the map, matching the single
             // mMarkerOptions that Save reads.
             map.clear();
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(a_lat_lng, mZoomLevel), 1000, null);
-            map.addMarker(mMarkerOptions);
+            final Marker marker = map.addMarker(mMarkerOptions);
+
+            new AsyncTask<Void, Void, List<Address>>() {
+                @Override
+                protected List<Address> doInBackground(Void... params) {
+                    try {
+                        // Runs off the UI thread. On IOException the marker keeps no title.
+                        return mGeoCoder.getFromLocation(a_lat_lng.latitude, a_lat_lng.longitude, 1);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return null;
+                    }
+                }
+
+                @Override
+                protected void onPostExecute(List<Address> addresses) {
+                    if (getContext() == null || markerOptions != mMarkerOptions) {
+                        return;
+                    }
+                    if (addresses != null && addresses.size() > 0) {
+                        Address address = addresses.get(0);
+                        StringBuilder stringBuilder = new StringBuilder();
+                        // Joins every address line with ", ". For example, "1 Main St" and
+                        // "Springfield" become "1 Main St, Springfield".
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                            stringBuilder.append(address.getAddressLine(i));
+                            if (i < address.getMaxAddressLineIndex()) {
+                                stringBuilder.append(", ");
+                            }
+                        }
+
+                        String result = stringBuilder.toString();
+                        mMarkerOptions.title(result);
+                        if (marker != null) {
+                            marker.setTitle(result);
+                        }
+                    }
+                }
+            }.execute();
 
             // Tapping the marker's info window copies its address into the search box.
             map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -346,8 +360,8 @@ public class MapFragment extends BaseAppFragment implements OnMapReadyCallback {
                 holder =(ViewHolder) view.getTag();
             }
 
-            String addressLine1 = address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "";
-            String addressLine2 = address.getMaxAddressLineIndex() > 1 ? address.getAddressLine(1) : "";
+            String addressLine1 = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "";
+            String addressLine2 = address.getMaxAddressLineIndex() >= 1 ? address.getAddressLine(1) : "";
             String addressText = String.format("%s, %s, %s", addressLine1, addressLine2,address.getCountryName());
             holder.txtName.setText(addressText);
             return view;
@@ -417,8 +431,8 @@ public class MapFragment extends BaseAppFragment implements OnMapReadyCallback {
                         // address.
                         gotoLocation(new LatLng(address.getLatitude(),address.getLongitude()));
 
-                        String addressLine1 = address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "";
-                        String addressLine2 = address.getMaxAddressLineIndex() > 1 ? address.getAddressLine(1) : "";
+                        String addressLine1 = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "";
+                        String addressLine2 = address.getMaxAddressLineIndex() >= 1 ? address.getAddressLine(1) : "";
                         String addressText = String.format("%s, %s, %s", addressLine1, addressLine2,address.getCountryName());
 
                         mAutoCompleteTextView.setText(addressText);
@@ -439,7 +453,12 @@ public class MapFragment extends BaseAppFragment implements OnMapReadyCallback {
         locationManager = (LocationManager) a_context.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         String bestProvider = locationManager.getBestProvider(criteria, false);
-        Location location = locationManager.getLastKnownLocation(bestProvider);
+        Location location = null;
+        try {
+            location = locationManager.getLastKnownLocation(bestProvider);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
 
         double lat = 0;
         double lon = 0;

@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final LatLng mPosition;
-    private final String mTitle;
+    private String mTitle;
 
     public Marker(MarkerOptions options) {
         mPosition = options.getPosition();
@@ -17,5 +17,9 @@ public final class Marker {
 
     public String getTitle() {
         return mTitle;
+    }
+
+    public void setTitle(String title) {
+        mTitle = title;
     }
 }

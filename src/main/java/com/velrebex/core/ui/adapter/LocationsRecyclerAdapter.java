@@ -1,6 +1,7 @@
 package com.velrebex.core.ui.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -38,6 +39,7 @@ public class LocationsRecyclerAdapter extends RecyclerView.Adapter<LocationsRecy
         private TextView locationName;
         private TextView locationAddress;
         private View locationContainer;
+        private int defaultBackgroundColor;
 
         public ItemViewHolder(View itemLayout) {
             super(itemLayout);
@@ -45,6 +47,7 @@ public class LocationsRecyclerAdapter extends RecyclerView.Adapter<LocationsRecy
             locationName = (TextView) itemLayout.findViewById(R.id.locationNameTextView);
             locationAddress = (TextView) itemLayout.findViewById(R.id.locationAddressTextView);
             locationContainer = itemLayout.findViewById(R.id.container);
+            defaultBackgroundColor = ((ColorDrawable) locationContainer.getBackground()).getColor();
 
             locationContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -52,6 +55,9 @@ public class LocationsRecyclerAdapter extends RecyclerView.Adapter<LocationsRecy
                     // Reads the holder's current adapter position, so the item stays correct after
                     // removals shift rows.
                     int adPos = getAdapterPosition();
+                    if (adPos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
 
                     UserLocation userLocation = mSavedLocations.get(adPos);
                     if (userLocation.isAddedByServer()) {
@@ -134,6 +140,8 @@ public class LocationsRecyclerAdapter extends RecyclerView.Adapter<LocationsRecy
             // Server-added rows get the darker background that marks them read-only.
             if (location.isAddedByServer()) {
                 viewHolder.locationContainer.setBackgroundColor(ContextCompat.getColor(mContext, R.color.accordion_item_background_dark));
+            } else {
+                viewHolder.locationContainer.setBackgroundColor(viewHolder.defaultBackgroundColor);
             }
         }
     }

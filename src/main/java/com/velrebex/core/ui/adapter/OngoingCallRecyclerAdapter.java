@@ -635,8 +635,10 @@ public class OngoingCallRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                 if (viewTime < 0) {
                     Logger.logD("UPDATED AT IS NEGATIVE: " + viewTime);
                 }
-                // A creation time in the future is logged and stored as 0 rather than kept.
-                viewHolder.setCreatedAt(viewTime >= 0 ? user.createdAt() : 0);
+                // A creation time in the future is logged and stored as the current time rather
+                // than kept.
+                viewHolder.setCreatedAt(viewTime >= 0 ? user.createdAt()
+                        : System.currentTimeMillis() / 1000.0);
                 viewHolder.timerTask = new SecondsTimer.SecondsTimerInterface() {
                     @Override
                     public void onTimeTick() {
@@ -1000,6 +1002,8 @@ public class OngoingCallRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
             holder.callerPhoneLabel.setVisibility(View.GONE);
             if (!callerEmailBoolean) {
                 holder.callerPhone.setText(osBrowser);
+            } else {
+                holder.callerPhone.setText("");
             }
         }
     }

@@ -239,7 +239,8 @@ public class DialogUtil {
       if (listener != null) listener.run();
       return;
     }
-    final JVisitorPIIRequirements requirement = JFacade.getInstance().getRestManager().getVisitorPIIRequirements();
+    final JVisitorPIIRequirements requirement = JFacade.getInstance() != null && JFacade.getInstance().getRestManager() != null
+        ? JFacade.getInstance().getRestManager().getVisitorPIIRequirements() : null;
     // When requirements are absent they count as optional, which adds the anonymous button and
     // allows auto-dismiss.
     final boolean isOptional = requirement == null || requirement.necessity() == JVisitorPIINecessity.JVisitorPIINecessityOptional;
@@ -477,9 +478,9 @@ public class DialogUtil {
     if (name == null || email == null || phone == null || pref == null) return -1;
 
     int isError = 0;
-    // Spaces are removed from every field, name included, before validation and storage. For
-    // example, "Ann Lee" is saved as "AnnLee".
-    String p_name = name.getText().toString().replace(" ", "");
+    // Spaces are removed from the email and phone fields before validation and storage. The name
+    // is only trimmed, so "Ann Lee" is saved as "Ann Lee".
+    String p_name = name.getText().toString().trim();
     String p_email = email.getText().toString().replace(" ", "");
     String p_phone = phone.getText().toString().replace(" ", "");
     if(!Util.isValidEmail(p_email)) isError = 1;

@@ -90,7 +90,7 @@ public class ProspectInfoTest {
 	@Test
 	public void agentAsksForContactDetails() {
 		Server.askForInfo();
-		enter(a, "Ann", "ann@example.org", "5550102030");
+		enter(a, "Ann Lee", "ann@example.org", "5550102030");
 		InCallActivity call = call();
 		Server.askForInfo();
 		enter(call, "Ann", "ann@example.org", "5550102031");

@@ -29,11 +29,11 @@ public class ErrorCodeUtil {
 			CODE_MASK = 65535;
 
 	public static boolean hasSucceeded(long errorCode) {
-		return Math.abs((int)(errorCode >> 30))  != ErrorCodeUtil.Severity_SeverityError;
+		return Math.abs((int)((errorCode & 0xFFFFFFFFL) >> 30))  != ErrorCodeUtil.Severity_SeverityError;
 	}
 
 	public static boolean hasFailed(long errorCode) {
-		return Math.abs((int)(errorCode >> 30)) == ErrorCodeUtil.Severity_SeverityError;
+		return Math.abs((int)((errorCode & 0xFFFFFFFFL) >> 30)) == ErrorCodeUtil.Severity_SeverityError;
 	}
 
 	public static int checkError(long errorCode) {
@@ -45,7 +45,7 @@ public class ErrorCodeUtil {
 	}
 
 	public static int getCodeSeverity(long errorCode) {
-		return (int)(errorCode >> 30 & SEVERITY_CODE_MASK);
+		return (int)((errorCode & 0xFFFFFFFFL) >> 30 & SEVERITY_CODE_MASK);
 	}
 
 	public static int getCodeFacility(long errorCode) {

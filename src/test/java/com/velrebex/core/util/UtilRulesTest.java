@@ -31,6 +31,7 @@ public class UtilRulesTest {
 		assertEquals(0, ErrorCodeUtil.checkError((2L << 16) + 9));
 		// callers keep the core's result in an int and test checkError(error) != 0
 		assertNotEquals(0, ErrorCodeUtil.checkError((int) failed));
+		assertTrue(ErrorCodeUtil.hasFailed((int) failed));
 	}
 
 	@Test

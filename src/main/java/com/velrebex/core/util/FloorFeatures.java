@@ -1,7 +1,8 @@
 package com.velrebex.core.util;
 
 /**
- * The constructor argument is not stored, so each check masks with the flag's ordinal. For
+ * The video and chat checks mask with the flag's ordinal, which equals its value; the screen
+ * and all checks mask with the stored constructor argument. For
  * example, hasVideo(3) computes 3 & 1 == 1, which is true.
  */
 public class FloorFeatures {
@@ -13,8 +14,10 @@ public class FloorFeatures {
     FFScreen(4),
     FFAll(255);
 
-    Flags(int status) {
+    private final int value;
 
+    Flags(int status) {
+      this.value = status;
     }
   }
 
@@ -27,7 +30,7 @@ public class FloorFeatures {
   }
 
   public static boolean hasScreenShearing(int floorFeatures) {
-    return (floorFeatures & Flags.FFScreen.ordinal()) == Flags.FFScreen.ordinal();
+    return (floorFeatures & Flags.FFScreen.value) == Flags.FFScreen.value;
   }
 
   public static boolean hasNone(int floorFeatures) {
@@ -35,6 +38,6 @@ public class FloorFeatures {
   }
 
   public static boolean hasAll(int floorFeatures) {
-    return (floorFeatures & Flags.FFAll.ordinal()) == Flags.FFAll.ordinal();
+    return (floorFeatures & Flags.FFAll.value) == Flags.FFAll.value;
   }
 }

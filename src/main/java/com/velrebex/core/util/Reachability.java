@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -57,7 +58,7 @@ public class Reachability {
 						e.printStackTrace();
 						JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "ERR: Reachability aAsynchronous task stopped!!!");
 						JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "to host=" + hostIP + " and port=" + hostPort);
-						JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "Exception stackTrace: " + e.getStackTrace().toString());
+						JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "Exception stackTrace: " + Arrays.toString(e.getStackTrace()));
 					}
 				}
 			};
@@ -86,7 +87,7 @@ public class Reachability {
 					hostIP = null;
 					JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "ERR: cannot start Reachability!!!");
 					JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "to host=" + hostIP + " and port=" + hostPort);
-					JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "Exception stackTrace: " + e.getStackTrace().toString());
+					JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "Exception stackTrace: " + Arrays.toString(e.getStackTrace()));
 				}
 			} else {
 				hostIP = null;
@@ -119,7 +120,7 @@ public class Reachability {
 		} catch (Exception e) {
 			JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "ERR: Reachability LOST!!!");
 			JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "to host=" + hostIP + " and port=" + hostPort);
-			JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "Exception stackTrace: " + e.getStackTrace().toString());
+			JLogger.Log(JLoggerModuleJNI.IML_ERR_get(), "Exception stackTrace: " + Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 		return exists;

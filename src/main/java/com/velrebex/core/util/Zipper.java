@@ -47,10 +47,9 @@ public class Zipper {
      * being thrown.
      */
     public void zipIt(String zipFile) {
-        try {
+        try (FileOutputStream fos = new FileOutputStream(zipFile);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
             byte[] buffer = new byte[1024];
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
             FileInputStream in = null;
 
             for (String f : fileList) {
@@ -64,7 +63,9 @@ public class Zipper {
                         zos.write(buffer, 0, len);
                     }
                 } finally {
-                    in.close();
+                    if (in != null) {
+                        in.close();
+                    }
                 }
             }
             // putNextEntry closes the previous entry, so only the last one is closed here.

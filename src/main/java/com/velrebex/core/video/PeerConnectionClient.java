@@ -356,8 +356,10 @@ public class PeerConnectionClient {
         // close does nothing. The connection is disposed before the capturer and sources that feed
         // it.
         if (pc != null){
-            pc.dispose();
-            pc = null;
+            synchronized (this) {
+                pc.dispose();
+                pc = null;
+            }
             Logger.d(TAG + " Closing peer connection.PC");
             // createPeerConnection must be called again with new signaling parameters before this
             // client can reconnect.
@@ -432,10 +434,12 @@ public class PeerConnectionClient {
      * marked in use, or an error was reported.
      */
     public boolean getStats(StatsObserver statsObserver){
-        if (!isCreated() || !isCurrentlyUsed || isError)
-            return false;
-        pc.getStats(statsObserver, null);
-        return true;
+        synchronized (this) {
+            if (!isCreated() || !isCurrentlyUsed || isError || pc == null)
+                return false;
+            pc.getStats(statsObserver, null);
+            return true;
+        }
     }
 
     public void createOffer() {
@@ -613,6 +617,9 @@ public class PeerConnectionClient {
      * releases.
      */
     private VideoTrack createVideoTrack(VideoCapturer capturer) {
+        if (capturer == null) {
+            return null;
+        }
         videoSource = factory.createVideoSource(capturer);
         // Capture starts at once at 720x720 and 24 fps, before the track exists.
         capturer.startCapture(videoWidth, videoHeight, videoFps);
@@ -969,16 +976,20 @@ public class PeerConnectionClient {
     }
 
     /**
-     * Unlike restoreRemoteRender, this runs directly on the caller's thread rather than on the
-     * executor.
+     * Like restoreRemoteRender, this runs on the executor rather than on the caller's thread.
      */
     public void removeRemoteRender() {
         Logger.d(TAG + " removeRemoteRender - isScreenShare = %s", isScreenShare ? "true" : "false");
-        if (pc != null && remoteVideoTrack != null){
-            remoteVideoTrack.setEnabled(false);
-            if (videoRendererRemote != null)
-                remoteVideoTrack.removeRenderer(videoRendererRemote);
-        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (pc != null && remoteVideoTrack != null){
+                    remoteVideoTrack.setEnabled(false);
+                    if (videoRendererRemote != null)
+                        remoteVideoTrack.removeRenderer(videoRendererRemote);
+                }
+            }
+        });
     }
 
     /**

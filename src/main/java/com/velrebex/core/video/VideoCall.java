@@ -1150,7 +1150,7 @@ public class VideoCall implements AppRTCClient.AppRTCSignalingEvents {
             mStatsPrevPacketsLost = packetsLost;
             mStatsPrevPacketsSent = packetsCount;
 
-            packetLoss = ((double) deltaLost/(double) deltaAll) * 100;
+            packetLoss = deltaAll != 0 ? ((double) deltaLost/(double) deltaAll) * 100 : 0;
         } else {
             // With no packets sent or no packetsLost value, the result is -0, which grades as MAX,
             // and the baseline restarts from zero.

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import appmodel.Server;
 
-/** Jobs 11, 12, 32: chats with visitors from the visitor list and in the chat screen. */
+/** Chats with visitors from the visitor list and in the chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 	private ActivityController<LoginActivity> c;

@@ -40,7 +40,7 @@ import java.util.stream.Collectors;
 
 import appmodel.Server;
 
-/** Job 36 (and 12's notification actions): the app's notifications, their texts and actions, and what tapping them opens. */
+/** The app's notifications, their texts and actions, and what tapping them opens. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
 	private ActivityController<LoginActivity> c;

@@ -65,7 +65,7 @@ import java.util.Locale;
 
 import appmodel.Server;
 
-/** Issue 11: availability by where the agent is (work locations, geofences, alarms, location settings). */
+/** Availability by where the agent is (work locations, geofences, alarms, location settings). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkLocationsTest.PhoneGeocoder.class)
 public class WorkLocationsTest {
@@ -211,7 +211,7 @@ public class WorkLocationsTest {
 		return PreferencesUtil.retrieveUserSetAvailabilityPref(app);
 	}
 
-	/** Job 1: the availability switch and the time/location headers decide whether geofence transitions reach the core. */
+	/** The availability switch and the time/location headers decide whether geofence transitions reach the core. */
 	@Test
 	public void availabilityModeIsChosenOnTheLocationsScreen() {
 		at(FAR);
@@ -250,7 +250,7 @@ public class WorkLocationsTest {
 		assertEquals(UserSetAvailability.DoNotSet, mode());
 	}
 
-	/** Job 2: the account's location is listed read-only; a location is added by search, edited by a tap, removed by swipe. */
+	/** The account's location is listed read-only; a location is added by search, edited by a tap, removed by swipe. */
 	@Test
 	public void workLocationIsAddedEditedAndRemovedOnTheMap() {
 		at(FAR);
@@ -371,7 +371,7 @@ public class WorkLocationsTest {
 		return i;
 	}
 
-	/** Job 3: entering and leaving the account's work location; the geofence service sets availability. */
+	/** Entering and leaving the account's work location; the geofence service sets availability. */
 	@Test
 	public void enteringAndLeavingAWorkLocationSetsAvailability() {
 		at(FAR);
@@ -405,7 +405,7 @@ public class WorkLocationsTest {
 		return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, c));
 	}
 
-	/** Job 4: a transition while offline waits, is retried by alarm (3 times at most) and sent when the network is back. */
+	/** A transition while offline waits, is retried by alarm (3 times at most) and sent when the network is back. */
 	@Test
 	public void transitionWhileOfflineIsSentWhenConnectivityReturns() {
 		at(NEAR);
@@ -437,7 +437,7 @@ public class WorkLocationsTest {
 		AppRun.waitFor("pending cleared", () -> receiverState(ConnectivityChangeListener.class) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
 	}
 
-	/** Job 5: the availability alarm reports as a geofence would; boot resets time-based; nothing without a stored login. */
+	/** The availability alarm reports as a geofence would; boot resets time-based; nothing without a stored login. */
 	@Test
 	public void availabilityAlarmAndBootReceiver() {
 		at(PIER);
@@ -463,7 +463,7 @@ public class WorkLocationsTest {
 		assertEquals(2, availability().size());
 	}
 
-	/** Job 6: with location off the app opens the phone's location settings; the answer starts or stops the updates. */
+	/** With location off the app opens the phone's location settings; the answer starts or stops the updates. */
 	@Test
 	public void locationSettingsOffAskToTurnThemOn() {
 		at(NEAR);

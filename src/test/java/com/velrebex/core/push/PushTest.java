@@ -44,7 +44,7 @@ import java.util.Map;
 
 import appmodel.Server;
 
-/** Pushes and the push token as Firebase hands them to the app's services (jobs 23, 34, 35, 36), referrer and toast broadcasts. */
+/** Pushes and the push token as Firebase hands them to the app's services, referrer and toast broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private ActivityController<LoginActivity> c;

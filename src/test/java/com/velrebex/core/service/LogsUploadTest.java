@@ -50,7 +50,7 @@ import appmodel.Server;
 import io.fabric.sdk.android.Fabric;
 import logserver.LogServer;
 
-/** Job 43: a report (zipped logs) reaches the log server of stubs/logserver (set up by the build: see pom.xml). */
+/** A report (zipped logs) reaches the log server of stubs/logserver (set up by the build: see pom.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class LogsUploadTest {
 	private static final String PASS = System.getProperty("javax.net.ssl.trustStorePassword");

@@ -28,7 +28,7 @@ import java.time.Duration;
 
 import appmodel.Server;
 
-/** Job 33 (issue 9): the call wrap-up offered after a video call, from the app's start. */
+/** The call wrap-up offered after a video call, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CallWrapUpTest {
 	private ActivityController<LoginActivity> c;
@@ -82,7 +82,7 @@ public class CallWrapUpTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** Job 33.1: the wrap-up names the call's visitor; a type opens the form filled with the visitor's details. */
+	/** The wrap-up names the call's visitor; a type opens the form filled with the visitor's details. */
 	@Test
 	public void wrapUpShowsVisitorAndTypeOpensFilledForm() {
 		talk(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"));
@@ -104,7 +104,7 @@ public class CallWrapUpTest {
 		assertEquals("+1 555 0101", text(form, R.id.callWrapUpPhone));
 	}
 
-	/** Job 33.2: the subject and fields reach the core; after SubmitCallWrap the next pending wrap-up shows, then the dashboard. */
+	/** The subject and fields reach the core; after SubmitCallWrap the next pending wrap-up shows, then the dashboard. */
 	@Test
 	public void submitSendsWrapThenNextThenDashboard() {
 		String first = talk(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"));
@@ -123,7 +123,7 @@ public class CallWrapUpTest {
 		assertTrue(Server.log().toString(), Server.log().contains("callWrap submit " + second + " 3 "));
 	}
 
-	/** Job 33.3: leaving the form saves it and it is offered again later; cancelling drops the wrap. */
+	/** Leaving the form saves it and it is offered again later; cancelling drops the wrap. */
 	@Test
 	public void leftWrapUpIsOfferedAgainAndCancelDropsIt() {
 		String call = talk(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"));
@@ -142,7 +142,7 @@ public class CallWrapUpTest {
 		assertTrue(Server.log().toString(), Server.log().contains("callWrap cancel " + call));
 	}
 
-	/** Job 33.4: the form never finds fields missing (updateCallWrapup always passes), so empty fields are sent, with no alert. */
+	/** The form never finds fields missing (updateCallWrapup always passes), so empty fields are sent, with no alert. */
 	@Test
 	public void emptyFieldsAreSubmittedWithoutAlert() {
 		String call = talk(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"));

@@ -48,7 +48,7 @@ import java.util.List;
 
 import appmodel.Server;
 
-/** Issue 6, jobs 41, 42, 44, 45: the drawer and the screens it opens. */
+/** The drawer and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 	private LoginActivity a;

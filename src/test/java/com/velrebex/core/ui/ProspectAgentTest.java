@@ -23,7 +23,7 @@ import java.util.List;
 
 import appmodel.Server;
 
-/** Issue 17, jobs 1-2: what the agent a prospect joined by link does, as the prospect's screens show it. */
+/** What the agent a prospect joined by link does, as the prospect's screens show it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProspectAgentTest {
 	private LoginActivity a;
@@ -48,7 +48,7 @@ public class ProspectAgentTest {
 		return Arrays.asList(Arrays.copyOf(items, items.length, String[].class));
 	}
 
-	/** Job 1: the agent goes offline, then comes back; the dialog is rebuilt each time. */
+	/** The agent goes offline, then comes back; the dialog is rebuilt each time. */
 	@Test
 	public void agentGoesOfflineAndComesBack() {
 		List<String> online = Arrays.asList("Text chat", "Audio only", "Video call");
@@ -60,7 +60,7 @@ public class ProspectAgentTest {
 		AppRun.waitFor("back", () -> online.equals(dialog()));
 	}
 
-	/** Job 2: the agent turns the prospect's video call away while it rings; the prospect hears the specialist is busy. */
+	/** The agent turns the prospect's video call away while it rings; the prospect hears the specialist is busy. */
 	@Test
 	public void agentTurnsTheCallAway() {
 		AppRun.waitFor("choice", () -> dialog() != null);

@@ -32,7 +32,7 @@ import java.util.Arrays;
 
 import appmodel.Server;
 
-/** Issue 17, jobs 3-4: a prospect (joined by a link) is asked for contact details, and its call is recorded. */
+/** A prospect (joined by a link) is asked for contact details, and its call is recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class ProspectInfoTest {
 	private LoginActivity a;
@@ -86,7 +86,7 @@ public class ProspectInfoTest {
 		until("sent", () -> Arrays.asList(name, email, phone).equals(Server.sentInfo()) && !d.isShowing());
 	}
 
-	/** Job 3: the agent asks for contact details, on the dashboard and in a call; what is entered reaches the agent. */
+	/** The agent asks for contact details, on the dashboard and in a call; what is entered reaches the agent. */
 	@Test
 	public void agentAsksForContactDetails() {
 		Server.askForInfo();
@@ -97,7 +97,7 @@ public class ProspectInfoTest {
 		assertFalse(a.getEmailPhoneDialog().isShowing());
 	}
 
-	/** Job 4: the agent records the call and stops: the prospect's in-call screen shows, then hides, the indicator. */
+	/** The agent records the call and stops: the prospect's in-call screen shows, then hides, the indicator. */
 	@Test
 	public void agentRecordsTheCall() {
 		View rec = call().findViewById(R.id.incallRecordingIndicator);

@@ -58,7 +58,7 @@ import java.util.List;
 
 import appmodel.Server;
 
-/** Jobs 20-31 (issue 7): incoming and outgoing video calls and what happens in them. */
+/** Incoming and outgoing video calls and what happens in them. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallJobsTest {
 	private ActivityController<LoginActivity> controller;
@@ -113,7 +113,7 @@ public class VideoCallJobsTest {
 		return call;
 	}
 
-	/** Jobs 1 and 2: the call rings with the visitor's details, is answered and connects with video both ways. */
+	/** The call rings with the visitor's details, is answered and connects with video both ways. */
 	@Test
 	public void incomingCallRingsAndIsAnswered() {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
@@ -137,7 +137,7 @@ public class VideoCallJobsTest {
 		assertTrue(!vcm().isRingtonePlaying());
 	}
 
-	/** Job 1 in the background: the call brings up the login screen with the call, as VideoCallsManager escalates. */
+	/** In the background, the call brings up the login screen with the call, as VideoCallsManager escalates. */
 	@Test
 	public void callRingingInBackgroundBringsUpTheApp() {
 		controller.pause();
@@ -151,7 +151,7 @@ public class VideoCallJobsTest {
 		ringing(c);
 	}
 
-	/** Job 3: rejecting closes the ringing screen and ends the call; a visitor who gives up closes it as well. */
+	/** Rejecting closes the ringing screen and ends the call; a visitor who gives up closes it as well. */
 	@Test
 	public void rejectAndCallerHangsUp() {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
@@ -169,7 +169,7 @@ public class VideoCallJobsTest {
 		assertTrue(ShadowToast.showedToast("Dana Smith hung up"));
 	}
 
-	/** Job 6: the agent hangs up (the wrap-up follows), then a visitor hangs up a second call. */
+	/** The agent hangs up (the wrap-up follows), then a visitor hangs up a second call. */
 	@Test
 	public void hangUpFromEitherSide() {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
@@ -201,7 +201,7 @@ public class VideoCallJobsTest {
 		assertEquals(c3, i.getStringExtra("id"));
 	}
 
-	/** Issue 16 job 2: our other device rejects a call ringing here (the ringing screen closes), then takes over one running here. */
+	/** Our other device rejects a call ringing here (the ringing screen closes), then takes over one running here. */
 	@Test
 	public void otherDeviceRejectsOrTakesOver() {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
@@ -219,7 +219,7 @@ public class VideoCallJobsTest {
 		assertEquals("Accepted", Server.state(c2));
 	}
 
-	/** Issue 16 job 3: the channel drops during the call and comes back: the call is restored (a new offer, connected), not ended. */
+	/** The channel drops during the call and comes back: the call is restored (a new offer, connected), not ended. */
 	@Test
 	public void callRestoredWhenTheChannelComesBack() {
 		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
@@ -256,7 +256,7 @@ public class VideoCallJobsTest {
 		assertEquals("Ringing", Server.state(c3));
 	}
 
-	/** Job 5: mute, speaker, camera off and on, and the back camera, each reaching the peer as the code sends it. */
+	/** Mute, speaker, camera off and on, and the back camera, each reaching the peer as the code sends it. */
 	@Test
 	public void inCallControls() {
 		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
@@ -287,7 +287,7 @@ public class VideoCallJobsTest {
 		assertEquals(2, vcm().getVideoCallByCallId(c).getCameraState());
 	}
 
-	/** Job 7: recording starts and stops from the call, with its indicator (the seeded account allows it). */
+	/** Recording starts and stops from the call, with its indicator (the seeded account allows it). */
 	@Test
 	public void recordTheCall() {
 		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
@@ -300,7 +300,7 @@ public class VideoCallJobsTest {
 		assertTrue(Server.log().contains("recording " + c + " false"));
 	}
 
-	/** Job 8: the transfer dialog lists the seeded agents and groups; choosing one transfers, and the chat it opens cancels it. */
+	/** The transfer dialog lists the seeded agents and groups; choosing one transfers, and the chat it opens cancels it. */
 	@Test
 	public void transferTheCall() {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
@@ -334,7 +334,7 @@ public class VideoCallJobsTest {
 		assertEquals("Accepted", Server.state(c));
 	}
 
-	/** Issue 16 job 4: while the transfer dialog is open, its list follows targets going away and coming back. */
+	/** While the transfer dialog is open, its list follows targets going away and coming back. */
 	@Test
 	public void transferListFollowsAvailability() {
 		View root = answered(Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true)).getWindow().getDecorView();
@@ -349,7 +349,7 @@ public class VideoCallJobsTest {
 		until("Jamie back", () -> AppRun.texts(list).equals(Arrays.asList("Jamie Lee")));
 	}
 
-	/** Job 9: the agent asks a visitor with no details for them; the answer fills in the call screen. */
+	/** The agent asks a visitor with no details for them; the answer fills in the call screen. */
 	@Test
 	public void askTheVisitorForContactInfo() {
 		String v = Server.arrive("Pat", "", "");
@@ -362,7 +362,7 @@ public class VideoCallJobsTest {
 		assertTrue(!root.findViewById(R.id.requestInfoButton).isShown());
 	}
 
-	/** Job 10: a phone call holds the video call and resumes it, the proximity sensor darkens the screen, poor network shows and clears. */
+	/** A phone call holds the video call and resumes it, the proximity sensor darkens the screen, poor network shows and clears. */
 	@Test
 	public void interruptions() {
 		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
@@ -416,7 +416,7 @@ public class VideoCallJobsTest {
 		touch(at[0] + o.getWidth() / 2f, at[1] + o.getHeight() / 2f, at[0] + o.getWidth() / 2f);
 	}
 
-	/** Job 4: calling a visitor from the list shows the calling screen until the visitor answers; a second call is cancelled. */
+	/** Calling a visitor from the list shows the calling screen until the visitor answers; a second call is cancelled. */
 	@Test
 	public void callAVisitorAndCancel() {
 		String v = Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101");
@@ -446,7 +446,7 @@ public class VideoCallJobsTest {
 		return AppRun.fragment(a).getArguments().getString("call-id-argument");
 	}
 
-	/** Job 11: leaving the call for the list, a tap on the visitor's row or a relaunch returns to the running call. */
+	/** Leaving the call for the list, a tap on the visitor's row or a relaunch returns to the running call. */
 	@Test
 	public void returnToTheCall() {
 		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);
@@ -469,7 +469,7 @@ public class VideoCallJobsTest {
 		assertEquals(c, again.getStringExtra("call-id-argument"));
 	}
 
-	/** Issue 16 job 1: the visitor, camera off, shares the screen: the app answers the share and shows it full screen; the share stops, the call goes on. */
+	/** The visitor, camera off, shares the screen: the app answers the share and shows it full screen; the share stops, the call goes on. */
 	@Test
 	public void visitorSharesTheScreen() {
 		String c = Server.call(Server.arrive("Dana Smith", "dana@example.org", "+1 555 0101"), true);

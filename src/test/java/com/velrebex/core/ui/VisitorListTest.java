@@ -38,7 +38,7 @@ import java.util.List;
 
 import appmodel.Server;
 
-/** Issue 6, jobs 9, 10, 14, 15, 17: the visitor list on the main screen, as the agent sees and uses it. */
+/** The visitor list on the main screen, as the agent sees and uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorListTest {
 	private ActivityController<LoginActivity> run;
@@ -234,7 +234,7 @@ public class VisitorListTest {
 		swipeAndTap("Dana Smith", R.id.txtCallEnd);
 		AppRun.waitFor("the call to end", () -> "Ended".equals(Server.state(call)));
 		settle();
-		// The row drops the call; if the call had connected, its wrap-up form comes first (job 33).
+		// The row drops the call; if the call had connected, its wrap-up form comes first.
 		for (int i = 0; i < 30 && !(AppRun.fragment(a) instanceof CallWrapUpSelectFragment); i++)
 			settle();
 		list = a.findViewById(R.id.ongoingCallContainerRecyclerView);

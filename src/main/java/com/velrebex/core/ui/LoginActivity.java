@@ -1511,8 +1511,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             if (InstacApp.getApplication().getVcManager().getCallArgs()
                     .containsKey(mUserOnCallId)) {
-                ((CallArguments) InstacApp.getApplication().getVcManager().getCallArgs()
-                        .get(mUserOnCallId)).setIncomming(true);
+                InstacApp.getApplication().getVcManager().getCallArgs()
+                        .get(mUserOnCallId).setIncomming(true);
             }
 
             JVisitor user = JFacade.getInstance().getRTCManager().visitorWithId(mUserOnCallId);

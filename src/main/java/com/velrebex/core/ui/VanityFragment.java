@@ -611,7 +611,7 @@ public class VanityFragment extends BaseAppFragment implements RTCResponseHandle
         });
 
         mVanityGauge = (ImageView)view.findViewById(R.id.incallQualityGauge);
-        mReconnectingView = (View)view.findViewById(R.id.reconnectingViewContainer);
+        mReconnectingView = view.findViewById(R.id.reconnectingViewContainer);
         // The overlay consumes every touch, so the list beneath it cannot be used while
         // reconnecting.
         mReconnectingView.setOnTouchListener(new View.OnTouchListener()

@@ -12,7 +12,6 @@ import com.velrebex.core.util.CallUtil;
 import com.velrebex.core.util.DialogUtil;
 import com.velrebex.core.util.Logger;
 import com.velrebex.core.util.Util;
-import com.velrebex.core.video.CallArguments;
 
 /**
  * Handles row actions from OngoingCallRecyclerAdapter. mContext is cast to BaseActivity in most
@@ -151,8 +150,8 @@ public class OngoingCallRecyclerAdapterListener implements OngoingCallRecyclerAd
                 JCall call = user.videoCalls().get(i);
                 if (call.callState() == JCall.CallState.CallStateAccepted && !call.isConnectedToThisDevice()) {
                     if(InstacApp.getApplication().getVcManager().getCallArgs().containsKey(call.callId())){
-                        ((CallArguments) InstacApp.getApplication().getVcManager().getCallArgs().get(call.callId())).setIncomming(true);
-                        ((CallArguments) InstacApp.getApplication().getVcManager().getCallArgs().get(call.callId())).setPickup(true);
+                        InstacApp.getApplication().getVcManager().getCallArgs().get(call.callId()).setIncomming(true);
+                        InstacApp.getApplication().getVcManager().getCallArgs().get(call.callId()).setPickup(true);
                     }
 
                     InstacApp.getApplication().getVcManager().switchToInCall(call.callId(), call.to());

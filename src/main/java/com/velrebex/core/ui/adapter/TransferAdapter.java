@@ -91,7 +91,7 @@ public class TransferAdapter extends BaseAdapter {
 		mEndpoints.clear();
 
 		for (int i = 0; i < endPoints.size(); i++) {
-			JEndPoint endPoint = (JEndPoint) endPoints.get(i);
+			JEndPoint endPoint = endPoints.get(i);
 
 			if (transferVideo) {
 				if (endPoint.isAvailableForVideo()) {

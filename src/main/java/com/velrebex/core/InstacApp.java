@@ -665,7 +665,7 @@ public class InstacApp extends Application {
 					"pref_server", serverInfo).commit();
 		}
 		// The port is always 443, whichever server is chosen.
-		JFacade.getInstance().setServerInfo(serverInfo, 443, true);
+		JFacade.getInstance().setServerInfo(serverInfo, Constants.SSL_PORT, true);
 	}
 
 	public static String getThreadSignature(Thread t) {

@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velrebex.core.Constants;
 import com.velrebex.core.interfaces.BaseCallInterface;
 import com.velrebex.core.jni.JAccountInfo;
 import com.velrebex.core.jni.JCall;
@@ -423,7 +424,7 @@ public class IncomingCallFragment extends BaseCameraFragment implements View.OnC
         if (mIncomingCall.isProspect()) {
             JFacade.getInstance().setServerInfo(
                     "api.service.example",
-                    443, true);
+                    Constants.SSL_PORT, true);
         } else {
             SharedPreferences getPrefs = PreferenceManager
                     .getDefaultSharedPreferences(getActivity());
@@ -431,7 +432,7 @@ public class IncomingCallFragment extends BaseCameraFragment implements View.OnC
                     "api.service.example");
             JFacade.getInstance().setServerInfo(
                     server,
-                    443, true);
+                    Constants.SSL_PORT, true);
         }
     }
 

@@ -38,6 +38,7 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import com.crashlytics.android.core.CrashlyticsListener;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.google.android.gms.maps.model.LatLng;
+import com.velrebex.core.Constants;
 import com.velrebex.core.InstacApp;
 import com.velrebex.core.ListenerProxy;
 import com.velrebex.core.R;
@@ -440,11 +441,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         initProxy(this);
         // manage read from prefs
         if (InstacApp.getApplication().isProspect()) {
-            JFacade.getInstance().setServerInfo("prod.service.example", 443,
+            JFacade.getInstance().setServerInfo("prod.service.example", Constants.SSL_PORT,
                     true);
         } else {
             String host = pref.getString("pref_server", "prod.service.example");
-            JFacade.getInstance().setServerInfo(host, 443, true);
+            JFacade.getInstance().setServerInfo(host, Constants.SSL_PORT, true);
 
         }
 
@@ -1635,8 +1636,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 126 closes the integration screen.
-        if (requestCode == 126) {
+        // The share link's request code closes the integration screen.
+        if (requestCode == Constants.REQUEST_CODE_SHARE_LINK) {
             removeIntegrationFragment();
         }
     }

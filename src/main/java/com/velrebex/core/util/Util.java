@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.velrebex.core.Constants;
 import com.velrebex.core.jni.JChatMessage;
 
 import java.nio.ByteBuffer;
@@ -48,8 +49,8 @@ public class Util {
     }
 
     /**
-     * Context must be an Activity because of the cast; 126 is the request code the result comes
-     * back with. Nothing starts when no app handles plain text.
+     * Context must be an Activity because of the cast; REQUEST_CODE_SHARE_LINK is the request code
+     * the result comes back with. Nothing starts when no app handles plain text.
      */
     public static void send(Context context, String message, String desc) {
         if (context == null) {
@@ -64,9 +65,9 @@ public class Util {
         // Verify that the intent will resolve to an activity
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             if (desc != null) {
-                ((Activity) context).startActivityForResult(Intent.createChooser(intent, desc), 126);
+                ((Activity) context).startActivityForResult(Intent.createChooser(intent, desc), Constants.REQUEST_CODE_SHARE_LINK);
             } else {
-                ((Activity) context).startActivityForResult(intent, 126);
+                ((Activity) context).startActivityForResult(intent, Constants.REQUEST_CODE_SHARE_LINK);
             }
         }
     }

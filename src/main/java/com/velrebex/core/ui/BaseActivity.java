@@ -62,6 +62,7 @@ import com.velrebex.core.ui.adapter.OngoingCallRecyclerAdapter;
 import com.velrebex.core.util.CallUtil;
 import com.velrebex.core.util.DialogUtil;
 import com.velrebex.core.util.Logger;
+import com.velrebex.core.util.MenuUtil;
 import com.velrebex.core.util.PreferencesUtil;
 import com.velrebex.core.util.Reachability;
 import com.velrebex.core.util.Util;
@@ -331,15 +332,15 @@ public class BaseActivity extends FragmentActivity implements AdapterView.OnItem
             @Override
             public void run() {
                 switch (position) {
-                    case 0:
-                    case 6: {
+                    case MenuUtil.MENU_VISITORS_LIST:
+                    case MenuUtil.MENU_DASHBOARD: {
                         removeAllFromBackstack();
                         VanityFragment vanityFragment = new VanityFragment();
                         showFragment(vanityFragment);
                     }
                     break;
 
-                    case 1: {
+                    case MenuUtil.MENU_INVITE: {
                         removeAllFromBackstack();
                         IntegrationFragment integrationFragment = new IntegrationFragment();
                         integrationFragment.setFromButton(true);
@@ -347,13 +348,13 @@ public class BaseActivity extends FragmentActivity implements AdapterView.OnItem
                     }
                     break;
 
-                    case 2:
+                    case MenuUtil.MENU_ABOUT:
                         removeAllFromBackstack();
                         AboutFragment fragment = new AboutFragment();
                         fragment.setShowOkButton(false);
                         showFragmentAndAddToBackstack(fragment);
                         break;
-                    case 3: {
+                    case MenuUtil.MENU_AVAILABILITY: {
                         removeAllFromBackstack();
 
                         ArrayList<UserLocation> locations = new ArrayList<>();
@@ -397,17 +398,17 @@ public class BaseActivity extends FragmentActivity implements AdapterView.OnItem
                     }
                     break;
 
-                    case 4: {
+                    case MenuUtil.MENU_PROBLEM: {
                         submitReport();
                     }
                     break;
 
-                    case 5: {
+                    case MenuUtil.MENU_LOGOUT: {
                         logout();
                     }
                     break;
 
-                    case 7: {
+                    case MenuUtil.MENU_MY_INFO: {
                         showMyInfo();
                     }
 
@@ -459,7 +460,7 @@ public class BaseActivity extends FragmentActivity implements AdapterView.OnItem
         removeAllFromBackstack();
         MyInfoFragment fragment = new MyInfoFragment();
         showFragmentAndAddToBackstack(fragment);
-        mMenuAdapter.setItemMenuBackgroundState(mMenuAdapter.getAdapterPosition(7));
+        mMenuAdapter.setItemMenuBackgroundState(mMenuAdapter.getAdapterPosition(MenuUtil.MENU_MY_INFO));
     }
 
     private void showMapFragment(MapFragment.MapMode mode, UserLocation location) {
@@ -1100,9 +1101,9 @@ public class BaseActivity extends FragmentActivity implements AdapterView.OnItem
 
         if (mCurrentFragment != null) {
             if (mCurrentFragment instanceof MapFragment)
-                mMenuAdapter.setItemMenuBackgroundState(mMenuAdapter.getAdapterPosition(3));
+                mMenuAdapter.setItemMenuBackgroundState(mMenuAdapter.getAdapterPosition(MenuUtil.MENU_AVAILABILITY));
             else
-                mMenuAdapter.setItemMenuBackgroundState(mMenuAdapter.getAdapterPosition(0));
+                mMenuAdapter.setItemMenuBackgroundState(mMenuAdapter.getAdapterPosition(MenuUtil.MENU_VISITORS_LIST));
 
             if (!mCurrentFragment.onBackPressed())
                 return;
@@ -1125,7 +1126,7 @@ public class BaseActivity extends FragmentActivity implements AdapterView.OnItem
         switch (keycode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-            case 164:
+            case KeyEvent.KEYCODE_VOLUME_MUTE:
                 if (InstacApp.getApplication().getVcManager() != null
                         && InstacApp.getApplication().getVcManager().isRingtonePlaying()) {
                     InstacApp.getApplication().getVcManager().stopRingtone();
@@ -1185,9 +1186,9 @@ public class BaseActivity extends FragmentActivity implements AdapterView.OnItem
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 7777 is the request code passed to startResolutionForResult by mLocationsDialogReceiver.
+        // The request code passed to startResolutionForResult by mLocationsDialogReceiver.
         switch (requestCode) {
-            case 7777:
+            case LocationManager.REQUEST_CHECK_SETTINGS:
                 switch (resultCode) {
                     case RESULT_OK:
                         LocationManager.getInstance(this).startLocationUpdates();
@@ -1589,7 +1590,7 @@ public class BaseActivity extends FragmentActivity implements AdapterView.OnItem
     /**
      * Registered on the local broadcast manager in onCreate and unregistered in onDestroy. It
      * expects a Play services Status under the "status" extra, and the result comes back through
-     * onActivityResult with 7777.
+     * onActivityResult with LocationManager.REQUEST_CHECK_SETTINGS.
      */
     private BroadcastReceiver mLocationsDialogReceiver = new BroadcastReceiver() {
         @Override
@@ -1598,7 +1599,7 @@ public class BaseActivity extends FragmentActivity implements AdapterView.OnItem
             System.out.println();
             try {
                 Status status = intent.getParcelableExtra("status");
-                status.startResolutionForResult(BaseActivity.this, 7777);
+                status.startResolutionForResult(BaseActivity.this, LocationManager.REQUEST_CHECK_SETTINGS);
             } catch (IntentSender.SendIntentException e) {
                 // silence
             }

@@ -69,6 +69,7 @@ import com.velrebex.core.util.CameraUtil;
 import com.velrebex.core.util.DialogUtil;
 import com.velrebex.core.util.ErrorCodeUtil;
 import com.velrebex.core.util.Logger;
+import com.velrebex.core.util.MenuUtil;
 import com.velrebex.core.util.PreferencesUtil;
 import com.velrebex.core.util.Reachability;
 import com.velrebex.core.util.Util;
@@ -1628,7 +1629,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     public void removeIntegrationFragment() {
         if (mCurrentFragment instanceof IntegrationFragment) {
-            mMenuAdapter.setItemMenuBackgroundState(mMenuAdapter.getAdapterPosition(0));
+            mMenuAdapter.setItemMenuBackgroundState(mMenuAdapter.getAdapterPosition(MenuUtil.MENU_VISITORS_LIST));
             removeOnlyLastFromBackstack(false);
         }
     }

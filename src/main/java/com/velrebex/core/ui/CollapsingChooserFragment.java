@@ -41,6 +41,7 @@ import com.velrebex.core.managers.LocationManager;
 import com.velrebex.core.managers.NetworkManager;
 import com.velrebex.core.util.DialogUtil;
 import com.velrebex.core.util.ErrorCodeUtil;
+import com.velrebex.core.util.Errors;
 import com.velrebex.core.util.Logger;
 import com.velrebex.core.util.PreferencesUtil;
 import com.velrebex.core.util.Util;
@@ -625,13 +626,13 @@ public class CollapsingChooserFragment extends BaseAppFragment implements View.O
             cancelProgressDialog();
             if (restEvent.getAction() == JRestEvent.Action.ActionSignup) {
                 String errorText = getString(R.string.account_creation_failed);
-                if (errorCode == 400) {
+                if (errorCode == Errors.BAD_REQUEST) {
                     errorText = getString(R.string.account_already_exists) + "\n" + errorText;
                 }
                 onError(errorText);
             } else if (restEvent.getAction() == JRestEvent.Action.ActionLogin) {
                 mLoginStarted = false;
-                if (errorCode == 401) {
+                if (errorCode == Errors.UNAUTHORIZED) {
                     onError(getString(R.string.incorrect_username_password));
                 } else {
                     onErrorSnackbar(errorCode);

@@ -303,7 +303,7 @@ public class InstacApp extends Application {
 
 		sb.append("\nSUPPORTED_ABIS: ");
 		// SUPPORTED_ABIS exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (Build.SUPPORTED_ABIS != null) {
 				for (String abi : Build.SUPPORTED_ABIS) {
 					sb.append("\n").append(abi);

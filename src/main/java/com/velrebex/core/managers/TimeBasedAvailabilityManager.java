@@ -202,7 +202,7 @@ public class TimeBasedAvailabilityManager {
 
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		// From API 23 the alarm also fires while the device is in Doze idle mode.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, date, operation);
 		else
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, date, operation);

@@ -582,7 +582,7 @@ public class OngoingCallRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
             viewHolder.txtInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         viewHolder.itemInfoContainer.callOnClick();
                     }
                 }

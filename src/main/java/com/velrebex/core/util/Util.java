@@ -189,7 +189,6 @@ public class Util {
      * digits.
      */
     public static boolean isStringNumeric(CharSequence str) {
-        boolean result = false;
         DecimalFormatSymbols currentLocaleSymbols = DecimalFormatSymbols.getInstance();
         char localeMinusSign = currentLocaleSymbols.getMinusSign();
 
@@ -202,8 +201,7 @@ public class Util {
                 return false;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     /**

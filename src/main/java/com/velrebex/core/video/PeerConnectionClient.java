@@ -638,8 +638,7 @@ public class PeerConnectionClient {
      */
     private AudioTrack createAudioTrack() {
         audioSource = factory.createAudioSource(signalingParameters.audioConstraints);
-        AudioTrack audioTrack = factory.createAudioTrack(AUDIO_TRACK_ID, audioSource);
-        return audioTrack;
+        return factory.createAudioTrack(AUDIO_TRACK_ID, audioSource);
     }
 
     /**

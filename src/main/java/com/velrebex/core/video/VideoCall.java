@@ -672,8 +672,7 @@ public class VideoCall implements AppRTCClient.AppRTCSignalingEvents {
 
         if (pcMap != null) {
             if (!TextUtils.isEmpty(connectionId)) {
-                PeerConnectionEventsImpl pc = pcMap.get(connectionId);
-                return pc;
+                return pcMap.get(connectionId);
             } else {
                 PeerConnectionEventsImpl pc;
 
@@ -1107,8 +1106,7 @@ public class VideoCall implements AppRTCClient.AppRTCSignalingEvents {
                 break;
             }
         }
-        int framesPerSecond = Integer.parseInt(framesPerSecondSent);
-        return framesPerSecond;
+        return Integer.parseInt(framesPerSecondSent);
     }
 
     private int getRtt(StatsReport.Value[] items) {
@@ -1119,8 +1117,7 @@ public class VideoCall implements AppRTCClient.AppRTCSignalingEvents {
                 break;
             }
         }
-        int rtt = Integer.parseInt(rttMeasured);
-        return rtt;
+        return Integer.parseInt(rttMeasured);
     }
 
     /**

@@ -179,8 +179,9 @@ public class VideoCallJobsTest {
 		until("screen closed", call::isFinishing);
 		assertTrue(Server.log().contains("hangupCall " + c));
 		assertEquals("Ended", Server.state(c));
-		Intent wrap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals("ACTION_CALL_WRAP_UP", wrap.getAction());
+		Intent[] wrap = new Intent[1]; // started when the core's CallEnded arrives, after the screen closed
+		until("wrap-up started", () -> (wrap[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals("ACTION_CALL_WRAP_UP", wrap[0].getAction());
 
 		String c2 = Server.call(v, true);
 		InCallActivity call2 = answered(c2);

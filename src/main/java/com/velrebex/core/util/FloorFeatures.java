@@ -1,9 +1,8 @@
 package com.velrebex.core.util;
 
 /**
- * The video and chat checks mask with the flag's ordinal, which equals its value; the screen
- * and all checks mask with the stored constructor argument. For
- * example, hasVideo(3) computes 3 & 1 == 1, which is true.
+ * Each check masks with the flag's value. For example, hasVideo(3) computes 3 & 1 == 1, which is
+ * true.
  */
 public class FloorFeatures {
 
@@ -22,11 +21,11 @@ public class FloorFeatures {
   }
 
   public static boolean hasVideo(int floorFeatures) {
-    return (floorFeatures & Flags.FFVideo.ordinal()) == Flags.FFVideo.ordinal();
+    return (floorFeatures & Flags.FFVideo.value) == Flags.FFVideo.value;
   }
 
   public static boolean hasChat(int floorFeatures) {
-    return (floorFeatures & Flags.FFChat.ordinal()) == Flags.FFChat.ordinal();
+    return (floorFeatures & Flags.FFChat.value) == Flags.FFChat.value;
   }
 
   public static boolean hasScreenShearing(int floorFeatures) {
@@ -34,7 +33,7 @@ public class FloorFeatures {
   }
 
   public static boolean hasNone(int floorFeatures) {
-    return floorFeatures == Flags.FFNone.ordinal();
+    return floorFeatures == Flags.FFNone.value;
   }
 
   public static boolean hasAll(int floorFeatures) {

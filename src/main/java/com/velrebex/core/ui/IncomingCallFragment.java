@@ -859,8 +859,8 @@ public class IncomingCallFragment extends BaseCameraFragment implements View.OnC
                 @Override
                 public void run() {
                     // Acts only while the wait dialog is showing. A callback-visitor call is
-                    // answered or rejected here, as chosen. For other calls, the stored choice is carried out when the
-                    // incoming-call request arrives.
+                    // answered or rejected here, as chosen. For other calls, the stored choice is
+                    // carried out when the incoming-call request arrives.
                     if (mPd != null && mPd.isShowing()) {
                         Logger.logD("IncomingCall screen: cancel waiting!!!");
 
